@@ -1906,6 +1906,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 		public String description;
 		public String itemName;
 		public String description2;
+		public String longDescription;
 		public Vector screenshots;
 		public int ratingAverage;
 		public int ratedTimes;

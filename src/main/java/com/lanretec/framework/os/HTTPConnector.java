@@ -43,7 +43,7 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
          * NO_MORE_DATA marks the end of the body.
          */
         public byte [] responseData = new byte[READ_CHUNK];
-        public Hashtable headerData = new Hashtable();
+        public Hashtable<String, String> headerData = new Hashtable<String, String>();
         public int dataLength;
         public int error;
         public int httpCode;
@@ -55,7 +55,7 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
     protected static class HTTPAction {
         public String url;
         public String method;
-        public Hashtable headers;
+        public Hashtable<String, String> headers;
         public InputStream data;
         public int size;
     }

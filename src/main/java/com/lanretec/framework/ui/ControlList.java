@@ -333,6 +333,20 @@ public abstract class ControlList extends ControlBase {
 	protected ListListener getListListener() {
 		return listListener;
 	}
+
+	/**
+	 * A click on a header collapses or expands its group; a click on an item selects it. False
+	 * when nothing was handled.
+	 */
+	protected boolean handleContextClick(ListEntryImpl listEntry) {
+		if (listEntry == null)
+			return false;
+		if (listEntry.getType() == ListEntry.LIST_ENTRY_TYPE_HEADER)
+			setHeaderCollapsed(listEntry, !listEntry.getCollapsed());
+		else
+			listListener.onListEntrySelected(listEntry);
+		return true;
+	}
 	
 	protected ListEntryViewContainer getListEntryViewContainer(ListEntryImpl listEntry) {
 		

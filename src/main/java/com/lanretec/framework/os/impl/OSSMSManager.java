@@ -70,9 +70,10 @@ abstract class OSSMSManager {
                 arrlistener.add(IX_OS_SMSLISTENER, osListener);
                 arrlistener.add(IX_SMSLISTENER, listener);
                 contextHash.put(smsId, arrlistener);
-                OSContext.getContext().registerReceiver(mSent,
+                if (contextHash.size() == 1)
+                    OSContext.getContext().registerReceiver(mSent,
                         new IntentFilter(SENT));
-                pi = sentPI;
+                pi = PendingIntent.getBroadcast(OSContext.getContext(), smsId, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             try {
                 if (binary)
@@ -89,7 +90,7 @@ abstract class OSSMSManager {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     synchronized (syncObj) {
-                        int id = sentIntent.getIntExtra(
+                        int id = intent.getIntExtra(
                                 OSSMSManager.SMS_ID_EXTRA_NAME, 0);
                         ArrayList<Object> arr = contextHash.remove(id);
                         if (arr == null) {
@@ -118,7 +119,8 @@ abstract class OSSMSManager {
                         }
                     }
 
-                    context.unregisterReceiver(this);
+                    if (contextHash.isEmpty())
+                        context.unregisterReceiver(this);
 
                 }
             };

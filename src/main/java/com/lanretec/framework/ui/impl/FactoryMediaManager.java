@@ -9,7 +9,7 @@ public class FactoryMediaManager {
 	/**
 	 * Lazily creates the single shared media manager.
 	 */
-	public static synchronized OSMediaManager getMediaManager() {
+	public static synchronized com.lanretec.framework.ui.MediaManager getMediaManager() {
 		if (media == null) {
 			media = new OSMediaManager();
 		}

@@ -1,0 +1,71 @@
+package com.lanretec.framework.ui;
+
+import com.lanretec.framework.os.impl.FactoryLogger;
+import com.lanretec.framework.ui.layout.LayoutContainerItem;
+import com.lanretec.framework.ui.layout.LayoutItem;
+import com.lanretec.framework.ui.layout.MainControl;
+
+/**
+ * Control that shows a layout loaded from an XML layout file.
+ */
+public abstract class ControlLayout extends ControlBase {
+
+	public interface LayoutListener extends ControlBase.ControlListener {
+		/**
+		 * Action of a layout item; actionEvent 2 is a click.
+		 */
+		public boolean onAction(String actionId, int actionEvent);
+		/**
+		 * Called each time the layout has been (re)built, so its items can be filled.
+		 */
+		public void onLayout();
+	}
+
+	private String layoutName;
+	private LayoutListener layoutListener;
+	private LayoutContainerItem container;
+	private String[] currentLayoutPath;
+
+	protected ControlLayout(String title, String layoutName, LayoutListener layoutListener, UIManager uiManager) {
+		super(layoutListener, uiManager);
+		this.layoutName = layoutName;
+		this.layoutListener = layoutListener;
+		setTitle(title);
+	}
+
+	/**
+	 * Builds the layout when there is none yet or the layout path has changed (a new path object).
+	 */
+	public void initControl() {
+		if (container == null || currentLayoutPath != MainControl.getInstance().getLayoutPath()) {
+			try {
+				currentLayoutPath = MainControl.getInstance().getLayoutPath();
+				container = LayoutItem.createLayout(null, layoutName);
+			} catch (Exception e) {
+				FactoryLogger.getLogger().write(e);
+			}
+
+			container.setListener(new LayoutItem.LayoutItemListener() {
+				public boolean onAction(String action, int actionEvent) {
+					return layoutListener.onAction(action, actionEvent);
+				}
+				public boolean onKey(int keyEvent, int keyCode) {
+					return layoutListener.onKey(keyEvent, keyCode);
+				}
+				public boolean onTouch(int event, int x, int y) {
+					return layoutListener.onTouch(event, x, y);
+				}
+			});
+
+			layoutListener.onLayout();
+			onLayoutUpdated();
+		}
+	}
+
+	public LayoutContainerItem getContainer() {
+		return container;
+	}
+
+	protected void onLayoutUpdated() {
+	}
+}
