@@ -27,6 +27,16 @@ public class LayoutTextEditItem extends LayoutTextItem
 		}
 		item.setEditButtonType(parseFlags(layout.getStringAttributeUpperCaseName("EDITBUTTON"), EDITBUTTON_LITERALS, EDITBUTTON_VALUES));
 		item.setEditTextTitle(getString(layout.getStringAttributeUpperCaseName("EDITTITLE")));
+		setText(item.getText());
+	}
+	/**
+	 * A field is never without text: null becomes "", since an item without text takes no width
+	 * and its editor would have none.
+	 */
+	@Override
+	public void setText(String text)
+	{
+		super.setText(text != null ? text : "");
 	}
 	/**
 	 * The live text of the open editor, or the stored text; an empty field gives "".

@@ -1,0 +1,116 @@
+package com.lanretec.silentstore;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+
+import com.lanretec.app.TheApp;
+import com.lanretec.framework.os.impl.OSEngineProcess;
+import com.lanretec.framework.ui.AppBase;
+import com.lanretec.framework.ui.ViewBase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a start under Robolectric, as Android would do it: the application is built by
+ * Robolectric from the manifest, the engine service it asks for is created and bound, the launcher
+ * activity is started, and the main looper runs while the app works.
+ */
+public class AppHost
+{
+	public static final String BIND_ACTION = "com.lanretec.silentstore.IPCBinder";
+
+	public ServiceController<OSEngineProcess> engine;
+	public ActivityController<? extends Activity> activity;
+
+	public static AppHost start(Class<? extends Activity> launcher) throws Exception
+	{
+		return start(launcher, new Intent());
+	}
+
+	public static AppHost start(Class<? extends Activity> launcher, Intent intent) throws Exception
+	{
+		AppHost host = new AppHost();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		if (started == null || !OSEngineProcess.class.getName().equals(started.getComponent().getClassName()))
+			throw new IllegalStateException("the application did not start the engine service: " + started);
+		host.engine = Robolectric.buildService(OSEngineProcess.class, started);
+		Intent bind = new Intent(BIND_ACTION);
+		IBinder binder = host.engine.get().onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, OSEngineProcess.class), binder);
+		host.engine.create().startCommand(0, 1);
+		intent.setClass(app, launcher);
+		host.activity = Robolectric.buildActivity(launcher, intent).setup();
+		return host;
+	}
+
+	public StoreApp app()
+	{
+		return (StoreApp) TheApp.getAppBase();
+	}
+
+	public int currentViewId()
+	{
+		ViewBase v = AppBase.getApp() == null ? null : AppBase.getApp().getCurrentView();
+		return v == null ? -1 : v.getId();
+	}
+
+	/** Runs the main looper until the condition holds; fails after the time limit. */
+	public void runUntil(String what, Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (current view " + currentViewId() + ")");
+			Thread.sleep(20);
+		}
+	}
+
+	public void waitForView(final int id) throws Exception
+	{
+		runUntil("view " + id, new Callable<Boolean>() { public Boolean call() { return currentViewId() == id; } });
+	}
+
+	/** Runs the main looper for a while (for work that leaves no mark to wait for). */
+	public void idleFor(long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	public void savePng(File file) throws Exception
+	{
+		View root = activity.get().getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
