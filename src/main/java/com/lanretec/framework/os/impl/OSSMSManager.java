@@ -73,7 +73,7 @@ abstract class OSSMSManager {
                 if (contextHash.size() == 1)
                     OSContext.getContext().registerReceiver(mSent,
                         new IntentFilter(SENT));
-                pi = PendingIntent.getBroadcast(OSContext.getContext(), smsId, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pi = PendingIntent.getBroadcast(OSContext.getContext(), smsId, new Intent(sentIntent), PendingIntent.FLAG_UPDATE_CURRENT);
             }
             try {
                 if (binary)
