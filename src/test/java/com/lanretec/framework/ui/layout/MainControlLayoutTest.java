@@ -119,8 +119,8 @@ public class MainControlLayoutTest
 		mc.onTouch(MainControl.TOUCHEVENT_PRESS, 240, 350);
 		mc.onTouch(MainControl.TOUCHEVENT_DRAG, 240, 250);
 		mc.onTouch(MainControl.TOUCHEVENT_DRAG, 240, -250);
-		// 500 px past the end: with bounce on, the list follows by half
-		assertEquals(350, list.getYScrollOffset());
+		// dragged 500 px past the end (200): with bounce on, the list follows by half
+		assertEquals(450, list.getYScrollOffset());
 		mc.onTouch(MainControl.TOUCHEVENT_RELEASE, 240, -250);
 		long end = System.currentTimeMillis() + 5000;
 		while (list.isScrolling() && System.currentTimeMillis() < end)
