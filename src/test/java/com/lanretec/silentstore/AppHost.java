@@ -8,21 +8,34 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lanretec.app.TheApp;
 import com.lanretec.framework.os.impl.OSEngineProcess;
 import com.lanretec.framework.ui.AppBase;
+import com.lanretec.framework.ui.ControlLayout;
+import com.lanretec.framework.ui.layout.LayoutItem;
+import com.lanretec.framework.ui.layout.MainControl;
 import com.lanretec.framework.ui.ViewBase;
+
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import storestub.StoreStub;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +48,30 @@ public class AppHost
 {
 	public static final String BIND_ACTION = "com.lanretec.silentstore.IPCBinder";
 
+	/** The store server stand-in of this test class (one JVM per test class). */
+	public static StoreStub stub;
+
 	public ServiceController<OSEngineProcess> engine;
 	public ActivityController<? extends Activity> activity;
+
+	/**
+	 * Starts the store server stand-in on a free port and points the app at it through its external
+	 * settings file (SilentVVM/config.properties on the external storage, which overrides jad.properties),
+	 * then starts the app.
+	 */
+	public static AppHost startWithStub(Class<? extends Activity> launcher) throws Exception
+	{
+		if (stub == null)
+			stub = StoreStub.start(0);
+		String base = "http://127.0.0.1:" + stub.port();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "SilentVVM");
+		dir.mkdirs();
+		FileWriter w = new FileWriter(new File(dir, "config.properties"));
+		w.write("STORE_PROXY_URL=" + base + "/proxy\nMALL_PROXY_CONFIG_FILE=" + base + "/config.json\n");
+		w.close();
+		return start(launcher);
+	}
 
 	public static AppHost start(Class<? extends Activity> launcher) throws Exception
 	{
@@ -101,6 +136,48 @@ public class AppHost
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** The item of the current view's layout with that id, or null. */
+	public LayoutItem item(String id)
+	{
+		ControlLayout control = (ControlLayout) AppBase.getApp().getCurrentView().getControl();
+		return control.getContainer().findItem(id);
+	}
+
+	/** Taps the item with that id in the current view, as a finger would, and lets the app handle it. */
+	public void tap(String id) throws Exception
+	{
+		LayoutItem item = item(id);
+		if (item == null)
+			throw new AssertionError("no item " + id + " in view " + currentViewId());
+		tap(item.getItem());
+	}
+
+	public void tap(MainControl.Item it) throws Exception
+	{
+		float x = it.getAbsoluteX() + it.getWidth() / 2f, y = it.getAbsoluteY() + it.getHeight() / 2f;
+		View view = layoutView(activity.get().getWindow().getDecorView());
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idleFor(100);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		idleFor(300);
+	}
+
+	/** The view that the layout engine draws into. */
+	private static View layoutView(View v)
+	{
+		if (v.getClass().getName().startsWith("com.lanretec.framework.ui.layout.impl.OSMainControl"))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				View found = layoutView(((ViewGroup) v).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	public void savePng(File file) throws Exception

@@ -12,7 +12,6 @@ import com.lanretec.framework.ui.impl.FactoryUIManager;
 import com.lanretec.framework.ui.impl.OSUIApplication;
 import com.lanretec.framework.utils.JSONParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -50,6 +49,7 @@ public class StoreAppRulesTest
 	{
 		stub = StoreStub.start(0);
 		OSUIApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
+		// the UI manager reads its window flags from TheApp's app; the app under test is the one below
 		TheApp.createAppBase(RuntimeEnvironment.getApplication());
 		app = new StoreApp((ProcessAccess) RuntimeEnvironment.getApplication())
 		{
@@ -172,12 +172,7 @@ public class StoreAppRulesTest
 	private String get(String path) throws Exception
 	{
 		InputStream in = new URL("http://127.0.0.1:" + stub.port() + path).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toString("UTF-8");
+		return new String(in.readAllBytes(), "UTF-8");
 	}
 
 	/** One proxy answer as StoreEngine hands it to its listeners: the parsed JSON first. */
@@ -192,38 +187,12 @@ public class StoreAppRulesTest
 	private class PageView extends ViewBase implements StoreApp.PageUpdateListenerEx
 	{
 		private final int id;
-
-		PageView(int id)
-		{
-			this.id = id;
-		}
-
-		public void onActivate(Object arg)
-		{
-		}
-
-		public void onDeactivate()
-		{
-		}
-
-		public ControlBase getControl()
-		{
-			return null;
-		}
-
-		public int getId()
-		{
-			return id;
-		}
-
-		public void onUpdate(int updateType, StoreApp.PageInfo pageInfo)
-		{
-			updates.addElement(Integer.valueOf(updateType));
-		}
-
-		public void onEmptyUpdate(int updateType)
-		{
-			updates.addElement(Integer.valueOf(-1 - updateType));
-		}
+		PageView(int id) { this.id = id; }
+		public void onActivate(Object arg) { }
+		public void onDeactivate() { }
+		public ControlBase getControl() { return null; }
+		public int getId() { return id; }
+		public void onUpdate(int updateType, StoreApp.PageInfo pageInfo) { updates.addElement(Integer.valueOf(updateType)); }
+		public void onEmptyUpdate(int updateType) { updates.addElement(Integer.valueOf(-1 - updateType)); }
 	}
 }

@@ -78,17 +78,21 @@ public class OSIPCTest
 		// no such peer in the session
 		assertEquals(-1, ui.sendMessage(ui.createMessage(1, new byte[] { 1 }, "other"), ui.createMessage()));
 
-		ui.closeSession();
+		FactoryIPC.destroyInstance("session", "ui");
 		idle();
 		assertEquals("-ui", enginePeer.events.get(3));
 		assertFalse(engine.peerConnected());
 
-		// the ui comes back, then the engine leaves
-		ui.openSession(ACTION);
+		// a new ui peer joins, then the engine leaves
+		IPC ui2 = FactoryIPC.getIPC("session", "ui");
+		Peer ui2Peer = new Peer();
+		ui2.setListener(ui2Peer);
+		ui2.openSession(ACTION);
 		idle();
 		engine.closeSession();
 		idle();
-		assertEquals("[open, +engine, open, +engine, -engine]", uiPeer.events.toString());
-		assertFalse(ui.peerConnected());
+		assertEquals("[open, +engine, -engine]", ui2Peer.events.toString());
+		assertEquals("+ui", enginePeer.events.get(4));
+		assertFalse(ui2.peerConnected());
 	}
 }
