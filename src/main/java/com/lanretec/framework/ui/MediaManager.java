@@ -47,6 +47,15 @@ public abstract class MediaManager {
 		doStopPlayer();
 	}
 
+	public void startRecord(OutputStream content, String mimeType, MediaManagerListener listener) {
+		addListener(listener);
+		doStartRecord(content, mimeType, listener);
+	}
+
+	public void stopRecord() {
+		doStopRecord();
+	}
+
 	public void seekTo(long time) {
 		doSeekTo(time);
 	}
