@@ -170,7 +170,7 @@ public class BundleView extends ViewBase implements ControlLayout.LayoutListener
 			((LayoutTextItem)control.getContainer().findItem("bundle_description")).setText(details.longDescription != null ? details.longDescription : "");
 			((LayoutTextItem)control.getContainer().findItem("bundle_price")).setText(StoreApp.getStoreApp().formatPrice("", currentPage.currentNode.suggestedPrice));
 			LayoutImageItem image = (LayoutImageItem)control.getContainer().findItem("bundle_image");
-			image.setImage(StoreApp.getStoreApp().getItemImage(currentPage.currentNode, image, null, details.image));
+			image.setImage(StoreApp.getStoreApp().getItemImage(image, null, 0, details.image));
 			// the bundle is bought through its first subscription model (purchaseBundle)
 			boolean canBuy = details.subscriptionModels != null && details.subscriptionModels.length > 0;
 			LayoutButtonItem buy = (LayoutButtonItem)control.getContainer().findItem("buy_button");

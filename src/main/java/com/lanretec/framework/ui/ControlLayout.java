@@ -1,6 +1,7 @@
 package com.lanretec.framework.ui;
 
 import com.lanretec.framework.os.impl.FactoryLogger;
+import com.lanretec.framework.os.impl.UtilsOS;
 import com.lanretec.framework.ui.layout.LayoutContainerItem;
 import com.lanretec.framework.ui.layout.LayoutItem;
 import com.lanretec.framework.ui.layout.MainControl;
@@ -57,8 +58,18 @@ public abstract class ControlLayout extends ControlBase {
 				}
 			});
 
-			layoutListener.onLayout();
-			onLayoutUpdated();
+			// The views fill their items after onActivate has returned (their page data is set after
+			// initControl), so onLayout is posted; a view already left or rebuilt is skipped.
+			final LayoutContainerItem built = container;
+			UtilsOS.runSerially(new Runnable() {
+				public void run() {
+					ViewBase view = AppBase.getApp() == null ? null : AppBase.getApp().getCurrentView();
+					if (container == built && view != null && view.getControl() == ControlLayout.this) {
+						layoutListener.onLayout();
+						onLayoutUpdated();
+					}
+				}
+			});
 		}
 	}
 

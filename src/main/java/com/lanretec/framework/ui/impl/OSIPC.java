@@ -4,8 +4,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.RemoteException;
 
 import com.lanretec.framework.os.impl.FactoryLogger;
@@ -92,8 +94,10 @@ public class OSIPC implements IPC {
 				
 			if (listener != null) {
 				// On the main thread the listener is called directly. Posting the work and waiting
-				// for it there would block the thread it needs.
-				if (Looper.getMainLooper().getThread().getId() == Thread.currentThread().getId()) {
+				// for it there would block the thread it needs. So is a peer's call from this
+				// process: its thread may hold what the main thread is waiting for.
+				if (Looper.getMainLooper().getThread().getId() == Thread.currentThread().getId()
+						|| Binder.getCallingPid() == Process.myPid()) {
 					listener.IPCOnMessage(message, response);
 				} else {
 					// Hand the message to the serial runner and block until it has been handled

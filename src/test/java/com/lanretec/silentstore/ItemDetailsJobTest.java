@@ -1,0 +1,67 @@
+package com.lanretec.silentstore;
+
+import com.lanretec.framework.ui.layout.LayoutButtonItem;
+import com.lanretec.framework.ui.layout.LayoutListItem;
+import com.lanretec.framework.ui.layout.LayoutTextItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.lanretec.silentstore.BrowseJobTest.*;
+import static org.junit.Assert.*;
+
+/** Job 6: item details with more/less, screenshots, recommended items and rating one of them. */
+@RunWith(RobolectricTestRunner.class)
+public class ItemDetailsJobTest
+{
+	@Test
+	public void detailsScreenshotsMoreLessRecommendedAndRate() throws Exception
+	{
+		final AppHost host = startToHome(MallProcess.class, null);
+		tapElement(host, "stores_list", 0);
+		waitForList(host, 18, "categories_list");
+		tapElement(host, "categories_list", 0);
+		waitForList(host, 2, "items_list");
+		assertEquals("Quick Notes", names(host, "items_list").split(",")[0]);
+		tapElement(host, "items_list", 0);
+		waitForList(host, 8, "may_also_like");
+		assertEquals("Quick Notes", text(host, "item_title"));
+		assertEquals("Example Soft", text(host, "item_sub_title"));
+		assertEquals("(12)", text(host, "rate_counter"));
+		assertEquals("Tools", text(host, "bread_crumbs_cont"));
+
+		// more gives the description the screenshots' room, less takes it back
+		LayoutButtonItem more = (LayoutButtonItem) host.item("more_button");
+		int shortHeight = host.item("desc_main_cont").getHeight();
+		host.tap("more_button");
+		assertEquals("Less", more.getLabel());
+		assertTrue(host.item("desc_main_cont").getHeight() > shortHeight);
+		host.tap("more_button");
+		assertEquals("More", more.getLabel());
+		assertEquals(shortHeight, host.item("desc_main_cont").getHeight());
+
+		// a screenshot opens the preview gallery
+		assertEquals(3, ((LayoutListItem) host.item("screenshot_list")).getModel().getElementCount());
+		tapElement(host, "screenshot_list", 1);
+		waitForList(host, 4, "screenshot_list");
+		assertEquals("Quick Notes", text(host, "caption"));
+		assertEquals(3, ((LayoutListItem) host.item("screenshot_list")).getModel().getElementCount());
+		back(host);
+		waitForList(host, 8, "may_also_like");
+
+		// the "You may also like" tab: rate the first recommended item, then open it
+		tapElement(host, "buttons", 1);
+		assertTrue(host.item("may_also_like").getVisible());
+		assertEquals("Weather Now,Torch", names(host, "may_also_like"));
+		tapElement(host, "may_also_like", 0, "button0");
+		assertEquals("Weather Now", ((LayoutTextItem) global("title")).getText());
+		host.tap(global("positive").getItem());
+		host.idleFor(1000);
+		assertNull("the rate dialog closes", global("dialog"));
+		tapElement(host, "may_also_like", 0);
+		host.runUntil("Weather Now details", new java.util.concurrent.Callable<Boolean>() { public Boolean call() {
+			return host.currentViewId() == 8 && "Weather Now".equals(text(host, "item_title")); } });
+		assertEquals("the server counted the new rating", "(5)", text(host, "rate_counter"));
+	}
+}

@@ -1,0 +1,54 @@
+package com.lanretec.silentstore;
+
+import com.lanretec.framework.ui.layout.LayoutImageItem;
+import com.lanretec.framework.ui.layout.LayoutItem;
+import com.lanretec.framework.ui.layout.LayoutListItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+
+/** Job 1: the Mall starts its engine, gates on the EULA the first time, then shows Home from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MallStartJobTest
+{
+	static List<String> texts(LayoutItem list)
+	{
+		LayoutItem.ListModel model = ((LayoutListItem) list).getModel();
+		List<String> res = new ArrayList<String>();
+		for (int i = 0; model != null && i < model.getElementCount(); i++)
+			res.add(model.getElementAt(i).texts[0]);
+		return res;
+	}
+
+	@Test
+	public void mallStartsTheEngineShowsTheEulaThenHomeWithTheCatalogue() throws Exception
+	{
+		final AppHost host = AppHost.startWithStub(MallProcess.class);
+		assertEquals(StoreApp.APP_TYPE_MALL, host.app().getAppType());
+		host.runUntil("engine connected", new Callable<Boolean>() {
+			public Boolean call() { return host.app().ipc.engineConnected(); } });
+		host.waitForView(12);
+		host.tap("accept_button");
+		host.waitForView(1);
+		host.runUntil("stores listed", new Callable<Boolean>() {
+			public Boolean call() { return texts(host.item("stores_list")).size() > 0; } });
+		// The catalogue's stores, then the My Stuff and Music Hub tiles the Mall adds.
+		assertEquals(Arrays.asList("Apps", "Music", "Ringtones", "Wallpapers", "My Stuff", "Music Hub"), texts(host.item("stores_list")));
+		// Promotions: the server's banner category (home_banners) fills the slideshow tabs and images.
+		host.runUntil("promotions", new Callable<Boolean>() {
+			public Boolean call() { return texts(host.item("tab_promotions_list")).contains("Featured: Sunset"); } });
+		assertEquals(Arrays.asList("Featured: Quick Notes", "Featured: Summer Lights", "Featured: Sunset"), texts(host.item("tab_promotions_list")));
+		host.runUntil("promotion image", new Callable<Boolean>() {
+			public Boolean call() { return String.valueOf(((LayoutImageItem) host.item("large_promotion1")).getImage()).endsWith("/img/app_notes_banner.png"); } });
+		// A second start goes straight to Home: the acceptance was stored.
+		assertEquals(1, StoreSettings.get("EULA_ACCEPTED", 0));
+	}
+}
