@@ -2773,7 +2773,7 @@ public class StoreApp extends AppBase implements IPCWrapper.IPCWrapperUIListener
             	//update received and sent gifts
     			if (!checkJsonError(items, true, result)) {
     				boolean wasUpdateSent = false;
-    				page.giftReceivedItems = getItemsFromProductInventoryInfos("receivedGiftsItems", (JSONParser.JSONObject) items.elementAt(0), page);
+    				page.giftReceivedItems = getItemsFromProductInventoryInfos("reveivedGiftsItems", (JSONParser.JSONObject) items.elementAt(0), page);
     		        //update ui
     		        if (getCurrentView() instanceof PageUpdateListener && page.giftReceivedItems != null) {
     		        	((PageUpdateListener)getCurrentView()).onUpdate(13, page);

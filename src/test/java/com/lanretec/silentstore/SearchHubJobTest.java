@@ -1,0 +1,118 @@
+package com.lanretec.silentstore;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.lanretec.framework.ui.layout.LayoutContainerItem;
+import com.lanretec.framework.ui.layout.LayoutListItem;
+import com.lanretec.framework.ui.layout.LayoutTextItem;
+import com.lanretec.framework.ui.layout.MainControl;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+
+/**
+ * Grouped search in Music Hub (view 21): results are grouped by store, and only the music stores
+ * are searched. (A class of its own: each class runs in its own JVM, and the app lives in statics.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchHubJobTest
+{
+	private AppHost host;
+
+	@Test
+	public void hubGroupsOnlyMusicStores() throws Exception
+	{
+		host = AppHost.startWithStub(MusicHubProcess.class);
+		host.runUntil("the EULA text", new Callable<Boolean>() { public Boolean call() { return host.currentViewId() == 12
+				&& ((MainControl.ItemContainer) host.item("eula1").getItem()).itemCount() > 0; } });
+		host.tap("accept_button");
+		host.waitForView(20);
+		host.runUntil("the welcome dialog", new Callable<Boolean>() { public Boolean call() throws Exception { return dialog() != null && dialog().findItem("negative") != null; } });
+		host.idleFor(500);
+		host.tap(dialog().findItem("negative").getItem());
+		host.waitForView(1);
+		host.tap("search_button");
+		host.waitForView(21);
+		type("sun");
+		host.tap("do_search");
+		assertEquals("Music", waitForGroup(0));
+		assertEquals("Morning Sun", ((ListModelEx) group(0).getModel()).getAppStoreItemAt(0).name);
+		for (int n = 1; n < 6; n++)
+			assertNull(group(n));
+	}
+
+	/** The layout dialog StoreApp shows last (here the Music Hub welcome with its skip button). */
+	private LayoutContainerItem dialog() throws Exception
+	{
+		Field f = StoreApp.class.getDeclaredField("dialogContainer");
+		f.setAccessible(true);
+		return (LayoutContainerItem) f.get(host.app());
+	}
+
+	private void type(String text) throws Exception
+	{
+		host.tap("search_field");
+		edit(host.activity.get().getWindow().getDecorView()).setText(text);
+	}
+
+	/** Waits for the results of one store's group and gives the group's title. */
+	private String waitForGroup(final int n) throws Exception
+	{
+		host.runUntil("group " + n, new Callable<Boolean>() { public Boolean call() { return group(n) != null && group(n).getModel().getElementCount() > 0; } });
+		host.idleFor(500);
+		return ((LayoutTextItem) ((LayoutContainerItem) host.item("results_container" + n)).findItem("title")).getText();
+	}
+
+	private LayoutListItem group(int n)
+	{
+		return (LayoutListItem) ((LayoutContainerItem) host.item("results_container" + n)).findItem("items_list");
+	}
+
+	private void tapRow(LayoutListItem list, int index) throws Exception
+	{
+		MainControl.Rect r = list.getElementRect(index);
+		int x = list.getItem().getAbsoluteX() + r.getCenterX(), y = list.getItem().getAbsoluteY() + r.getCenterY();
+		View view = layoutView(host.activity.get().getWindow().getDecorView());
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		host.idleFor(100);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		host.idleFor(300);
+	}
+
+	private static View layoutView(View v)
+	{
+		if (v.getClass().getName().startsWith("com.lanretec.framework.ui.layout.impl.OSMainControl"))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			View found = layoutView(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static EditText edit(View v)
+	{
+		if (v instanceof EditText)
+			return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			EditText e = edit(((ViewGroup) v).getChildAt(i));
+			if (e != null)
+				return e;
+		}
+		return null;
+	}
+}
