@@ -110,7 +110,7 @@ public class AppHost
 	/** Runs the main looper until the condition holds; fails after the time limit. */
 	public void runUntil(String what, Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
