@@ -12,12 +12,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.lanretec.app.TheApp;
 import com.lanretec.framework.os.impl.OSEngineProcess;
 import com.lanretec.framework.ui.AppBase;
 import com.lanretec.framework.ui.ControlLayout;
 import com.lanretec.framework.ui.layout.LayoutItem;
+import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.MainControl;
 import com.lanretec.framework.ui.ViewBase;
 
@@ -156,7 +158,19 @@ public class AppHost
 
 	public void tap(MainControl.Item it) throws Exception
 	{
-		float x = it.getAbsoluteX() + it.getWidth() / 2f, y = it.getAbsoluteY() + it.getHeight() / 2f;
+		tapAt(it.getAbsoluteX() + it.getWidth() / 2f, it.getAbsoluteY() + it.getHeight() / 2f);
+	}
+
+	/** Taps the row of a list at that index. */
+	public void tapRow(LayoutListItem list, int index) throws Exception
+	{
+		MainControl.Rect r = list.getElementRect(index);
+		tapAt(list.getItem().getAbsoluteX() + r.getCenterX(), list.getItem().getAbsoluteY() + r.getCenterY());
+	}
+
+	/** Taps the layout engine's view at that point. */
+	public void tapAt(float x, float y) throws Exception
+	{
 		View view = layoutView(activity.get().getWindow().getDecorView());
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -166,7 +180,7 @@ public class AppHost
 	}
 
 	/** The view that the layout engine draws into. */
-	private static View layoutView(View v)
+	static View layoutView(View v)
 	{
 		if (v.getClass().getName().startsWith("com.lanretec.framework.ui.layout.impl.OSMainControl"))
 			return v;
@@ -177,6 +191,20 @@ public class AppHost
 				if (found != null)
 					return found;
 			}
+		return null;
+	}
+
+	/** The native text editor the app has opened, or null. */
+	static EditText edit(View v)
+	{
+		if (v instanceof EditText)
+			return (EditText) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		{
+			EditText e = edit(((ViewGroup) v).getChildAt(i));
+			if (e != null)
+				return e;
+		}
 		return null;
 	}
 

@@ -1,11 +1,5 @@
 package com.lanretec.silentstore;
 
-import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.lanretec.framework.ui.layout.LayoutButtonItem;
 import com.lanretec.framework.ui.layout.LayoutContainerItem;
@@ -75,7 +69,7 @@ public class BuyJobTest
 		host.tap("search_button");
 		host.waitForView(21);
 		host.tap("search_field");
-		edit(host.activity.get().getWindow().getDecorView()).setText(keyword);
+		AppHost.edit(host.activity.get().getWindow().getDecorView()).setText(keyword);
 		host.tap("do_search");
 		host.runUntil("results", new Callable<Boolean>() { public Boolean call() { return host.item("items_list") != null
 				&& ((LayoutListItem) host.item("items_list")).getModel().getElementCount() > 0; } });
@@ -84,7 +78,7 @@ public class BuyJobTest
 		MainControl.Rect r = list.getElementRect(0);
 		// the first tap selects the row, the next one opens it
 		for (int i = 0; i < 3 && host.currentViewId() != 8; i++)
-			tapAt(list.getItem().getAbsoluteX() + r.getCenterX(), list.getItem().getAbsoluteY() + r.getCenterY());
+			host.tapAt(list.getItem().getAbsoluteX() + r.getCenterX(), list.getItem().getAbsoluteY() + r.getCenterY());
 		host.waitForView(8);
 		host.idleFor(1500);
 	}
@@ -104,41 +98,5 @@ public class BuyJobTest
 			}
 		}
 		fail("no price button");
-	}
-
-	private void tapAt(int x, int y) throws Exception
-	{
-		View view = layoutView(host.activity.get().getWindow().getDecorView());
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		host.idleFor(100);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-		host.idleFor(300);
-	}
-
-	private static View layoutView(View v)
-	{
-		if (v.getClass().getName().startsWith("com.lanretec.framework.ui.layout.impl.OSMainControl"))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View found = layoutView(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static EditText edit(View v)
-	{
-		if (v instanceof EditText)
-			return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			EditText e = edit(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-				return e;
-		}
-		return null;
 	}
 }

@@ -1,10 +1,5 @@
 package com.lanretec.silentstore;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.lanretec.framework.ui.layout.LayoutContainerItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
@@ -62,7 +57,7 @@ public class SearchHubJobTest
 	private void type(String text) throws Exception
 	{
 		host.tap("search_field");
-		edit(host.activity.get().getWindow().getDecorView()).setText(text);
+		AppHost.edit(host.activity.get().getWindow().getDecorView()).setText(text);
 	}
 
 	/** Waits for the results of one store's group and gives the group's title. */
@@ -76,43 +71,5 @@ public class SearchHubJobTest
 	private LayoutListItem group(int n)
 	{
 		return (LayoutListItem) ((LayoutContainerItem) host.item("results_container" + n)).findItem("items_list");
-	}
-
-	private void tapRow(LayoutListItem list, int index) throws Exception
-	{
-		MainControl.Rect r = list.getElementRect(index);
-		int x = list.getItem().getAbsoluteX() + r.getCenterX(), y = list.getItem().getAbsoluteY() + r.getCenterY();
-		View view = layoutView(host.activity.get().getWindow().getDecorView());
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		host.idleFor(100);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-		host.idleFor(300);
-	}
-
-	private static View layoutView(View v)
-	{
-		if (v.getClass().getName().startsWith("com.lanretec.framework.ui.layout.impl.OSMainControl"))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View found = layoutView(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static EditText edit(View v)
-	{
-		if (v instanceof EditText)
-			return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			EditText e = edit(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-				return e;
-		}
-		return null;
 	}
 }
