@@ -2,8 +2,6 @@ package com.lanretec.silentstore;
 
 
 import com.lanretec.framework.ui.layout.LayoutContainerItem;
-import com.lanretec.framework.ui.layout.LayoutListItem;
-import com.lanretec.framework.ui.layout.LayoutTextItem;
 import com.lanretec.framework.ui.layout.MainControl;
 
 import java.lang.reflect.Field;
@@ -38,12 +36,12 @@ public class SearchHubJobTest
 		host.waitForView(1);
 		host.tap("search_button");
 		host.waitForView(21);
-		type("sun");
+		SearchJobTest.type(host, "sun");
 		host.tap("do_search");
-		assertEquals("Music", waitForGroup(0));
-		assertEquals("Morning Sun", ((ListModelEx) group(0).getModel()).getAppStoreItemAt(0).name);
+		assertEquals("Music", SearchJobTest.waitForGroup(host, 0));
+		assertEquals("Morning Sun", ((ListModelEx) SearchJobTest.group(host, 0).getModel()).getAppStoreItemAt(0).name);
 		for (int n = 1; n < 6; n++)
-			assertNull(group(n));
+			assertNull(SearchJobTest.group(host, n));
 	}
 
 	/** The layout dialog StoreApp shows last (here the Music Hub welcome with its skip button). */
@@ -52,24 +50,5 @@ public class SearchHubJobTest
 		Field f = StoreApp.class.getDeclaredField("dialogContainer");
 		f.setAccessible(true);
 		return (LayoutContainerItem) f.get(host.app());
-	}
-
-	private void type(String text) throws Exception
-	{
-		host.tap("search_field");
-		AppHost.edit(host.activity.get().getWindow().getDecorView()).setText(text);
-	}
-
-	/** Waits for the results of one store's group and gives the group's title. */
-	private String waitForGroup(final int n) throws Exception
-	{
-		host.runUntil("group " + n, new Callable<Boolean>() { public Boolean call() { return group(n) != null && group(n).getModel().getElementCount() > 0; } });
-		host.idleFor(500);
-		return ((LayoutTextItem) ((LayoutContainerItem) host.item("results_container" + n)).findItem("title")).getText();
-	}
-
-	private LayoutListItem group(int n)
-	{
-		return (LayoutListItem) ((LayoutContainerItem) host.item("results_container" + n)).findItem("items_list");
 	}
 }

@@ -35,7 +35,7 @@ public class SearchJobTest
 		host.tap("search_button");
 		host.waitForView(21);
 
-		type("Su");
+		type(host, "Su");
 		host.runUntil("suggestions", new Callable<Boolean>() {
 			public Boolean call() { return host.item("suggestions_list_container").getItem().getVisible(); } });
 		ListModelEx suggestions = (ListModelEx) ((LayoutListItem) host.item("suggestions_list")).getModel();
@@ -43,35 +43,35 @@ public class SearchJobTest
 		assertEquals("Summer Lights", suggestions.getOtherItem(0));
 		assertEquals("Sunset", suggestions.getOtherItem(1));
 		host.tapRow((LayoutListItem) host.item("suggestions_list"), 1);
-		assertEquals("Wallpapers", waitForGroup(4));
-		assertEquals(1, group(4).getModel().getElementCount());
+		assertEquals("Wallpapers", waitForGroup(host, 4));
+		assertEquals(1, group(host, 4).getModel().getElementCount());
 		assertNull(((LayoutContainerItem) host.item("results_container0")).findItem("items_list"));
 
-		type("sun");
+		type(host, "sun");
 		host.tap("do_search");
-		assertEquals("Music", waitForGroup(0));
-		assertEquals("Morning Sun", ((ListModelEx) group(0).getModel()).getAppStoreItemAt(0).name);
-		assertEquals("Sunset", ((ListModelEx) group(4).getModel()).getAppStoreItemAt(0).name);
+		assertEquals("Music", waitForGroup(host, 0));
+		assertEquals("Morning Sun", ((ListModelEx) group(host, 0).getModel()).getAppStoreItemAt(0).name);
+		assertEquals("Sunset", ((ListModelEx) group(host, 4).getModel()).getAppStoreItemAt(0).name);
 		for (int i = 0; i < 3 && host.currentViewId() != 8; i++)
-			host.tapRow(group(4), 0);
+			host.tapRow(group(host, 4), 0);
 		host.waitForView(8);
 	}
 
-	private void type(String text) throws Exception
+	static void type(AppHost host, String text) throws Exception
 	{
 		host.tap("search_field");
 		AppHost.edit(host.activity.get().getWindow().getDecorView()).setText(text);
 	}
 
 	/** Waits for the results of one store's group and gives the group's title. */
-	private String waitForGroup(final int n) throws Exception
+	static String waitForGroup(final AppHost host, final int n) throws Exception
 	{
-		host.runUntil("group " + n, new Callable<Boolean>() { public Boolean call() { return group(n) != null && group(n).getModel().getElementCount() > 0; } });
+		host.runUntil("group " + n, new Callable<Boolean>() { public Boolean call() { return group(host, n) != null && group(host, n).getModel().getElementCount() > 0; } });
 		host.idleFor(500);
 		return ((LayoutTextItem) ((LayoutContainerItem) host.item("results_container" + n)).findItem("title")).getText();
 	}
 
-	private LayoutListItem group(int n)
+	static LayoutListItem group(AppHost host, int n)
 	{
 		return (LayoutListItem) ((LayoutContainerItem) host.item("results_container" + n)).findItem("items_list");
 	}
