@@ -63,6 +63,12 @@ public class AppHost
 	 */
 	public static AppHost startWithStub(Class<? extends Activity> launcher) throws Exception
 	{
+		return startWithStub(launcher, "");
+	}
+
+	/** As startWithStub, with extra lines for the settings file. */
+	public static AppHost startWithStub(Class<? extends Activity> launcher, String extraSettings) throws Exception
+	{
 		if (stub == null)
 			stub = StoreStub.start(0);
 		String base = "http://127.0.0.1:" + stub.port();
@@ -70,7 +76,7 @@ public class AppHost
 		File dir = new File(Environment.getExternalStorageDirectory(), "SilentVVM");
 		dir.mkdirs();
 		FileWriter w = new FileWriter(new File(dir, "config.properties"));
-		w.write("STORE_PROXY_URL=" + base + "/proxy\nMALL_PROXY_CONFIG_FILE=" + base + "/config.json\n");
+		w.write("STORE_PROXY_URL=" + base + "/proxy\nMALL_PROXY_CONFIG_FILE=" + base + "/config.json\n" + extraSettings);
 		w.close();
 		return start(launcher);
 	}

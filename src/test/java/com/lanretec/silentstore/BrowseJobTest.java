@@ -1,7 +1,6 @@
 package com.lanretec.silentstore;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,16 +12,12 @@ import com.lanretec.framework.ui.layout.LayoutTextItem;
 import com.lanretec.framework.ui.layout.MainControl;
 import com.lanretec.framework.ui.layout.impl.OSMainControl;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import storestub.StoreStub;
 
 import static org.junit.Assert.*;
 
@@ -33,22 +28,7 @@ public class BrowseJobTest
 	/** Starts the app with the stub server (plus extra settings lines), accepts the EULA and waits for Home's stores. */
 	static AppHost startToHome(Class<? extends Activity> launcher, String extraSettings) throws Exception
 	{
-		final AppHost host;
-		if (extraSettings == null)
-			host = AppHost.startWithStub(launcher);
-		else
-		{
-			// as AppHost.startWithStub, with extra lines in the app's external settings file
-			AppHost.stub = StoreStub.start(0);
-			String base = "http://127.0.0.1:" + AppHost.stub.port();
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			File dir = new File(Environment.getExternalStorageDirectory(), "SilentVVM");
-			dir.mkdirs();
-			FileWriter w = new FileWriter(new File(dir, "config.properties"));
-			w.write("STORE_PROXY_URL=" + base + "/proxy\nMALL_PROXY_CONFIG_FILE=" + base + "/config.json\n" + extraSettings);
-			w.close();
-			host = AppHost.start(launcher);
-		}
+		final AppHost host = AppHost.startWithStub(launcher, extraSettings == null ? "" : extraSettings);
 		host.runUntil("eula text", new Callable<Boolean>() { public Boolean call() { return host.currentViewId() == 12
 				&& host.item("eula1") != null && ((MainControl.ItemContainer) host.item("eula1").getItem()).itemCount() > 0; } });
 		host.tap("accept_button");

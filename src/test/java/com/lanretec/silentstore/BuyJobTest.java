@@ -30,11 +30,7 @@ public class BuyJobTest
 	@Test
 	public void paidItemMeetsBillingAndFreeItemIsDownloadedToMyPurchases() throws Exception
 	{
-		host = AppHost.startWithStub(MallProcess.class);
-		host.runUntil("the EULA text", new Callable<Boolean>() { public Boolean call() { return host.currentViewId() == 12
-				&& ((MainControl.ItemContainer) host.item("eula1").getItem()).itemCount() > 0; } });
-		host.tap("accept_button");
-		host.waitForView(1);
+		host = BrowseJobTest.startToHome(MallProcess.class, null);
 
 		openFromSearch("Mountain");
 		tapPriceButtonTwice();

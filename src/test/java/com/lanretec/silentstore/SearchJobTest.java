@@ -4,7 +4,6 @@ package com.lanretec.silentstore;
 import com.lanretec.framework.ui.layout.LayoutContainerItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.LayoutTextItem;
-import com.lanretec.framework.ui.layout.MainControl;
 
 import java.util.concurrent.Callable;
 
@@ -27,11 +26,7 @@ public class SearchJobTest
 	@Test
 	public void suggestionsAndGroupedResults() throws Exception
 	{
-		host = AppHost.startWithStub(MallProcess.class);
-		host.runUntil("the EULA text", new Callable<Boolean>() { public Boolean call() { return host.currentViewId() == 12
-				&& ((MainControl.ItemContainer) host.item("eula1").getItem()).itemCount() > 0; } });
-		host.tap("accept_button");
-		host.waitForView(1);
+		host = BrowseJobTest.startToHome(MallProcess.class, null);
 		host.tap("search_button");
 		host.waitForView(21);
 

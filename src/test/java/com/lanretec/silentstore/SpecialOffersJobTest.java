@@ -2,7 +2,6 @@ package com.lanretec.silentstore;
 
 
 import com.lanretec.framework.ui.layout.LayoutListItem;
-import com.lanretec.framework.ui.layout.MainControl;
 
 import java.util.concurrent.Callable;
 
@@ -24,11 +23,7 @@ public class SpecialOffersJobTest
 	@Test
 	public void promotionStripListsTheOffersAndOpensTheBundle() throws Exception
 	{
-		host = AppHost.startWithStub(MallProcess.class);
-		host.runUntil("the EULA text", new Callable<Boolean>() { public Boolean call() { return host.currentViewId() == 12
-				&& ((MainControl.ItemContainer) host.item("eula1").getItem()).itemCount() > 0; } });
-		host.tap("accept_button");
-		host.waitForView(1);
+		host = BrowseJobTest.startToHome(MallProcess.class, null);
 		host.tap("search_button");
 		host.waitForView(21);
 		host.tap("search_field");
