@@ -198,7 +198,8 @@ public class BundleView extends ViewBase implements ControlLayout.LayoutListener
 			super(list);
 		}
 
-		// A row shows the item's details when they arrived, else what the package listed.
+		// A row shows the item's details when they arrived, else what the package listed; the name
+		// always comes from the package, as the details' name is that of their first subscription offer.
 		public LayoutItem.ListElement calculateElementAt(int index, boolean isUpdate) {
 			StoreEngine.AppStoreItem item = getAppStoreItemAt(index);
 			StoreEngine.AppStoreItemDetails d = currentPage.itemDetails != null && index < currentPage.itemDetails.length ? currentPage.itemDetails[index] : null;
@@ -206,7 +207,7 @@ public class BundleView extends ViewBase implements ControlLayout.LayoutListener
 			if (d == null)
 				return app.generateListItemElement(app.getItemImage(listItem, this, index, item.image), item.name, item.company,
 						app.formatPrice("", item.suggestedPrice), Boolean.valueOf(item.hasSpecialOffer), item.ratingAverage, item.ratedTimes);
-			return app.generateListItemElement(app.getItemImage(listItem, this, index, d.image), d.name, d.company,
+			return app.generateListItemElement(app.getItemImage(listItem, this, index, d.image), item.name, d.company,
 					app.formatPrice("", d.suggestedPrice), Boolean.valueOf(d.hasSpecialOffer), d.ratingAverage, d.ratedTimes);
 		}
 	}

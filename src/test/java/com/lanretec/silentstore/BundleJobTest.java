@@ -31,6 +31,7 @@ public class BundleJobTest
 		assertEquals("Starter Bundle", text(host, "bundle_name"));
 		assertEquals("Notes, Torch and Chess together.", text(host, "bundle_description"));
 		assertEquals("Quick Notes,Torch,Pocket Chess", names(host, "items_list"));
+		assertEquals("Torch", ((com.lanretec.framework.ui.layout.LayoutListItem) host.item("items_list")).getModel().getElementAt(1).texts[0]);
 
 		host.tap("buy_button");
 		host.runUntil("insufficient credit dialog", new Callable<Boolean>() { public Boolean call() {

@@ -2,7 +2,6 @@ package com.lanretec.silentstore;
 
 import android.os.Environment;
 
-import com.lanretec.framework.ui.ControlLayout;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 
 import java.io.File;
@@ -40,8 +39,7 @@ public class MyPurchasesJobTest
 		final LayoutListItem list = (LayoutListItem) host.item("items_list");
 		assertEquals("Download", list.getModel().getElementAt(0).buttons[0]);
 		MyStuffWalk.tapElement(host, "items_list", 0);
-		// the row's Download button (its action as the row's button posts it)
-		((ControlLayout.LayoutListener) host.app().getCurrentView()).onAction("download", 2);
+		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		host.runUntil("downloaded", new Callable<Boolean>() { public Boolean call()
 		{
 			return !"Download".equals(list.getModel().getElementAt(0).buttons[0]);

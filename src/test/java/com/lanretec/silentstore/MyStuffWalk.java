@@ -78,6 +78,22 @@ class MyStuffWalk
 		host.idleFor(300);
 	}
 
+	/** The button of the list's selected row (the selected-row copy of its template) with that id. */
+	static MainControl.Item rowButton(AppHost host, String list, String button)
+	{
+		MainControl.Item it = host.item(list).getItem();
+		for (String id : new String[] { "elements", "selected_item", button })
+		{
+			MainControl.ItemContainer c = (MainControl.ItemContainer) it;
+			for (int i = 0; i < c.itemCount() && it == c; i++)
+				if (id.equals(c.getItem(i).getId()))
+					it = c.getItem(i);
+			if (it == c)
+				throw new AssertionError("no " + id + " in " + c.getId());
+		}
+		return it;
+	}
+
 	private static View find(View v)
 	{
 		if (v.getClass().getName().startsWith("com.lanretec.framework.ui.layout.impl.OSMainControl"))

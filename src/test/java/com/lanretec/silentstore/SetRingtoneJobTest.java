@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import com.lanretec.framework.ui.ControlLayout;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 
 import java.util.concurrent.Callable;
@@ -37,7 +36,7 @@ public class SetRingtoneJobTest
 		press(host, 0, "Set Ringtone");
 		MyStuffWalk.tapElement(host, "items_list", 0);
 		// the Set Ringtone button opens the bubble: phone ringtone or a contact's
-		((ControlLayout.LayoutListener) host.app().getCurrentView()).onAction("download", 2);
+		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		host.idleFor(300);
 		assertTrue(host.item("contacts_container").getVisible());
 		MyStuffWalk.tapElement(host, "contacts_menu_list", 0);
@@ -47,17 +46,17 @@ public class SetRingtoneJobTest
 
 		press(host, 1, "Set Wallpaper");
 		MyStuffWalk.tapElement(host, "items_list", 1);
-		((ControlLayout.LayoutListener) host.app().getCurrentView()).onAction("download", 2);
+		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, shown.getAction());
 		assertTrue(shown.getDataString(), shown.getDataString().endsWith("sunset.png"));
 	}
 
-	/** Selects a row by a tap, presses its Download button and waits for the engine to finish (the button's next word). */
+	/** Selects a row by a tap, taps its Download button and waits for the engine to finish (the button's next word). */
 	static void press(final AppHost host, final int row, final String next) throws Exception
 	{
 		MyStuffWalk.tapElement(host, "items_list", row);
-		((ControlLayout.LayoutListener) host.app().getCurrentView()).onAction("download", 2);
+		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		host.runUntil(next, new Callable<Boolean>() { public Boolean call()
 		{
 			return next.equals(((LayoutListItem) host.item("items_list")).getModel().getElementAt(row).buttons[0]);
