@@ -839,14 +839,14 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 
 		if (action != null && action.listener != null) {
 
-			synchronized (this.lock) {
-				this.results.addElement(new Result(code, items, action));
-				FactoryLogger.getLogger().write(LOG_TAG, "result added " + action);
-			}
-
 			if (code >= 0 && action.type == Action.ACTION_IMAGE && items.size() > 0) {
 				FactoryUIManager.getUIManager().setImageInCache((String) ((Hashtable) action.param).get(StoreEngine.PARAM_URL),
 						(byte[]) (byte[]) items.elementAt(0));
+			}
+
+			synchronized (this.lock) {
+				this.results.addElement(new Result(code, items, action));
+				FactoryLogger.getLogger().write(LOG_TAG, "result added " + action);
 			}
 
 			UtilsOS.runSerially(new Runnable() {

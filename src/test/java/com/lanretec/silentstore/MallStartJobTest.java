@@ -48,6 +48,20 @@ public class MallStartJobTest
 		assertEquals(Arrays.asList("Featured: Quick Notes", "Featured: Summer Lights", "Featured: Sunset"), texts(host.item("tab_promotions_list")));
 		host.runUntil("promotion image", new Callable<Boolean>() {
 			public Boolean call() { return String.valueOf(((LayoutImageItem) host.item("large_promotion1")).getImage()).endsWith("/img/app_notes_banner.png"); } });
+		// A tap on the New Releases tab opens the drawer on the server's new releases; a tap on another
+		// tab switches the open drawer's list (a closed drawer has no tab selected).
+		final LayoutListItem tabs = (LayoutListItem) host.item("buttons");
+		host.runUntil("drawer settled closed", new Callable<Boolean>() {
+			public Boolean call() { return tabs.getSelectedIndex() == -1; } });
+		host.tapRow(tabs, 0);
+		host.idleFor(1000);
+		assertEquals(0, tabs.getSelectedIndex());
+		assertTrue(host.item("new_releases_list").getVisible());
+		assertTrue(Arrays.asList(((LayoutListItem) host.item("new_releases_list")).getModel().getElementAt(0).texts).contains("Pocket Chess"));
+		host.tapRow(tabs, 1);
+		host.idleFor(1000);
+		assertEquals(1, tabs.getSelectedIndex());
+		assertTrue(host.item("most_popular_list").getVisible());
 		// A second start goes straight to Home: the acceptance was stored.
 		assertEquals(1, StoreSettings.get("EULA_ACCEPTED", 0));
 	}

@@ -54,6 +54,11 @@ public abstract class ControlLayout extends ControlBase {
 					return layoutListener.onKey(keyEvent, keyCode);
 				}
 				public boolean onTouch(int event, int x, int y) {
+					// The point arrives in the parent's space; the views compare it with absolute item
+					// positions (SliderListener.setTouch), so it is passed on in screen coordinates.
+					MainControl.ItemContainer parent = container.getItem().parent();
+					if (parent != null)
+						return layoutListener.onTouch(event, x + parent.getChildrenAbsoluteX(), y + parent.getChildrenAbsoluteY());
 					return layoutListener.onTouch(event, x, y);
 				}
 			});
