@@ -3,6 +3,7 @@ package com.lanretec.silentstore;
 import android.os.Environment;
 
 import com.lanretec.framework.ui.layout.LayoutListItem;
+import com.lanretec.resource.ResourceBundle;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -15,7 +16,7 @@ import storestub.StoreStub;
 
 import static org.junit.Assert.*;
 
-/** Job 12: My Stuff -> My Purchases: locker items and subscriptions from the server; download again. */
+/** Job 12: My Stuff -> My Purchases: locker items and subscriptions from the server; download again; cancel a download. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPurchasesJobTest
 {
@@ -25,6 +26,7 @@ public class MyPurchasesJobTest
 		// the server's locker: a free app delivered earlier and a ringtone pack bought earlier
 		AppHost.stub = StoreStub.start(0);
 		MyStuffWalk.proxy("page=contentDelivery&catalogObjectId=app_notes");
+		MyStuffWalk.proxy("page=contentDelivery&catalogObjectId=app_torch"); // its content comes slowly (catalogue "trickle")
 		StoreStub.setPaid(true);
 		MyStuffWalk.proxy("page=subscriptionPurchase&selectedSubscriptionOffer=sub_rt5");
 		StoreStub.setPaid(false);
@@ -38,6 +40,7 @@ public class MyPurchasesJobTest
 		assertTrue(rows, rows.contains("[Classic Beep, Tone Lab, Ringtone"));
 		final LayoutListItem list = (LayoutListItem) host.item("items_list");
 		assertEquals("Download", list.getModel().getElementAt(0).buttons[0]);
+		host.idleFor(1500); // the rows settle once their icons have come
 		MyStuffWalk.tapElement(host, "items_list", 0);
 		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		host.runUntil("downloaded", new Callable<Boolean>() { public Boolean call()
@@ -46,5 +49,31 @@ public class MyPurchasesJobTest
 		} });
 		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "quicknotes.apk");
 		host.runUntil("file", new Callable<Boolean>() { public Boolean call() { return apk.length() == 32 * 1024; } });
+
+		// a slow download cancelled from its row before it ends: the row offers Download again, no file is completed
+		final int torch = rows.substring(0, rows.indexOf("[Torch,")).split("\n", -1).length - 1;
+		assertEquals("Download", list.getModel().getElementAt(torch).buttons[0]);
+		MyStuffWalk.tapElement(host, "items_list", torch);
+		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
+		host.runUntil("download under way", new Callable<Boolean>() { public Boolean call()
+		{
+			return ((ListModelEx) list.getModel()).getAppStoreItemAt(torch).downloadStatus == 2; // bytes arriving (not queued)
+		} });
+		// each progress refresh drops a touch selection, so the row and its Cancel are tapped just after one
+		final long seen = ((ListModelEx) list.getModel()).getAppStoreItemAt(torch).currentDownloaded;
+		host.runUntil("progress refresh", new Callable<Boolean>() { public Boolean call()
+		{
+			return ((ListModelEx) list.getModel()).getAppStoreItemAt(torch).currentDownloaded != seen;
+		} });
+		assertEquals(ResourceBundle.getString("TXT_BTN_CANCEL"), list.getModel().getElementAt(torch).buttons[6]);
+		MyStuffWalk.tapElement(host, "items_list", torch);
+		host.tap(MyStuffWalk.rowButton(host, "items_list", "button6"));
+		host.runUntil("cancelled", new Callable<Boolean>() { public Boolean call()
+		{
+			return "Download".equals(list.getModel().getElementAt(torch).buttons[0]);
+		} });
+		host.idleFor(9000); // longer than the whole trickled download
+		assertEquals("Download", list.getModel().getElementAt(torch).buttons[0]);
+		assertTrue(new File(apk.getParentFile(), "torch.apk").length() < 32 * 1024);
 	}
 }
