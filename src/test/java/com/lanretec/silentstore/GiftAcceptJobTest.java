@@ -32,8 +32,7 @@ public class GiftAcceptJobTest
 		{
 			return MyStuffWalk.rows(host, "items_list").contains("Morning Sun");
 		} });
-		String rows = MyStuffWalk.rows(host, "items_list");
-		MyStuffWalk.tapElement(host, "items_list", rows.substring(0, rows.indexOf("[Morning Sun")).split("\\n", -1).length - 1);
+		MyStuffWalk.tapElement(host, "items_list", MyStuffWalk.rowIndex(host, "items_list", "Morning Sun"));
 		host.waitForView(17);
 		host.idleFor(500);
 		host.tap("btn_accept");

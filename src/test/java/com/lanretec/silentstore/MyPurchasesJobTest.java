@@ -51,7 +51,7 @@ public class MyPurchasesJobTest
 		host.runUntil("file", new Callable<Boolean>() { public Boolean call() { return apk.length() == 32 * 1024; } });
 
 		// a slow download cancelled from its row before it ends: the row offers Download again, no file is completed
-		final int torch = rows.substring(0, rows.indexOf("[Torch,")).split("\n", -1).length - 1;
+		final int torch = MyStuffWalk.rowIndex(host, "items_list", "Torch,");
 		assertEquals("Download", list.getModel().getElementAt(torch).buttons[0]);
 		MyStuffWalk.tapElement(host, "items_list", torch);
 		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));

@@ -54,6 +54,13 @@ class MyStuffWalk
 		return sb.toString();
 	}
 
+	/** The index of the first row whose texts begin with the given text. */
+	static int rowIndex(AppHost host, String list, String first)
+	{
+		String rows = rows(host, list);
+		return rows.substring(0, rows.indexOf("[" + first)).split("\n", -1).length - 1;
+	}
+
 	/** A GET to the server stand-in's proxy (what the server has stored). */
 	static String proxy(String query) throws Exception
 	{
