@@ -1,18 +1,28 @@
 package com.lanretec.silentstore;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
 import com.lanretec.framework.ui.layout.LayoutButtonItem;
+import com.lanretec.framework.ui.layout.LayoutImageItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.LayoutTextItem;
+import com.lanretec.framework.ui.layout.impl.OSMainControl;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static com.lanretec.silentstore.BrowseJobTest.*;
 import static org.junit.Assert.*;
 
 /** Job 6: item details with more/less, screenshots, recommended items and rating one of them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded from their bytes, as on a device
 public class ItemDetailsJobTest
 {
 	@Test
@@ -30,6 +40,10 @@ public class ItemDetailsJobTest
 		assertEquals("Example Soft", text(host, "item_sub_title"));
 		assertEquals("(12)", text(host, "rate_counter"));
 		assertEquals("Tools", text(host, "bread_crumbs_cont"));
+
+		// the item's picture from the server is decoded when the page is drawn
+		assertTrue(((LayoutImageItem) host.item("item_image")).getImage().endsWith("/img/app_notes.png"));
+		assertNotNull("the picture is drawn", drawnBitmap(host, "item_image"));
 
 		// more gives the description the screenshots' room, less takes it back
 		LayoutButtonItem more = (LayoutButtonItem) host.item("more_button");
@@ -63,5 +77,15 @@ public class ItemDetailsJobTest
 		host.runUntil("Weather Now details", new java.util.concurrent.Callable<Boolean>() { public Boolean call() {
 			return host.currentViewId() == 8 && "Weather Now".equals(text(host, "item_title")); } });
 		assertEquals("the server counted the new rating", "(5)", text(host, "rate_counter"));
+	}
+
+	/** Draws the screen and answers the bitmap that the image item drew, or null. */
+	static Bitmap drawnBitmap(AppHost host, String id) throws Exception
+	{
+		View view = AppHost.layoutView(host.activity.get().getWindow().getDecorView());
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		Field bitmap = OSMainControl.OSItemImage.class.getDeclaredField("cachedBitmap");
+		bitmap.setAccessible(true);
+		return (Bitmap) bitmap.get(host.item(id).getItem());
 	}
 }

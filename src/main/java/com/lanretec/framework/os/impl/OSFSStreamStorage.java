@@ -88,6 +88,7 @@ public class OSFSStreamStorage extends StreamStorage
 		private String fileName;
 		private FileInputStream fis;
 		private int position;
+		private int markPosition;
 
 		FSInputStream(String fileName) throws IOException
 		{
@@ -139,6 +140,24 @@ public class OSFSStreamStorage extends StreamStorage
 		public void close() throws IOException
 		{
 			fis.close();
+		}
+
+		@Override
+		public boolean markSupported()
+		{
+			return true;
+		}
+
+		@Override
+		public void mark(int readlimit)
+		{
+			markPosition = position;
+		}
+
+		@Override
+		public void reset() throws IOException
+		{
+			setPosition(markPosition);
 		}
 
 		@Override
