@@ -587,7 +587,7 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 					if (result==0) {					
 						StoreEngine.AppStoreItem item = new StoreEngine.AppStoreItem();
 						item.id = currentPage.updateVersion.orderingCode;
-						item.packageName = StoreSettings.get("STOREAPP_PACKAGE_NAME","com.valsaro.apppack123");
+						item.packageName = StoreSettings.get("STOREAPP_PACKAGE_NAME","com.example.apppack123");
 						// 2457 marks the item as a client update for purchaseItem.
 						item.type = 2457;
 						StoreApp.getStoreApp().purchaseItem(item, "", 0, 2);

@@ -381,20 +381,18 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                     } catch (Exception e) {
                         FactoryLogger.getLogger().write(3, "FW_HTTP", e);
                         response.error = -2;
-                        timer.destroy();
-                        telephony.removeNetworkListener(this);
                         return;
                     }
                     networkStatus = telephony.getNetworkStatus();
                     FactoryLogger.getLogger().write(3, "FW_HTTP", "after wait " + networkStatus);
                     timer.destroy();
-                    telephony.removeNetworkListener(this);
                     // False here means a timeout without low priority permission, or
                     // closeConnection was called.
                     if (!waitingMMS) {
                         response.error = -2; // Task was stopped
                         return;
                     }
+                    telephony.removeNetworkListener(this);
                     waitingMMS = false;
                 }
             }

@@ -38,8 +38,8 @@ class OSSMSConnector extends SMSConnector implements OSSMSServices.OSSMSListener
     }
 
     @Override
-    public void osSmsOnIncomingMessage(byte[] textBody, int messagePort, String prefix, String from) {
-        smsOnIncomingMessage(textBody, messagePort, prefix, from);
+    public void osSmsOnIncomingMessage(byte[] textBody, int messagePort, String messageBody, String from) {
+        smsOnIncomingMessage(textBody, messagePort, messageBody, from);
     }
 
     @Override

@@ -305,7 +305,7 @@ public class OSSMSServices extends BroadcastReceiver
 	public interface OSSMSListener
 	{
 		public void osSmsOnSent(int smsref, SMSConnector.SMSListener listener);
-		public void osSmsOnIncomingMessage(byte[] body, int port, String prefix, String from);
+		public void osSmsOnIncomingMessage(byte[] body, int server, String from, String fromAddress);
 	}
 
 	static void sendSms(String smsTo, byte[] smsBody,boolean binary, int messagePort, OSSMSListener osListener, SMSConnector.SMSListener listener)
