@@ -157,6 +157,7 @@ public class BrowseJobTest
 		assertEquals("All Wallpapers | Nature", text(host, "bread_crumbs_cont"));
 		// a full page (STORE_PROXY_MAX_ITEMS) offers "show more", which fetches the next page
 		assertEquals("Sunset,Mountain,Sea,Forest", names(host, "items_list"));
+		assertEquals("a priced item's row shows its price", " $0.99", ((LayoutListItem) host.item("items_list")).getModel().getElementAt(1).texts[4]);
 		host.tap("show_more_button");
 		host.runUntil("next page", new Callable<Boolean>() { public Boolean call() { return names(host, "items_list").equals("Sunset,Mountain,Sea,Forest,Lake"); } });
 		host.idleFor(300);
