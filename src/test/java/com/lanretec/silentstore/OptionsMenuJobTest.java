@@ -48,16 +48,14 @@ public class OptionsMenuJobTest
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		host.waitForView(1);
 
-		// Help and CallerTunes open the browser with the configured addresses
-		StoreSettings.set("URL_HELP_PAGE", "http://127.0.0.1:1/help.html");
-		StoreSettings.set("STORE_CALLERTUNES_URL", "http://127.0.0.1:1/callertunes");
+		// Help and CallerTunes open the browser with the shipped addresses
 		shadowOf(app).clearNextStartedActivities();
 		shadowOf(activity).clickMenuItem(3);
 		Intent help = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
-		assertEquals("http://127.0.0.1:1/help.html", help.getDataString());
+		assertEquals("http://127.0.0.1:8180/text/help.txt", help.getDataString());
 		shadowOf(activity).clickMenuItem(9);
-		assertEquals("http://127.0.0.1:1/callertunes", shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals("http://127.0.0.1:8180/text/callertunes.txt", shadowOf(app).getNextStartedActivity().getDataString());
 
 		// Music Hub home from the Mall hands over to the Music Hub launcher, at its home view
 		shadowOf(activity).clickMenuItem(10);
