@@ -3,11 +3,14 @@ package com.lanretec.silentstore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.lanretec.framework.ui.layout.LayoutButtonItem;
 import com.lanretec.framework.ui.layout.LayoutItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.LayoutTextEditItem;
+import com.lanretec.framework.ui.layout.LayoutTextItem;
 import com.lanretec.framework.ui.layout.MainControl;
 import com.lanretec.resource.ResourceBundle;
 
@@ -50,6 +53,15 @@ public class HubRegistrationJobTest
 		host.tap(form(button).getItem());
 	}
 
+	/** Taps a field of the form as a finger would and types into the editor that the tap opens. */
+	void type(String field, String text) throws Exception
+	{
+		host.tap(form(field).getItem());
+		EditText edit = AppHost.edit(host.activity.get().getWindow().getDecorView());
+		assertNotNull(field + ": no editor open after the tap", edit);
+		edit.setText(text);
+	}
+
 	/** Submits the form and returns the error shown, closing it; null when none is shown. */
 	String submit() throws Exception
 	{
@@ -76,15 +88,17 @@ public class HubRegistrationJobTest
 		host.runUntil("registration form", new Callable<Boolean>() {
 			public Boolean call() { return form("firstname") != null; } });
 
+		assertNull("no fallback heading", ((LayoutTextItem) form("reg_title")).getText());
 		// Prefilled with the subscriber's e-mail from the server; no name yet.
-		LayoutTextEditItem name = (LayoutTextEditItem) form("firstname"), email = (LayoutTextEditItem) form("email");
-		assertEquals("user@example.test", email.getText());
+		assertEquals("user@example.test", ((LayoutTextEditItem) form("email")).getText());
 		assertEquals(ResourceBundle.getString("TXT_MH_WELCOME_MISSING_DATA"), submit());
-		name.setText("Ann");
-		email.setText("ann@example");
+		type("firstname", "Ann");
+		type("email", "ann@example");
 		assertEquals(ResourceBundle.getString("TXT_MH_WELCOME_INCORRECT_EMAIL"), submit());
 		assertEquals(20, host.currentViewId());
-		email.setText("ann@example.com");
+		type("email", "ann@example.com");
+		AppHost.edit(host.activity.get().getWindow().getDecorView()).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertNull("Done closes the editor", AppHost.edit(host.activity.get().getWindow().getDecorView()));
 
 		// Genres and platforms offered by the server, location use.
 		pick("genres_button", "genres_list", 1);

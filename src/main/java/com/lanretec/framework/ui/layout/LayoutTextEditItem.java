@@ -39,6 +39,15 @@ public class LayoutTextEditItem extends LayoutTextItem
 		super.setText(text != null ? text : "");
 	}
 	/**
+	 * A tap only focuses the field (its container gives the focus, which opens the editor); the
+	 * action is the editor's Done key (LayoutTextItem.onKey), so a tap does not post it.
+	 */
+	@Override
+	public boolean onTouch(MainControl.Item item, int event, int x, int y)
+	{
+		return listener != null && listener.onTouch(event, x, y);
+	}
+	/**
 	 * The live text of the open editor, or the stored text; an empty field gives "".
 	 */
 	@Override
