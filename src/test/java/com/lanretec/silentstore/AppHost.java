@@ -171,7 +171,8 @@ public class AppHost
 	public void tapRow(LayoutListItem list, int index) throws Exception
 	{
 		MainControl.Rect r = list.getElementRect(index);
-		tapAt(list.getItem().getAbsoluteX() + r.getCenterX(), list.getItem().getAbsoluteY() + r.getCenterY());
+		MainControl.ItemContainer c = (MainControl.ItemContainer) list.getItem();
+		tapAt(c.getChildrenAbsoluteX() + r.getCenterX(), c.getChildrenAbsoluteY() + r.getCenterY());
 	}
 
 	/** Taps the layout engine's view at that point. */

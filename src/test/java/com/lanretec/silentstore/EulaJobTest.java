@@ -4,9 +4,6 @@ import com.lanretec.framework.ui.layout.LayoutButtonItem;
 import com.lanretec.framework.ui.layout.LayoutItem;
 import com.lanretec.framework.ui.layout.MainControl;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,19 +18,10 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class EulaJobTest
 {
-	/** A GET to the store stand-in's proxy. */
-	static String proxy(String query) throws Exception
-	{
-		InputStream in = new URL("http://127.0.0.1:" + AppHost.stub.port() + "/proxy?" + query).openStream();
-		String s = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return s;
-	}
-
 	/** A subscriber attribute as the server now holds it (the login answer lists them). */
 	static String serverAttribute(String name) throws Exception
 	{
-		Matcher m = Pattern.compile("\"name\":\"" + name + "\",\"value\":\"([^\"]*)\"").matcher(proxy("page=subscriberOperation&opName=login"));
+		Matcher m = Pattern.compile("\"name\":\"" + name + "\",\"value\":\"([^\"]*)\"").matcher(MyStuffWalk.proxy("page=subscriberOperation&opName=login"));
 		return m.find() ? m.group(1) : null;
 	}
 
@@ -48,7 +36,7 @@ public class EulaJobTest
 	public void theTermsFromTheServerAreShownAndAcceptingSendsTheOptInChoice() throws Exception
 	{
 		final AppHost host = AppHost.startWithStub(MallProcess.class);
-		proxy("page=subscriberOperation&opName=updateAttributes&uda_name%7Copt_in=true");
+		MyStuffWalk.proxy("page=subscriberOperation&opName=updateAttributes&uda_name%7Copt_in=true");
 		host.waitForView(12);
 		host.runUntil("terms shown", new Callable<Boolean>() {
 			public Boolean call() { return shownText(host.item("eula1")) != null; } });

@@ -22,9 +22,9 @@ public class GiftAcceptJobTest
 	{
 		final AppHost host = BrowseJobTest.startToHome(MusicHubProcess.class, null);
 		// My Stuff ends the Hub's stores; its second entry is Gifts
-		MyStuffWalk.tapElement(host, "stores_list", ((LayoutListItem) host.item("stores_list")).getModel().getElementCount() - 1);
+		host.tapRow((LayoutListItem) host.item("stores_list"), ((LayoutListItem) host.item("stores_list")).getModel().getElementCount() - 1);
 		host.waitForView(11);
-		MyStuffWalk.tapElement(host, "items_list", 1);
+		host.tapRow((LayoutListItem) host.item("items_list"), 1);
 		host.waitForView(10);
 		host.idleFor(1000);
 		host.tap("received_gift");
@@ -32,7 +32,7 @@ public class GiftAcceptJobTest
 		{
 			return MyStuffWalk.rows(host, "items_list").contains("Morning Sun");
 		} });
-		MyStuffWalk.tapElement(host, "items_list", MyStuffWalk.rowIndex(host, "items_list", "Morning Sun"));
+		host.tapRow((LayoutListItem) host.item("items_list"), MyStuffWalk.rowIndex(host, "items_list", "Morning Sun"));
 		host.waitForView(17);
 		host.idleFor(500);
 		host.tap("btn_accept");

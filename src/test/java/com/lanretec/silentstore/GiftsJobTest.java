@@ -6,6 +6,7 @@ import com.lanretec.framework.ui.layout.LayoutContainerItem;
 import com.lanretec.framework.ui.layout.LayoutTextEditItem;
 import com.lanretec.framework.ui.layout.LayoutButtonItem;
 import com.lanretec.resource.ResourceBundle;
+import com.lanretec.framework.ui.layout.LayoutListItem;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -31,7 +32,7 @@ public class GiftsJobTest
 		{
 			return MyStuffWalk.rows(host, "items_list").contains("Sunset");
 		} });
-		MyStuffWalk.tapElement(host, "items_list", 0);
+		host.tapRow((LayoutListItem) host.item("items_list"), 0);
 		host.waitForView(17);
 		host.idleFor(500);
 		host.tap("btn_decline");
@@ -53,8 +54,8 @@ public class GiftsJobTest
 	{
 		host.waitForView(8);
 		host.idleFor(2000);
-		MyStuffWalk.tapElement(host, "buttons", 0);
-		MyStuffWalk.tapElement(host, "more_options", option);
+		host.tapRow((LayoutListItem) host.item("buttons"), 0);
+		host.tapRow((LayoutListItem) host.item("more_options"), option);
 		host.waitForView(17);
 		host.idleFor(500);
 		((LayoutTextEditItem) host.item("number_field")).setText("5551234567");

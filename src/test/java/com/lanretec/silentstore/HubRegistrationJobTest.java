@@ -114,7 +114,7 @@ public class HubRegistrationJobTest
 		assertNull(form("firstname"));
 		assertEquals(1, StoreSettings.get("SETTINGS_HUB_REGISTERED", -1));
 		assertEquals("Ann", StoreSettings.get("STORE_MH_REG_NAME", null));
-		String subscriber = EulaJobTest.proxy("page=subscriberOperation&opName=login");
+		String subscriber = MyStuffWalk.proxy("page=subscriberOperation&opName=login");
 		assertTrue(subscriber, subscriber.contains("\"email\":\"ann@example.com\""));
 		assertEquals("Ann", EulaJobTest.serverAttribute("FirstName"));
 		assertEquals("Rock", EulaJobTest.serverAttribute("Favourite Genres"));

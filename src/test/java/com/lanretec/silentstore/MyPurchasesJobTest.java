@@ -41,7 +41,7 @@ public class MyPurchasesJobTest
 		final LayoutListItem list = (LayoutListItem) host.item("items_list");
 		assertEquals("Download", list.getModel().getElementAt(0).buttons[0]);
 		host.idleFor(1500); // the rows settle once their icons have come
-		MyStuffWalk.tapElement(host, "items_list", 0);
+		host.tapRow((LayoutListItem) host.item("items_list"), 0);
 		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		host.runUntil("downloaded", new Callable<Boolean>() { public Boolean call()
 		{
@@ -53,7 +53,7 @@ public class MyPurchasesJobTest
 		// a slow download cancelled from its row before it ends: the row offers Download again, no file is completed
 		final int torch = MyStuffWalk.rowIndex(host, "items_list", "Torch,");
 		assertEquals("Download", list.getModel().getElementAt(torch).buttons[0]);
-		MyStuffWalk.tapElement(host, "items_list", torch);
+		host.tapRow((LayoutListItem) host.item("items_list"), torch);
 		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		host.runUntil("download under way", new Callable<Boolean>() { public Boolean call()
 		{
@@ -66,7 +66,7 @@ public class MyPurchasesJobTest
 			return ((ListModelEx) list.getModel()).getAppStoreItemAt(torch).currentDownloaded != seen;
 		} });
 		assertEquals(ResourceBundle.getString("TXT_BTN_CANCEL"), list.getModel().getElementAt(torch).buttons[6]);
-		MyStuffWalk.tapElement(host, "items_list", torch);
+		host.tapRow((LayoutListItem) host.item("items_list"), torch);
 		host.tap(MyStuffWalk.rowButton(host, "items_list", "button6"));
 		host.runUntil("cancelled", new Callable<Boolean>() { public Boolean call()
 		{

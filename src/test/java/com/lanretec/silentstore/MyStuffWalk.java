@@ -1,16 +1,10 @@
 package com.lanretec.silentstore;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.MainControl;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 /** Walks of the My Stuff job tests: from the app's start through the EULA to a My Stuff entry, by taps. */
 class MyStuffWalk
@@ -18,29 +12,13 @@ class MyStuffWalk
 	/** Starts Mall with the server stand-in, accepts the EULA, opens My Stuff and taps its entry. */
 	static AppHost toMyStuffEntry(int entry, int view) throws Exception
 	{
-		AppHost host = toHome();
+		AppHost host = BrowseJobTest.startToHome(MallProcess.class, null);
 		// My Stuff is the entry before Music Hub at the end of the Mall's stores
-		tapElement(host, "stores_list", ((LayoutListItem) host.item("stores_list")).getModel().getElementCount() - 2);
+		host.tapRow((LayoutListItem) host.item("stores_list"), ((LayoutListItem) host.item("stores_list")).getModel().getElementCount() - 2);
 		host.waitForView(11);
-		tapElement(host, "items_list", entry);
+		host.tapRow((LayoutListItem) host.item("items_list"), entry);
 		host.waitForView(view);
 		host.idleFor(300);
-		return host;
-	}
-
-	/** Starts Mall with the server stand-in and accepts the EULA; Home has loaded its stores. */
-	static AppHost toHome() throws Exception
-	{
-		final AppHost host = AppHost.startWithStub(MallProcess.class);
-		host.waitForView(12);
-		host.tap("accept_button");
-		host.waitForView(1);
-		host.runUntil("stores", new Callable<Boolean>() { public Boolean call()
-		{
-			LayoutListItem l = (LayoutListItem) host.item("stores_list");
-			return l != null && l.getModel() != null && l.getModel().getElementCount() > 0;
-		} });
-		host.idleFor(1500);
 		return host;
 	}
 
@@ -70,21 +48,6 @@ class MyStuffWalk
 		return s;
 	}
 
-	/** Taps a row of a list, as a finger would. */
-	static void tapElement(AppHost host, String list, int index) throws Exception
-	{
-		LayoutListItem l = (LayoutListItem) host.item(list);
-		MainControl.Rect r = l.getElementRect(index);
-		MainControl.ItemContainer c = (MainControl.ItemContainer) l.getItem();
-		float x = c.getChildrenAbsoluteX() + (r.left + r.right) / 2f, y = c.getChildrenAbsoluteY() + (r.top + r.bottom) / 2f;
-		View view = find(host.activity.get().getWindow().getDecorView());
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		host.idleFor(100);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-		host.idleFor(300);
-	}
-
 	/** The button of the list's selected row (the selected-row copy of its template) with that id. */
 	static MainControl.Item rowButton(AppHost host, String list, String button)
 	{
@@ -99,18 +62,5 @@ class MyStuffWalk
 				throw new AssertionError("no " + id + " in " + c.getId());
 		}
 		return it;
-	}
-
-	private static View find(View v)
-	{
-		if (v.getClass().getName().startsWith("com.lanretec.framework.ui.layout.impl.OSMainControl"))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View f = find(((ViewGroup) v).getChildAt(i));
-			if (f != null)
-				return f;
-		}
-		return null;
 	}
 }

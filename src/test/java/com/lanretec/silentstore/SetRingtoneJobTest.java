@@ -34,18 +34,18 @@ public class SetRingtoneJobTest
 			return MyStuffWalk.rows(host, "items_list").contains("Sunset");
 		} });
 		press(host, 0, "Set Ringtone");
-		MyStuffWalk.tapElement(host, "items_list", 0);
+		host.tapRow((LayoutListItem) host.item("items_list"), 0);
 		// the Set Ringtone button opens the bubble: phone ringtone or a contact's
 		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		host.idleFor(300);
 		assertTrue(host.item("contacts_container").getVisible());
-		MyStuffWalk.tapElement(host, "contacts_menu_list", 0);
+		host.tapRow((LayoutListItem) host.item("contacts_menu_list"), 0);
 		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_RINGTONE);
 		assertNotNull(tone);
 		assertTrue(tone.toString(), tone.toString().endsWith("Ringtones/classic_beep.wav"));
 
 		press(host, 1, "Set Wallpaper");
-		MyStuffWalk.tapElement(host, "items_list", 1);
+		host.tapRow((LayoutListItem) host.item("items_list"), 1);
 		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, shown.getAction());
@@ -55,7 +55,7 @@ public class SetRingtoneJobTest
 	/** Selects a row by a tap, taps its Download button and waits for the engine to finish (the button's next word). */
 	static void press(final AppHost host, final int row, final String next) throws Exception
 	{
-		MyStuffWalk.tapElement(host, "items_list", row);
+		host.tapRow((LayoutListItem) host.item("items_list"), row);
 		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		host.runUntil(next, new Callable<Boolean>() { public Boolean call()
 		{

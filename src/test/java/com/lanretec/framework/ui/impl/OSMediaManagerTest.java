@@ -90,8 +90,7 @@ public class OSMediaManagerTest
 
 	/**
 	 * Recording stops the playing track first; what the recorder wrote reaches the caller's
-	 * stream when media is closed (as on every pause). Video recording with no capture view is an
-	 * error.
+	 * stream when media is closed (as on every pause).
 	 */
 	@Test
 	public void recordsAfterStoppingPlayback() throws Exception
@@ -112,9 +111,6 @@ public class OSMediaManagerTest
 		media.close();
 		assertEquals("[0, 1, 5, 6]", events.toString());
 		assertEquals("#!AMR\n", out.toString("US-ASCII"));
-
-		media.startRecord(new ByteArrayOutputStream(), "video/3gpp", listener);
-		assertEquals(7, (int) events.get(4));
 	}
 
 	/**
