@@ -42,6 +42,13 @@ public class SearchHubJobTest
 		assertEquals("Morning Sun", ((ListModelEx) SearchJobTest.group(host, 0).getModel()).getAppStoreItemAt(0).name);
 		for (int n = 1; n < 6; n++)
 			assertNull(SearchJobTest.group(host, n));
+
+		// a track opens its album's page with the album's title and tracks
+		for (int i = 0; i < 3 && host.currentViewId() != 14; i++)
+			host.tapRow(SearchJobTest.group(host, 0), 0);
+		BrowseJobTest.waitForList(host, 14, "items_list_track");
+		assertEquals("Summer Lights", BrowseJobTest.text(host, "item_title"));
+		assertEquals("Morning Sun,Open Road,Free Sample", BrowseJobTest.names(host, "items_list_track"));
 	}
 
 	/** The layout dialog StoreApp shows last (here the Music Hub welcome with its skip button). */

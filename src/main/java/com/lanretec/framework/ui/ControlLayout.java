@@ -1,7 +1,9 @@
 package com.lanretec.framework.ui;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lanretec.framework.os.impl.FactoryLogger;
-import com.lanretec.framework.os.impl.UtilsOS;
 import com.lanretec.framework.ui.layout.LayoutContainerItem;
 import com.lanretec.framework.ui.layout.LayoutItem;
 import com.lanretec.framework.ui.layout.MainControl;
@@ -64,9 +66,11 @@ public abstract class ControlLayout extends ControlBase {
 			});
 
 			// The views fill their items after onActivate has returned (their page data is set after
-			// initControl), so onLayout is posted; a view already left or rebuilt is skipped.
+			// initControl), so onLayout is posted; at the front of the queue, so that it runs before
+			// an update already queued for the view (a server result). A view already left or rebuilt
+			// is skipped.
 			final LayoutContainerItem built = container;
-			UtilsOS.runSerially(new Runnable() {
+			new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new Runnable() {
 				public void run() {
 					ViewBase view = AppBase.getApp() == null ? null : AppBase.getApp().getCurrentView();
 					if (container == built && view != null && view.getControl() == ControlLayout.this) {
