@@ -79,22 +79,22 @@ public class BrowseJobTest
 			x = c.getChildrenAbsoluteX() + r.left + it.getAbsoluteX() - template.getAbsoluteX() + it.getWidth() / 2f;
 			y = c.getChildrenAbsoluteY() + r.top + it.getAbsoluteY() - template.getAbsoluteY() + it.getHeight() / 2f;
 		}
-		drag(host, x, y, y);
+		drag(host, x, y, x, y);
 	}
 
-	/** A finger put down at (x, fromY), moved to toY and lifted; a tap when both are the same. */
-	static void drag(AppHost host, float x, float fromY, float toY) throws Exception
+	/** A finger put down at (fromX, fromY), moved to (toX, toY) and lifted; a tap when both are the same. */
+	static void drag(AppHost host, float fromX, float fromY, float toX, float toY) throws Exception
 	{
 		View view = ((OSMainControl) MainControl.getInstance()).getMainView();
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
 		host.idleFor(100);
-		for (int i = 1; i <= 5 && fromY != toY; i++)
+		for (int i = 1; i <= 5 && (fromX != toX || fromY != toY); i++)
 		{
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 + 20 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 5, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 + 20 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5, 0));
 			host.idleFor(20);
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, toY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, toX, toY, 0));
 		host.idleFor(800);
 	}
 

@@ -8,6 +8,7 @@ import com.lanretec.framework.ui.layout.LayoutButtonItem;
 import com.lanretec.framework.ui.layout.LayoutImageItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
 import com.lanretec.framework.ui.layout.LayoutTextItem;
+import com.lanretec.framework.ui.layout.MainControl;
 import com.lanretec.framework.ui.layout.impl.OSMainControl;
 
 import java.lang.reflect.Field;
@@ -55,12 +56,21 @@ public class ItemDetailsJobTest
 		assertEquals("More", more.getLabel());
 		assertEquals(shortHeight, host.item("desc_main_cont").getHeight());
 
-		// a screenshot opens the preview gallery
+		// a screenshot opens the preview gallery at that screenshot, one a page; a swipe brings the next
 		assertEquals(3, ((LayoutListItem) host.item("screenshot_list")).getModel().getElementCount());
 		tapElement(host, "screenshot_list", 1);
 		waitForList(host, 4, "screenshot_list");
 		assertEquals("Quick Notes", text(host, "caption"));
-		assertEquals(3, ((LayoutListItem) host.item("screenshot_list")).getModel().getElementCount());
+		LayoutListItem gallery = (LayoutListItem) host.item("screenshot_list");
+		assertEquals(3, gallery.getModel().getElementCount());
+		assertEquals(3, gallery.getMaxPages());
+		assertEquals(1, gallery.getPage());
+		assertTrue("the tapped screenshot shows whole", shownWhole(gallery, 1));
+		MainControl.Item it = gallery.getItem();
+		float y = it.getAbsoluteY() + it.getHeight() / 2f;
+		drag(host, it.getAbsoluteX() + it.getWidth() * 0.8f, y, it.getAbsoluteX() + it.getWidth() * 0.2f, y);
+		assertEquals(2, gallery.getPage());
+		assertTrue("the next screenshot shows whole", shownWhole(gallery, 2));
 		back(host);
 		waitForList(host, 8, "may_also_like");
 
@@ -77,6 +87,13 @@ public class ItemDetailsJobTest
 		host.runUntil("Weather Now details", new java.util.concurrent.Callable<Boolean>() { public Boolean call() {
 			return host.currentViewId() == 8 && "Weather Now".equals(text(host, "item_title")); } });
 		assertEquals("the server counted the new rating", "(5)", text(host, "rate_counter"));
+	}
+
+	/** Whether the list's element lies whole inside the list. */
+	static boolean shownWhole(LayoutListItem list, int index)
+	{
+		MainControl.Rect r = list.getElementRect(index);
+		return r.left >= 0 && r.top >= 0 && r.right <= list.getItem().getWidth() && r.bottom <= list.getItem().getHeight();
 	}
 
 	/** Draws the screen and answers the bitmap that the image item drew, or null. */

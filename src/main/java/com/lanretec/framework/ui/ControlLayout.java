@@ -67,15 +67,18 @@ public abstract class ControlLayout extends ControlBase {
 
 			// The views fill their items after onActivate has returned (their page data is set after
 			// initControl), so onLayout is posted; at the front of the queue, so that it runs before
-			// an update already queued for the view (a server result). A view already left or rebuilt
-			// is skipped.
+			// an update already queued for the view (a server result). The layout is shown first, so
+			// that its items have their sizes when the view fills them (a list scrolled to an
+			// element), and laid out again with what the view has filled in. A view already left or
+			// rebuilt is skipped.
 			final LayoutContainerItem built = container;
 			new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new Runnable() {
 				public void run() {
 					ViewBase view = AppBase.getApp() == null ? null : AppBase.getApp().getCurrentView();
 					if (container == built && view != null && view.getControl() == ControlLayout.this) {
-						layoutListener.onLayout();
 						onLayoutUpdated();
+						layoutListener.onLayout();
+						container.getContainer().layoutItems();
 					}
 				}
 			});
