@@ -99,10 +99,18 @@ public class ItemDetailsJobTest
 	/** Draws the screen and answers the bitmap that the image item drew, or null. */
 	static Bitmap drawnBitmap(AppHost host, String id) throws Exception
 	{
-		View view = AppHost.layoutView(host.activity.get().getWindow().getDecorView());
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		drawnScreen(host);
 		Field bitmap = OSMainControl.OSItemImage.class.getDeclaredField("cachedBitmap");
 		bitmap.setAccessible(true);
 		return (Bitmap) bitmap.get(host.item(id).getItem());
+	}
+
+	/** Draws the screen and answers it. */
+	static Bitmap drawnScreen(AppHost host)
+	{
+		View view = AppHost.layoutView(host.activity.get().getWindow().getDecorView());
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		return screen;
 	}
 }

@@ -1,8 +1,10 @@
 package com.lanretec.silentstore;
 
+import android.graphics.Color;
 import android.os.Environment;
 
 import com.lanretec.framework.ui.layout.LayoutListItem;
+import com.lanretec.framework.ui.layout.MainControl;
 import com.lanretec.resource.ResourceBundle;
 
 import java.io.File;
@@ -11,6 +13,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import storestub.StoreStub;
 
@@ -18,6 +21,7 @@ import static org.junit.Assert.*;
 
 /** Job 12: My Stuff -> My Purchases: locker items and subscriptions from the server; download again; cancel a download. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the list is drawn, pictures decoded from their bytes
 public class MyPurchasesJobTest
 {
 	@Test
@@ -41,6 +45,12 @@ public class MyPurchasesJobTest
 		final LayoutListItem list = (LayoutListItem) host.item("items_list");
 		assertEquals("Download", list.getModel().getElementAt(0).buttons[0]);
 		host.idleFor(1500); // the rows settle once their icons have come
+		// the first row's picture shows through its mask and border shadow: the picture's centre is drawn, not their black
+		MainControl.Rect row = list.getElementRect(0);
+		MainControl.Item picture = host.item("image0").getItem();
+		MainControl.ItemContainer area = (MainControl.ItemContainer) list.getItem();
+		assertNotEquals(Color.BLACK, ItemDetailsJobTest.drawnScreen(host).getPixel(area.getChildrenAbsoluteX() + row.left + picture.getX() + picture.getWidth() / 2,
+				area.getChildrenAbsoluteY() + row.top + picture.getY() + picture.getHeight() / 2));
 		host.tapRow((LayoutListItem) host.item("items_list"), 0);
 		host.tap(MyStuffWalk.rowButton(host, "items_list", "button0"));
 		host.runUntil("downloaded", new Callable<Boolean>() { public Boolean call()
