@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import storestub.StoreStub;
 
@@ -90,6 +91,8 @@ public class AppHost
 	{
 		AppHost host = new AppHost();
 		Application app = RuntimeEnvironment.getApplication();
+		// Android binds the app with its target's drawing rules: before 26 a canvas keeps its matrix when its bitmap is set
+		ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ReflectionHelpers.ClassParameter.from(int.class, app.getApplicationInfo().targetSdkVersion));
 		Intent started = shadowOf(app).getNextStartedService();
 		if (started == null || !OSEngineProcess.class.getName().equals(started.getComponent().getClassName()))
 			throw new IllegalStateException("the application did not start the engine service: " + started);
