@@ -255,8 +255,8 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
         String digest_uri = action.url.substring(
                 action.url.indexOf("//") + 2);
         int i = digest_uri.indexOf('?');
-        if (i != -1)
-            digest_uri = digest_uri.substring(0, i);
+        if (i != -1 && digest_uri.lastIndexOf('/', i) == -1)
+            digest_uri = digest_uri.substring(0, i) + "/" + digest_uri.substring(i);
 
         i = digest_uri.indexOf('/');
         if (i == -1)
