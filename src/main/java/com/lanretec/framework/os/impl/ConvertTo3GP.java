@@ -57,12 +57,12 @@ public class ConvertTo3GP
 		                    "SoundHandler", 0, "", samples, 160, frameSize + 1, sampleOffsets) }),
 		    writeMdat(tempStream) });
 	    // The offsets in sampleOffsets are relative to the start of the temp data. They are
-	    // shifted here by the byte position of the mdat box. The stco box wraps the same array and
+	    // shifted here by the byte position of the mdat payload. The stco box wraps the same array and
 	    // converts it to bytes only on its first read, so the shift must happen before streaming
 	    // starts.
 	    int pos = output.findBoxPos("mdat");
 	    for (int i = 0; i < samples; i++)
-		sampleOffsets[i] += pos;
+		sampleOffsets[i] += pos + 8; // skip the mdat size and type header
 
 	    FileOutputStream os = new FileOutputStream(out3gp);
 	    byte buf[] = new byte[1024];
@@ -627,7 +627,7 @@ public class ConvertTo3GP
     {
 	return new BoxDataElement("stbl",
 	        new DataElement[] { writeStsd(timeScale), writeStts(sampleCount, SampleDelta), writeStsc(),
-	                writeStsz(sampleSize, sampleCount), writeStco(sampleOffsets) });
+	                writeStsz(sampleSize, sampleOffsets), writeStco(sampleOffsets) });
     }
 
     /**
@@ -733,6 +733,23 @@ public class ConvertTo3GP
 	        new ValueDataElement(0, 24), // flags
 	        new ValueDataElement(sampleSize, 32), // sample size
 	        new ValueDataElement(sampleCount, 32) // sample count
+	});
+    }
+
+    /**
+     * Generates "stsz" data with one size per sample. Sizes come from the gaps between offsets; the
+     * last sample uses lastSize.
+     */
+    private static StreamsDataElement writeStsz(int lastSize, int sampleOffsets[])
+    {
+	int sizes[] = new int[sampleOffsets.length];
+	for (int i = 0; i < sizes.length; i++)
+	    sizes[i] = (i + 1 < sizes.length) ? sampleOffsets[i + 1] - sampleOffsets[i] : lastSize;
+	return new BoxDataElement("stsz", new DataElement[] { new ValueDataElement(0, 8), // version
+	        new ValueDataElement(0, 24), // flags
+	        new ValueDataElement(0, 32), // sample size
+	        new ValueDataElement(sizes.length, 32), // sample count
+	        new ValueDataElement(sizes) // entry sizes
 	});
     }
 
@@ -868,7 +885,7 @@ public class ConvertTo3GP
             int height)
     {
 	return new BoxDataElement("tkhd", new DataElement[] { new ValueDataElement(0, 8), // version
-	        new ValueDataElement(0, 24), new ValueDataElement(convertDate(creationTime), 32),
+	        new ValueDataElement(1, 24), new ValueDataElement(convertDate(creationTime), 32), // flags: track enabled
 	        new ValueDataElement(convertDate(modificationTime), 32), new ValueDataElement(trackId, 32),
 	        new ValueDataElement(0, 32), new ValueDataElement(duration, 32), new ValueDataElement(new int[] { 0, 0 }), // reserved
 	        new ValueDataElement(0, 16), // layer
