@@ -825,7 +825,8 @@ public class OSPhonebook extends Phonebook {
 					} finally {
 						cur.close();
 					}
-					// Unseen entries are removed and reported as deleted by their aggregated id.
+					// Unseen entries are removed. An aggregated id is reported as deleted once no
+					// raw contact of it remains.
 					// The cache is then written back, so the next process start compares against
 					// this state.
 					Enumeration<SingleContactCacheWrapper> en = contactCacheWrapper.cache.elements();
@@ -833,8 +834,13 @@ public class OSPhonebook extends Phonebook {
 						SingleContactCacheWrapper sc = en.nextElement();
 						if (!sc.seen) {
 							contactCacheWrapper.cache.remove(sc.rawContactId);
-							contactCacheWrapper.aggregatedCache.remove(sc.contactId);
-							signalDelete(sc.contactId);
+							SingleContactCacheWrapper other = findCachedByContactId(sc.contactId);
+							if (other == null) {
+								contactCacheWrapper.aggregatedCache.remove(sc.contactId);
+								signalDelete(sc.contactId);
+							} else {
+								contactCacheWrapper.aggregatedCache.put(sc.contactId, other);
+							}
 						}
 					}
 					contactCacheWrapper.write();
@@ -843,6 +849,17 @@ public class OSPhonebook extends Phonebook {
 		}
 	}
 	
+	private SingleContactCacheWrapper findCachedByContactId(long contactIdValue) {
+		Enumeration<SingleContactCacheWrapper> en = contactCacheWrapper.cache.elements();
+		while (en.hasMoreElements()) {
+			SingleContactCacheWrapper sc = en.nextElement();
+			if (sc.contactId == contactIdValue) {
+				return sc;
+			}
+		}
+		return null;
+	}
+
 	private void signalUpdate(long contactIdValue) {
 		String contactId = Long.toString(contactIdValue);
 		for (int i = 0; (contactChangeObservers != null) && (i < contactChangeObservers.size()); i++ ) {
