@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.BaseColumns;
+import android.provider.Settings;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -236,11 +237,8 @@ public class UtilsOS {
 					f.deleteOnExit();
 					FileOutputStream out = new FileOutputStream(f);
 					byte[] buf = new byte[1024];
-					while (attachment.available() > 0) {
-						int len = buf.length;
-						if (len > attachment.available())
-							len = attachment.available();
-						attachment.read(buf, 0, len);
+					int len;
+					while ((len = attachment.read(buf)) != -1) {
 						out.write(buf, 0, len);
 					}
 					out.close();
@@ -591,12 +589,12 @@ public class UtilsOS {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!listener.onEmbeddedBrowserUrl(url)) {
+				boolean handled = listener.onEmbeddedBrowserUrl(url);
+				if (!handled) {
 					FactoryLogger.getLogger().write(3, LOG_TAG,
 							"Fetching " + url);
-					view.loadUrl(url);
 				}
-				return false;
+				return handled;
 			}
 
 			@Override
@@ -748,7 +746,8 @@ public class UtilsOS {
 			}
 			else
 			{
-				imei = "android_id";
+				imei = Settings.Secure.getString(OSContext.getContext()
+						.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 		} catch (Exception e) {
 			FactoryLogger.getLogger().write(3, LOG_TAG, e);
