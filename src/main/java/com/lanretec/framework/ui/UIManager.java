@@ -681,11 +681,12 @@ public abstract class UIManager
 	
 	/**
 	 * Replaces any existing entry with an in-memory-only image: no storage records, size 0, so
-	 * usedSpace is not increased. Unlike the other setters, this does not call initImageCache
+	 * usedSpace is not increased. Like the other setters, this calls initImageCache
 	 * first.
 	 */
 	public CachedImage setImageInCache(String imageId, SizedImage image)
 	{
+		initImageCache();
 		CachedImage ci = (CachedImage)imagesIds.get(imageId);
 		if (ci != null)
 		{
