@@ -55,7 +55,8 @@ class OSBluetoothManager implements OSMediaManager.BluetoothManager {
 
 
     /**
-     * Any reported state other than 1, including disconnected, is stored as SCO_AUDIO_STATE_ERROR.
+     * A reported 0 is stored as SCO_AUDIO_STATE_DISCONNECTED; any other state than 0 or 1 is stored
+     * as SCO_AUDIO_STATE_ERROR.
      * After that, startBluetooth does nothing until state changes again.
      */
     private BroadcastReceiver mediaStateReceiver = new BroadcastReceiver() {
@@ -70,6 +71,8 @@ class OSBluetoothManager implements OSMediaManager.BluetoothManager {
 
                 if (state == 1) {
                     OSBluetoothManager.this.state = SCO_AUDIO_STATE_CONNECTED;
+                } else if (state == SCO_AUDIO_STATE_DISCONNECTED) {
+                    OSBluetoothManager.this.state = SCO_AUDIO_STATE_DISCONNECTED;
                 } else
                     OSBluetoothManager.this.state = SCO_AUDIO_STATE_ERROR;
 
