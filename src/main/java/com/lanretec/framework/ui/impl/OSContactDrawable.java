@@ -50,6 +50,8 @@ public class OSContactDrawable extends Drawable {
             OSUIManager.OSSizedImage scaled = (OSUIManager.OSSizedImage) uiManager.getSizedImage(image, bounds.width(), bounds.height());
             if (scaled != null)
                 bitmap = scaled.getBitmap();
+            else if (bitmap != null && bitmap.isRecycled())
+                bitmap = null;
         }
 
         if (bitmap != null)
