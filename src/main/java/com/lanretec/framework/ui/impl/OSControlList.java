@@ -256,8 +256,10 @@ class OSControlList extends ControlList implements OSUIManager.OSShowable {
         currentContext = (ListEntryImpl) adapter.getItem(pos);
         // A click the base class does not handle falls back to the long-click path and opens the
         // entry's context menu.
-        if (!handleContextClick(currentContext))
+        if (!handleContextClick(currentContext)) {
             itemLongClick(parent, view, pos, id);
+            listView.showContextMenu();
+        }
     }
 
     /**
