@@ -247,7 +247,7 @@ class OSControlValues extends ControlValues implements OSUIManager.OSShowable
 						// matches the current one, and the change is then accepted.
 						Object changed = input.choices[p.findIndexOfValue((String)obj)].value;
 						boolean onValueChanged = true;
-						if (!input.value.toString().equals(changed.toString()))
+						if (input.value == null || !input.value.toString().equals(changed.toString()))
 						{
 							input.value = changed;
 							preference.setSummary(input.getDisplayableValue());
@@ -304,8 +304,8 @@ class OSControlValues extends ControlValues implements OSUIManager.OSShowable
 		p.setDialogTitle(input.name);
 		p.setTitle(input.name);
 		p.setPersistent(false);
-		// input.value must not be null here, because toString is called on it.
-		p.setText(input.value.toString());
+		// A null input.value is shown as empty text.
+		p.setText(input.value != null ? input.value.toString() : "");
 		p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 		{
 			public boolean onPreferenceClick(Preference preference)
@@ -349,7 +349,7 @@ class OSControlValues extends ControlValues implements OSUIManager.OSShowable
 			// The password variation is added on top of any number or phone class set just above.
 			edit.setInputType(edit.getInputType() | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			TransformationMethod ptm = PasswordTransformationMethod.getInstance();
-			ptm.getTransformation(input.value.toString(), edit);
+			ptm.getTransformation(input.value != null ? input.value.toString() : "", edit);
 			edit.setTransformationMethod(ptm);
 		}
 	}
