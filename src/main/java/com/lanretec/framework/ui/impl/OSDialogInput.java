@@ -162,9 +162,9 @@ class OSDialogInput extends DialogInput
 	        }
 	        else if ((getInputField().type & 0x1000) != 0)
 	        {
-	        	// Without a number or phone class this gives a text field, because the text class
-	        	// is 0, and the password variation then applies to text.
-	        	edit.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	        	// Without a number or phone class this gives a text field, using the text class
+	        	// explicitly, and the password variation then applies to text.
+	        	edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             	TransformationMethod ptm = PasswordTransformationMethod.getInstance();
             	edit.setTransformationMethod(ptm);
 	        }
