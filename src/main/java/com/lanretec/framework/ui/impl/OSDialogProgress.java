@@ -175,6 +175,8 @@ class OSDialogProgress extends DialogProgress {
 	@Override
 	public void setNegative(String negative) {
 		super.setNegative(negative);
+		if (dialog == null)
+			return;
 		
 		// Back-key cancel is allowed only when there is a negative button. Touches outside never
 		// cancel.
