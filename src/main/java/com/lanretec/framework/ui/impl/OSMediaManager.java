@@ -208,8 +208,8 @@ class OSMediaManager extends MediaManager {
 						// Listeners are bound to the new MediaPlayer, because the released
 						// instance takes its listeners with it.
 						setInternalListeners(currentCookie);
-						// This reuses soundPath, so only content played from local storage can be
-						// rebuilt. URL playback leaves soundPath unchanged from earlier use.
+						// This reuses soundPath, which holds the local path or the URL of the
+						// content currently played.
 						player.setDataSource(soundPath);		
 						audioStreamType = streamType;
 						
@@ -854,6 +854,7 @@ class OSMediaManager extends MediaManager {
 					// URL audio always uses STREAM_MUSIC, not the routed stream type computed
 					// above.
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+					soundPath = path;
 					player.setDataSource(path);
 					player.setScreenOnWhilePlaying(true);
 			
