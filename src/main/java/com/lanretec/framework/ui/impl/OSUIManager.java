@@ -51,6 +51,7 @@ import com.lanretec.framework.ui.layout.LayoutTextItem;
 import com.lanretec.framework.ui.layout.impl.OSMainControl;
 import com.lanretec.framework.utils.CommonUtils;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -630,6 +631,9 @@ public class OSUIManager extends UIManager {
                         try {
                             System.gc();
                             object = BitmapFactory.decodeStream(is, null, options);
+                            if (object == null) {
+                                j++;
+                            }
                         }catch (OutOfMemoryError e) {
                             FactoryLogger.getLogger().write(3, "FW_UI", "The OutOfMemoryError for: " + ci.getImageId()); //$NON-NLS-1$
                             FactoryLogger.getLogger().write(3, "FW_UI", e.toString());
@@ -873,11 +877,23 @@ public class OSUIManager extends UIManager {
      */
     public CachedImage setImageInCache(String imageId, InputStream is) {
         CachedImage ci = null;
+        if (is != null && !is.markSupported()) {
+            is = new BufferedInputStream(is);
+        }
+        if (is != null) {
+            is.mark(Integer.MAX_VALUE);
+        }
         BitmapFactory.Options options = getStreamImageOptions(is);
 
         // The decoder leaves -1 in the size when the data cannot be read; such images are not
         // cached and null is returned.
         if (options.outWidth != -1 && options.outHeight != -1) {
+            if (is != null) {
+                try {
+                    is.reset();
+                } catch (IOException e) {
+                }
+            }
             ci = setImageInCache(imageId, is, options.outWidth, options.outHeight);
         }
         return ci;
