@@ -298,9 +298,15 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
         } catch (IOException ex) {
         	FactoryLogger.getLogger().write(1, LOG_TAG, "Unable to open content: " + mUri);
         	FactoryLogger.getLogger().write(1, LOG_TAG, ex);
+        	if (listener != null) {
+        		listener.onError();
+        	}
         } catch (IllegalArgumentException ex) {
         	FactoryLogger.getLogger().write(1, LOG_TAG, "Unable to open content: " + mUri);
         	FactoryLogger.getLogger().write(1, LOG_TAG, ex);
+        	if (listener != null) {
+        		listener.onError();
+        	}
         }
     }
     
