@@ -280,11 +280,11 @@ public class LayoutButtonItem extends LayoutItem implements SCTimer.SCTimerListe
         switch (state) {
             case STATE_NORMAL:
                 item.setEnabled(true);
-                if (backItem != null) {
+                if (backItem != null || iconItem != null) {
                     if (value) {
-                        if (normal != null) {
+                        if (normal != null && backItem != null) {
                             backItem.setImage(normal);
-                        } else {
+                        } else if (backItem != null) {
                             backItem.clean();
                         }
                         if (iconItem != null && iconImage == null) {
@@ -295,9 +295,9 @@ public class LayoutButtonItem extends LayoutItem implements SCTimer.SCTimerListe
                             }
                         }
                     } else {
-                        if (normalOff != null) {
+                        if (normalOff != null && backItem != null) {
                             backItem.setImage(normalOff);
-                        } else {
+                        } else if (backItem != null) {
                             backItem.clean();
                         }
                         if (iconItem != null && iconImage == null) {
@@ -312,11 +312,11 @@ public class LayoutButtonItem extends LayoutItem implements SCTimer.SCTimerListe
                 break;
             case STATE_PRESSED:
                 item.setEnabled(true);
-                if (backItem != null) {
+                if (backItem != null || iconItem != null) {
                     if (value) {
-                        if (pressed != null) {
+                        if (pressed != null && backItem != null) {
                             backItem.setImage(pressed);
-                        } else {
+                        } else if (backItem != null) {
                             backItem.clean();
                         }
                         if (iconItem != null && iconImage == null) {
@@ -327,9 +327,9 @@ public class LayoutButtonItem extends LayoutItem implements SCTimer.SCTimerListe
                             }
                         }
                     } else {
-                        if (pressedOff != null) {
+                        if (pressedOff != null && backItem != null) {
                             backItem.setImage(pressedOff);
-                        } else {
+                        } else if (backItem != null) {
                             backItem.clean();
                         }
                         if (iconItem != null && iconImage == null) {
@@ -344,11 +344,11 @@ public class LayoutButtonItem extends LayoutItem implements SCTimer.SCTimerListe
                 break;
             case STATE_DIMMED:
                 item.setEnabled(false);
-                if (backItem != null) {
+                if (backItem != null || iconItem != null) {
                     if (value) {
-                        if (dimmed != null) {
+                        if (dimmed != null && backItem != null) {
                             backItem.setImage(dimmed);
-                        } else {
+                        } else if (backItem != null) {
                             backItem.clean();
                         }
                         if (iconItem != null && iconImage == null) {
@@ -359,9 +359,9 @@ public class LayoutButtonItem extends LayoutItem implements SCTimer.SCTimerListe
                             }
                         }
                     } else {
-                        if (dimmedOff != null) {
+                        if (dimmedOff != null && backItem != null) {
                             backItem.setImage(dimmedOff);
-                        } else {
+                        } else if (backItem != null) {
                             backItem.clean();
                         }
                         if (iconItem != null && iconImage == null) {
@@ -376,11 +376,11 @@ public class LayoutButtonItem extends LayoutItem implements SCTimer.SCTimerListe
                 break;
             case STATE_FOCUSED:
                 item.setEnabled(true);
-                if (backItem != null) {
+                if (backItem != null || iconItem != null) {
                     if (value) {
-                        if (focused != null) {
+                        if (focused != null && backItem != null) {
                             backItem.setImage(focused);
-                        } else {
+                        } else if (backItem != null) {
                             backItem.clean();
                         }
                         if (iconItem != null && iconImage == null) {
@@ -391,9 +391,9 @@ public class LayoutButtonItem extends LayoutItem implements SCTimer.SCTimerListe
                             }
                         }
                     } else {
-                        if (focusedOff != null) {
+                        if (focusedOff != null && backItem != null) {
                             backItem.setImage(focusedOff);
-                        } else {
+                        } else if (backItem != null) {
                             backItem.clean();
                         }
                         if (iconItem != null && iconImage == null) {
