@@ -257,6 +257,9 @@ public class LayoutCarouselItem extends LayoutItem {
 	public void refresh() {
 		// Initial focused index.
 		int modelSize = model.getElementCount();
+		if (focusedElementIndex >= modelSize && modelSize > 0) {
+			focusedElementIndex = modelSize - 1;
+		}
 		if (focusedElementIndex == -1 && modelSize > 0) {
 			focusedElementIndex = modelSize / 2;
 		}
