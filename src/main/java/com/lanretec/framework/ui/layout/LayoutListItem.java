@@ -664,7 +664,7 @@ public class LayoutListItem extends LayoutItem {
 			// Scrolling to an element also clears the selection unless alwayshavesel is set.
 			setSelectedIndex((flags & FLAG_ALWAYS_HAVE_SEL) != 0 ? index : -1);
 			getPositionFromIndex(index);
-			itemsContainer.setScrollOffset(tmpHoriz * itemOffsetX, tmpVert * itemOffsetY);
+			itemsContainer.setScrollOffset(itemsContainer.getXMinScrollOffset() + tmpHoriz * itemOffsetX, itemsContainer.getYMinScrollOffset() + tmpVert * itemOffsetY);
 		}
 	}
 
@@ -1229,7 +1229,7 @@ public class LayoutListItem extends LayoutItem {
 					else {
 						lineSize = 1;
 						if (itemOffsetY > 0)
-							lineSize = itemsContainer.getWidth() / itemOffsetY;
+							lineSize = itemsContainer.getHeight() / itemOffsetY;
 						if (lineSize == 0)
 							lineSize = 1;
 						pageSize = lineSize * lineItemCount;
