@@ -1619,7 +1619,8 @@ public class OSMainControl extends MainControl {
 							System.gc();
 							Bitmap bm = BitmapFactory.decodeStream(imageData, null, options);
 							imageBitmap = Bitmap.createScaledBitmap(bm, prevBounds.width(), prevBounds.height(), true);
-							bm.recycle();
+							if (bm != imageBitmap)
+								bm.recycle();
 							
 						}catch(OutOfMemoryError err){
 							FactoryLogger.getLogger().write(err.toString());
