@@ -93,6 +93,13 @@ public class Base64Encoder
         }
     };
 
+    private int readTriplet( InputStream stream ) throws IOException
+    {
+        int cnt = 0, n;
+        while (( cnt < TRIPLET ) && (( n = stream.read( buffer, cnt, TRIPLET - cnt ) ) > 0 )) cnt += n;
+        return cnt;
+    }
+
     /**
      * The method takes the contents of the input stream
      * and writes it in base64 encoded into the <var>out</var> buffer.
@@ -112,7 +119,7 @@ public class Base64Encoder
     {
         int len = 0, position = 0, cnt = 0;
         //is there enough space in out
-        while (( cnt = stream.read( buffer, 0, TRIPLET ) ) == TRIPLET )
+        while (( cnt = readTriplet( stream ) ) == TRIPLET )
         {
             int ch1 = get1Enc( buffer, 0 );
             int ch2 = get2Enc( buffer, 0 );
@@ -134,7 +141,7 @@ public class Base64Encoder
             }
             //The next test is needed to prevent a buffer overflow in case the next triplet
             //can't fit into the buffer anymore.
-            if (( position + TRIPLET ) > out.length ) break;
+            if (( position + CHUNK_SIZE + ( addBreakLines && ( len + CHUNK_SIZE == 76 ) ? 2 : 0 ) ) > out.length ) break;
         }
 
         if ( cnt != TRIPLET )
@@ -250,12 +257,14 @@ public class Base64Encoder
             if ( chunk[2] == 65 )
             {
                 out.write( get1Dec( chunk, 0 ) );
+                ready = 0;
                 return;
             }
             if ( chunk[3] == 65 )
             {
                 out.write( get1Dec( chunk, 0 ) );
                 out.write( get2Dec( chunk, 0 ) );
+                ready = 0;
                 return;
             }
             out.write( get1Dec( chunk, 0 ) );
