@@ -287,6 +287,7 @@ public class JSONParser {
 		JSONBase tree;
 		try {
 			JSONParser json = new JSONParser(iJSON);
+			json.eatSpaces();
 			tree = json.readJson();
 		} catch (Exception e) {
 			FactoryLogger.getLogger().write(1, LOG_TAG, "Cannot parse: '" + iJSON + "' " + e.getMessage());
@@ -331,16 +332,55 @@ public class JSONParser {
 	}
 
 	/**
-	 * toString adds quotes but does not re-escape the content, so a value holding a quote or
-	 * backslash does not serialise back to valid JSON.
+	 * toString adds quotes and escapes the content, so a value holding a quote or backslash
+	 * serialises back to valid JSON.
 	 */
 	public static class JSONString extends JSONBase {
 		public String toString() {
-			return "\"" + data + "\"";
+			return "\"" + escape(data) + "\"";
 		}
 
 		public String toString(String indent) {
-			return "\"" + data + "\"";
+			return "\"" + escape(data) + "\"";
+		}
+
+		private static String escape(String s) {
+			s = "" + s;
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < s.length(); i++) {
+				char ch = s.charAt(i);
+				switch (ch) {
+				case '\"':
+					sb.append("\\\"");
+					break;
+				case '\\':
+					sb.append("\\\\");
+					break;
+				case '\n':
+					sb.append("\\n");
+					break;
+				case '\r':
+					sb.append("\\r");
+					break;
+				case '\t':
+					sb.append("\\t");
+					break;
+				case '\b':
+					sb.append("\\b");
+					break;
+				case '\f':
+					sb.append("\\f");
+					break;
+				default:
+					if (ch < 0x20) {
+						String hex = Integer.toHexString(ch);
+						sb.append("\\u0000".substring(0, 6 - hex.length())).append(hex);
+					} else {
+						sb.append(ch);
+					}
+				}
+			}
+			return sb.toString();
 		}
 
 		String data;
@@ -462,7 +502,7 @@ public class JSONParser {
 				if (indent != null) {
 					sb.append(fieldIndent);
 				}
-				sb.append("\"" + name + "\":");
+				sb.append("\"" + JSONString.escape(name) + "\":");
 				sb.append(((JSONBase) values.get(name)).toString(fieldIndent));
 				if (e.hasMoreElements()) {
 					sb.append(',');
