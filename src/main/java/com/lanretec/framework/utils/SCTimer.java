@@ -25,6 +25,7 @@ public class SCTimer extends EventDispatcher.EventListener {
 		// Only the task from the latest setTimer matches; a stale event left over from a cancelled
 		// or replaced schedule is ignored.
 		if (timerRef == o) {
+			timerRef = null;
 			timerListener.scTimerOnTimer(userData);
 		}
 	}
