@@ -129,7 +129,7 @@ public class TiffDecoder
     public void decodeScanline(int[] out, int outOff, int x, int y, int w1, int w2) throws IOException
     {
         Subfile sf = current;
-        int rows = Math.min(sf.rowsPerStrip, sf.height);
+        int rows = (int)Math.min(sf.rowsPerStrip & 0xffffffffL, sf.height);
         int stripIndex = y / rows;
         if (sf.cachedStrip != stripIndex)
         {
