@@ -146,7 +146,7 @@ public class XMLParser
 					topElement.attributes = new Hashtable();
 				// Keys are stored in upper case, so lookups through getStringAttribute are
 				// case-insensitive.
-				topElement.attributes.put(name.toUpperCase(), value);
+				topElement.attributes.put(name.toUpperCase(), xmlDecode(value));
 			}
 			public void onData(String data)
 			{
@@ -713,7 +713,10 @@ public class XMLParser
 			text.append(xml.substring(pos, start));
 			int end = xml.indexOf(";", start);
 			if(end<0)
+			{
+				pos = start;
 				break;
+			}
 			end++;
 			String lit = xml.substring(start, end);
 			if(lit.equals("&lt;"))
