@@ -276,8 +276,9 @@ public class AlbumDetailView extends ViewBase implements ControlLayout.LayoutLis
 				});
 				
 				// With parental control on, the timer is created but never started, so the track
-				// list stays empty and the wait dialog shown above stays up.
+				// list stays empty and the wait dialog shown above is hidden at once.
 				if (!webGuardEnabled) updatetracks.setTimer(500);
+				else StoreApp.getStoreApp().hideWaitDialog();
 			}
 			break;
 		case 7:
