@@ -832,7 +832,7 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
                         storeApp.hideWaitDialog();
 						if (!storeApp.checkJsonError(items, true, result)) {
 							currentPage.specials = storeApp.getBundelsFromResponse(items);
-							if (currentPage.specials != null) {
+							if (currentPage.specials != null && listSpecialOffer != null && sliderLists != null) {
 								listSpecialOffer.setVisible(true);
 								listSpecialOffer.setEnabled(true);
 								listSpecialOffer.setFocused(true);
