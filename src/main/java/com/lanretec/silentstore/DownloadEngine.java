@@ -421,7 +421,6 @@ class DownloadEngine extends EventDispatcher.EventListener
 
     public int getStatus(String id)
     {
-        stopDownload(id);
         SingleDownload dwnld = findDownload(id);
         if (dwnld!=null) return dwnld.status;
         return 0;
@@ -709,6 +708,14 @@ class DownloadEngine extends EventDispatcher.EventListener
                 downloads.removeElement(dwnld);
             }
             setStatus(dwnld, STATUS_UNDEFINED);
+        }
+        Integer recId = (Integer) tempDownloads.remove(id);
+        if (recId != null) {
+            try {
+                tempDownloadStorage.deleteRecord(recId);
+            } catch (Exception e) {
+                FactoryLogger.getLogger().write(2, LOG_TAG, e);
+            }
         }
     }
 

@@ -85,5 +85,8 @@ public class MyPurchasesJobTest
 		host.idleFor(9000); // longer than the whole trickled download
 		assertEquals("Download", list.getModel().getElementAt(torch).buttons[0]);
 		assertTrue(new File(apk.getParentFile(), "torch.apk").length() < 32 * 1024);
+		// the engine drops the cancelled download's partial data: it is not reported as paused
+		StoreEngine.AppStoreItem item = ((ListModelEx) list.getModel()).getAppStoreItemAt(torch);
+		assertEquals(DownloadEngine.STATUS_UNDEFINED, host.app().ipc.checkDownload(item.id, item.fileName, item.type, item.packageName, 0));
 	}
 }
