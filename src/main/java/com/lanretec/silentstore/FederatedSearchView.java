@@ -180,7 +180,7 @@ public class FederatedSearchView extends ViewBase implements ControlLayout.Layou
 
 	private void saveOffset()
 	{
-		if (itemsModel[LIST_SINGLE_CATEGORY] != null && itemsModel[LIST_SINGLE_CATEGORY].listItem != null)
+		if (itemsModel != null && itemsModel[LIST_SINGLE_CATEGORY] != null && itemsModel[LIST_SINGLE_CATEGORY].listItem != null)
 		{
 			MainControl.ItemContainer ic = itemsModel[LIST_SINGLE_CATEGORY].listItem.getItem().parent();
 			if (ic != null)
@@ -490,9 +490,13 @@ public class FederatedSearchView extends ViewBase implements ControlLayout.Layou
 			});
 		}
 		
-		// A new suggestion timer is created on each layout. Gaining focus starts it and losing
-		// focus resets it.
-		timer = new SCTimer(this);
+		// The suggestion timer is made on the first layout after activation and kept on a later
+		// one, so a pending poll goes on; onDeactivate destroys it. Gaining focus starts it and
+		// losing focus resets it.
+		if (timer == null)
+		{
+			timer = new SCTimer(this);
+		}
 
 		searchField.setListener(new LayoutItem.LayoutItemListener()
 		{
