@@ -243,7 +243,7 @@ public class GiftsView extends ViewBase implements ControlLayout.LayoutListener,
 
 	@Override
 	public void onActivate(Object params) {
-		currentPage = (params!=null) ? ((StoreApp.Params)params).pageInfo : null;
+		currentPage = (params!=null) ? ((StoreApp.Params)params).pageInfo : new StoreApp.PageInfo();
 		// itemsList is still null on first activation, so the models are built before the list
 		// exists; onLayout attaches the current model later.
 		itemsModelReceived = new ItemsModel(false, itemsList); 
@@ -296,7 +296,7 @@ public class GiftsView extends ViewBase implements ControlLayout.LayoutListener,
 	public void onUpdate(int type, StoreApp.PageInfo page) {
 		switch (type) {
 		case 13:
-			// page is expected to be non-null here; onLayout may pass a null currentPage.
+			// page is expected to be non-null here; onActivate gives a fresh page when no params come.
 			itemsModelReceived.setAppStoreItems(page.giftReceivedItems);
 			itemsList.refresh();
 			break;
