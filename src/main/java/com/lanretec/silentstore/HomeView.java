@@ -322,7 +322,7 @@ public class HomeView extends ContentBrowserViewBase {
 						int selectedIndx = storesList.listItem.getSelectedIndex();
 						// The selected index reads currentPage.items, which must stay aligned with
 						// the array given to storesList.setItems.
-						if ((this.currentPage != null) && (currentPage.items[selectedIndx] != null)){
+						if ((this.currentPage != null) && (currentPage.items != null) && (selectedIndx >= 0) && (selectedIndx < currentPage.items.length) && (currentPage.items[selectedIndx] != null)){
 						    // Type 8192 marks third-party music entries built in fillStoresHub.
 						    if (currentPage.items[selectedIndx].type == 8192){
 						        handleThirdParty(currentPage.items[selectedIndx]);
@@ -701,7 +701,7 @@ public class HomeView extends ContentBrowserViewBase {
 	private void refreshBanners() {
 	    // pad the banners to three entries
 	    
-		if ((currentPage.banners != null) && (currentPage.banners.length < 3)){
+		if ((currentPage.banners != null) && (currentPage.banners.length > 0) && (currentPage.banners.length < 3)){
 			StoreEngine.AppStoreItem[] newBanners = new StoreEngine.AppStoreItem[3];
 			StoreEngine.AppStoreItem emptyItem = new StoreEngine.AppStoreItem();
 			// The placeholder's image is empty, so setBannerImage leaves the slot's default image
@@ -709,8 +709,8 @@ public class HomeView extends ContentBrowserViewBase {
 			emptyItem.image = "";
 			
 			if (currentPage.banners.length == 1){
-				// A zero-length array falls through both branches and would leave all three slots
-				// null. The length check below is what keeps defaults in that case.
+				// A zero-length array is not padded. The length check below is what keeps defaults
+				// in that case.
 				newBanners[0] = currentPage.banners[0];
 				newBanners[1] = emptyItem;
 				newBanners[2] = emptyItem;
