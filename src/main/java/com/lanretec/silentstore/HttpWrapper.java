@@ -26,6 +26,7 @@ public class HttpWrapper implements HTTPConnector.HTTPListener {
 	
 	DownloadEngine.SingleDownload dwnld;
 	StringBuffer tempReceived;
+	long bodyRead;
 	
 	public DownloadEngine.SingleDownload getDwnld(){ return this.dwnld; }
 	
@@ -65,6 +66,7 @@ public class HttpWrapper implements HTTPConnector.HTTPListener {
 	public void download(DownloadEngine.SingleDownload dwnld) throws Exception {
 		deliveryNotificationProcess = false;
 		tempReceived = new StringBuffer();
+		bodyRead = 0;
 
 		busy = true;
 		this.dwnld = dwnld;
@@ -260,8 +262,17 @@ public class HttpWrapper implements HTTPConnector.HTTPListener {
 							// Assumes downloadStream was opened beforehand once the file name is
 							// known; a null stream throws and is reported as
 							// ERROR_CANNOT_SAVE_FILE.
-							dwnld.downloadStream.write(data, 0, length);
-							dwnld.downloaded += length;
+							// A 200 carries the whole body, so bytes already saved are skipped.
+							int off = 0;
+							if (code == 200) {
+								long remain = dwnld.downloaded - bodyRead;
+								bodyRead += length;
+								if (remain > 0) {
+									off = (int) Math.min(remain, length);
+								}
+							}
+							dwnld.downloadStream.write(data, off, length - off);
+							dwnld.downloaded += length - off;
 
 							// With an unknown total size of 0 this never matches, so completion
 							// then relies on the length -1 end signal.
