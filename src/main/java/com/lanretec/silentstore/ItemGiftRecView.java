@@ -569,11 +569,13 @@ public class ItemGiftRecView extends ViewBase implements ControlLayout.LayoutLis
 					}
 				}
 				
-                	// This part runs outside the null check on currentNode, so it needs
-                	// currentNode to be set.
+                	// This part runs outside the null check above, so it checks
+                	// currentNode itself.
+                	if (currentPage.currentNode != null) {
                 	LayoutImageItem image = (LayoutImageItem)control.getContainer().findItem("item_image");
                 	String strImage = StoreApp.getStoreApp().getItemImage(image, null, 0, currentPage.currentNode.image);
     				image.setImage(strImage);
+                	}
     				
     			// set rating (or rate it button)
                 	LayoutButtonItem rateButton = (LayoutButtonItem)control.getContainer().findItem("rate_button");
@@ -581,9 +583,9 @@ public class ItemGiftRecView extends ViewBase implements ControlLayout.LayoutLis
                 	LayoutProgressItem rateProgressBarSmall = (LayoutProgressItem)control.getContainer().findItem("rate_progress_small");
                 	LayoutTextItem rateCounter = (LayoutTextItem)control.getContainer().findItem("rate_counter");
                     
-                	// The full rating display needs the button and both progress bars; if any of
+                	// The full rating display needs the button, both progress bars and the details; if any of
                 	// them is missing, only the rate button is hidden.
-                	if (rateButton != null && rateProgressBar != null && rateProgressBarSmall != null) {
+                	if (rateButton != null && rateProgressBar != null && rateProgressBarSmall != null && currentPage.currentNodeDetails != null) {
                 		LayoutItem.ProgressValues rateProgress = StoreApp.getStoreApp().formatRateProgress(currentPage.currentNodeDetails);
                 	
                 		// A user who may still rate sees the rate button and the small bar;
