@@ -166,7 +166,7 @@ public class MyPurchasesView extends ViewBase implements ControlLayout.LayoutLis
 				// While the item is in status 1, a poll result of 0 is treated as "no news": the
 				// item keeps its status instead of dropping back to 0.
 				if (status == 3)
-					item.downloadStatus = status;
+					changed = true;
 				else if (status == 0)
 					status = item.downloadStatus;
 			}
