@@ -572,7 +572,7 @@ public class ProxyHelper {
 		public PROXYMenu ExtractByName(String name) {
 			PROXYMenu res = null;
 			Vector newMenus = new Vector();
-			int size = menus.size();
+			int size = menus == null ? 0 : menus.size();
 			for (int i = 0; i < size; i++) {
 				PROXYMenu menu = (PROXYMenu) menus.elementAt(i);
 				if (!menu.name.equals(name)) {
