@@ -153,7 +153,7 @@ public class SpecialOffersView extends ViewBase implements ControlLayout.LayoutL
 			// is given -1.0f together with the label resource.
 			String buttonName = item.confirmShown ? ResourceBundle.getString("TXT_CONFIRM") :
                     StoreApp.getStoreApp().formatPrice(  		 
-    			ResourceBundle.getString((item.type == 12) ? ResourceBundle.getString("TXT_LIST_BUNDLE_BUY_BUTTON") : ResourceBundle.getString("TXT_LIST_SUBSCRIPTION_BUY_BUTTON")  ),
+    			(item.type == 12) ? ResourceBundle.getString("TXT_LIST_BUNDLE_BUY_BUTTON") : ResourceBundle.getString("TXT_LIST_SUBSCRIPTION_BUY_BUTTON"),
                 -1.0f);
 			return buttonName;
 		}
