@@ -131,10 +131,11 @@ public class StoreCategoriesView extends ContentBrowserViewBase {
 			if (actionId.equals("categories_list")) {
 				if (categoriesList.listItem != null) {
 					int selectedIndx = categoriesList.listItem.getSelectedIndex();
-					// selectedIndx is used unchecked; a value of -1 would make the array access
-					// fail.
-					StoreApp.getStoreApp().processNextPage(currentPage,currentPage.items[selectedIndx], true);
-					return true;
+					// selectedIndx is checked against the item array before it is used.
+					if (currentPage.items != null && selectedIndx >= 0 && selectedIndx < currentPage.items.length) {
+						StoreApp.getStoreApp().processNextPage(currentPage,currentPage.items[selectedIndx], true);
+						return true;
+					}
 				}
 			}
 		}
@@ -151,10 +152,10 @@ public class StoreCategoriesView extends ContentBrowserViewBase {
 		try {
 			switch (updateType) {
 			case 0:
-				// The item array is stored even when it is empty, but the list is only refilled
-				// when it holds items, so an empty update leaves the old rows shown.
-				currentPage.items = updatePage.items;
+				// The item array and the list are only replaced when the update holds items, so an
+				// empty update keeps the old rows and their items together.
 				if (updatePage.items != null && updatePage.items.length > 0) {
+					currentPage.items = updatePage.items;
 					categoriesList.setItems(currentPage.items);
 				}
 				handled = true;
