@@ -819,7 +819,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 						Hashtable params = (Hashtable) action.param;
 						long totalTime = System.currentTimeMillis() - ((Long) params.get(PARAM_START_TIME)).longValue();
 						FactoryLogger.getLogger().write(TRACE_LOG_TAG,
-								params.get(PARAM_URL) + "," + totalTime + "," + "timeout");
+								Action.actionNames[(int) action.type] + "," + totalTime + "," + "timeout");
 					}
 				}
 			}
@@ -957,7 +957,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 		}
 
 		public String toString() {
-			return actionNames[(int) type] + " " + param + " busy " + busy + " listener " + listener;
+			return actionNames[(int) type] + " busy " + busy + " listener " + listener;
 		}
 
 		public boolean equals(Object other) {
@@ -996,7 +996,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 		}
 
 		public void postRequest(String url, Action action) {
-			FactoryLogger.getLogger().write(LOG_TAG, "> > postRequest url:[" + url + "]");
+			FactoryLogger.getLogger().write(LOG_TAG, "> > postRequest action:[" + Action.actionNames[(int) action.type] + "]");
 			synchronized (lock_req) {
 				for (int i = 0; this.requests != null && i < this.requests.size(); i++) {
 					Action queued = (Action) this.requests.elementAt(i);
@@ -1263,6 +1263,29 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 			}
 		}
 
+		private void cancelAbortedActions(Action timedOut) {
+			Vector aborted = new Vector();
+			synchronized (lock_req) {
+				for (int i = this.requests.size() - 1; i >= 0; i--) {
+					Action a = (Action) this.requests.elementAt(i);
+					boolean running = false;
+					for (int j = 0; j < MAX_REQUESTS; j++) {
+						if (httpWrapper[j] != null && httpWrapper[j].isBusy() && httpWrapper[j].getParam() == a)
+							running = true;
+					}
+					if (a.busy && !running) {
+						this.requests.removeElementAt(i);
+						if (a != timedOut)
+							aborted.addElement(a);
+					}
+				}
+			}
+			for (int i = 0; i < aborted.size(); i++) {
+				StoreEngine.this.actionCompleted((Action) aborted.elementAt(i),
+						AppStoreListener.RESULT_ERROR_TIMEOUT_CANCEL, new Vector());
+			}
+		}
+
 		private void showTimeoutDialog(final Action action) {
 			this.isTimeoutDialogShown = true;
 			abort();
@@ -1283,6 +1306,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 										StoreEngine.this.actionCompleted((Action) userData,
 												AppStoreListener.RESULT_ERROR_TIMEOUT_RETRIED, new Vector());
 									} else {
+										cancelAbortedActions((Action) userData);
 										StoreEngine.this.actionCompleted((Action) userData,
 												AppStoreListener.RESULT_ERROR_TIMEOUT_CANCEL, new Vector());
 									}
@@ -1439,7 +1463,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 			Hashtable params = (Hashtable) action.param;
 			long totalTime = System.currentTimeMillis() - ((Long) params.get(StoreEngine.PARAM_START_TIME)).longValue();
 			params.put(StoreEngine.PARAM_TOTAL_TIME, new Long(totalTime));
-			FactoryLogger.getLogger().write(TRACE_LOG_TAG, params.get(PARAM_URL) + "," + totalTime + "," + "error");
+			FactoryLogger.getLogger().write(TRACE_LOG_TAG, Action.actionNames[(int) action.type] + "," + totalTime + "," + "error");
 
 			this.listener.httpOnError(error, this.param);
 		}
@@ -1467,7 +1491,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 					params.put(StoreEngine.PARAM_TOTAL_TIME, new Long(totalTime));
 					params.put(StoreEngine.PARAM_SIZE, new Integer(this.downData.size()));
 					FactoryLogger.getLogger().write(TRACE_LOG_TAG,
-							params.get(StoreEngine.PARAM_URL) + "," + totalTime + "," + this.downData.size());
+							Action.actionNames[(int) action.type] + "," + totalTime + "," + this.downData.size());
 
 					if (action.type == Action.ACTION_IMAGE) {
 						Vector items = new Vector();
@@ -1509,7 +1533,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 			Hashtable params = (Hashtable) action.param;
 			long totalTime = System.currentTimeMillis() - ((Long) params.get(StoreEngine.PARAM_START_TIME)).longValue();
 			params.put(StoreEngine.PARAM_TOTAL_TIME, new Long(totalTime));
-			FactoryLogger.getLogger().write(TRACE_LOG_TAG, params.get(PARAM_URL) + "," + totalTime + "," + "error");
+			FactoryLogger.getLogger().write(TRACE_LOG_TAG, Action.actionNames[(int) action.type] + "," + totalTime + "," + "error");
 			this.listener.httpOnError(HttpConnectorWrapper.ERROR_TIMEOUT, this.param);
 		}
 	}
