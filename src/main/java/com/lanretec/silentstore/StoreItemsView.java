@@ -282,9 +282,9 @@ public class StoreItemsView extends ViewBase implements ControlLayout.LayoutList
 		}				
 		
 		itemsList.refresh();
-		// Unlike the tab handlers, this check has no non-zero test, so an empty list (0 %
-		// MAX_ITEMS == 0) still adds "show more".
-		enableShowMore(listContainer, (itemsModel.getElementCount() % MAX_ITEMS) == 0);
+		// As in the tab handlers, an empty list (0 % MAX_ITEMS == 0) does not add
+		// "show more".
+		enableShowMore(listContainer, (itemsModel.getElementCount() % MAX_ITEMS) == 0 && itemsModel.getElementCount() != 0);
 
 		// The page is refetched when checkBanners returns 1 or the node is flagged for refetch.
 		// The flag is reset so the refetch happens only once.
@@ -378,9 +378,9 @@ public class StoreItemsView extends ViewBase implements ControlLayout.LayoutList
 		// A null params leaves currentPage null, and the next line dereferences it.
 		currentPage = (null != params) ? ((StoreApp.Params)params).pageInfo : null;
 		// Albums/tracks mode is chosen when the first loaded item's id starts with "R#", or when
-		// album or track arrays already exist from an earlier visit. Reading items[0] assumes a
-		// non-null items array holds at least one element.
-		isAlbumsTracks = (currentPage.items != null && currentPage.items[0].id.startsWith("R#")) || currentPage.itemsAlbums != null || currentPage.itemsTracks != null;		
+		// album or track arrays already exist from an earlier visit. An empty items array does
+		// not select it.
+		isAlbumsTracks = (currentPage.items != null && currentPage.items.length > 0 && currentPage.items[0].id.startsWith("R#")) || currentPage.itemsAlbums != null || currentPage.itemsTracks != null;		
 		// itemsList is still null here. The model is connected to the real list in onLayout.
 		itemsModel = new ItemsModel(itemsList);
 		control = getUIManager().createControlLayout(ResourceBundle.getString("TXT_HOME_TITLE"), "storeItems", this);
