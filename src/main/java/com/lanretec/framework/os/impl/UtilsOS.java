@@ -1580,7 +1580,8 @@ public class UtilsOS {
 		int absHeight = display.getHeight();
 		Bitmap useThisBitmap = Bitmap.createScaledBitmap(bitmap, absWidth,
 				absHeight, true);
-		bitmap.recycle();
+		if (bitmap != useThisBitmap)
+			bitmap.recycle();
 		WallpaperManager wallpaperManager = WallpaperManager
 				.getInstance(OSContext.getContext().getApplicationContext());
 		wallpaperManager.setBitmap(useThisBitmap);

@@ -672,12 +672,13 @@ public class OSUIManager extends UIManager {
                     int j = 0;
                     Bitmap bm = null;
                     // Two attempts. The intermediate decode is recycled right after the scaled
-                    // copy is made, so only the scaled bitmap is kept.
+                    // copy is made, unless it is that copy, so only the scaled bitmap is kept.
                     while (bm == null && j <= 1) {
                         try {
                             bm = BitmapFactory.decodeStream(is, null, options);
                             object = Bitmap.createScaledBitmap(bm, width, height, true);
-                            bm.recycle();
+                            if (bm != object)
+                                bm.recycle();
                         } catch (Exception e) {
                             FactoryLogger.getLogger().write(3, "FW_UI", "The decoding failed for: " + ci.getImageId()); //$NON-NLS-1$
                             FactoryLogger.getLogger().write(3, "FW_UI", e);

@@ -1796,7 +1796,8 @@ public class OSMainControl extends MainControl {
 								
 							Bitmap bm = decoder.getImage();
 							imageBitmap = Bitmap.createScaledBitmap(bm, prevBounds.width(), prevBounds.height(), true);
-							bm.recycle();
+							if (bm != imageBitmap)
+								bm.recycle();
 						}
 					}
 					
