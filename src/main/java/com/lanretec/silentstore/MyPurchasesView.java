@@ -700,8 +700,9 @@ public class MyPurchasesView extends ViewBase implements ControlLayout.LayoutLis
 		currentPage = params != null ? ((StoreApp.Params)params).pageInfo : new StoreApp.PageInfo();
 		control = getUIManager().createControlLayout(ResourceBundle.getString("TXT_HOME_TITLE"), "myPurchases", this);
 		control.initControl();
-		// Paging always restarts from the first page when the view is activated.
-		currentPage.fetchedPageNo = 0;
+		// Paging restarts from the first page unless the cached pages are restored in onLayout.
+		if (currentPage.itemsVector == null)
+			currentPage.fetchedPageNo = 0;
 		StoreApp.getStoreApp().completeDelayedDownload();
 	}
 
