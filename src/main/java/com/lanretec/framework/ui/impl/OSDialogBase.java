@@ -148,6 +148,8 @@ class OSDialogBase extends DialogBase
 	public void setNegative(String negative)
 	{
 		super.setNegative(negative);
+		if (dialog == null)
+			return;
 		// Back-key cancel works only when a negative action exists; tapping outside never cancels.
 		dialog.setCancelable(negative != null);
         dialog.setCanceledOnTouchOutside(false);

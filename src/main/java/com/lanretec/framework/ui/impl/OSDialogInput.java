@@ -225,6 +225,8 @@ class OSDialogInput extends DialogInput
 	public void setNegative(String negative)
 	{
 		super.setNegative(negative);
+		if (dialog == null)
+			return;
 		if (negative != null)
 		{
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negative,

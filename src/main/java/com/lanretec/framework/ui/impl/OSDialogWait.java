@@ -91,6 +91,8 @@ class OSDialogWait extends DialogWait {
     @Override
     public void setNegative(String negative) {
         super.setNegative(negative);
+        if (dialog == null)
+            return;
         if (negative != null) {
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, negative,
                     new DialogInterface.OnClickListener() {
