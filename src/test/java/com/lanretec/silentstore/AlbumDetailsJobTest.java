@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static com.lanretec.silentstore.BrowseJobTest.*;
 import static org.junit.Assert.*;
 
-/** Job 7: album details in Music Hub: tracks, preview play and stop, buying a track or the album (billing answers unpaid). */
+/** Album details in Music Hub: tracks, preview play and stop, buying a track or the album (billing answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumDetailsJobTest
 {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 5: Home, store front, categories, item list with "show more", breadcrumbs and back. */
+/** Home, store front, categories, item list with "show more", breadcrumbs and back. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobTest
 {

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.lanretec.silentstore.BrowseJobTest.*;
 import static org.junit.Assert.*;
 
-/** Job 8: the bundle page (view 3), reached from an item's special-offers strip; buying it meets the unpaid billing stand-in. */
+/** The bundle page (view 3), reached from an item's special-offers strip; buying it meets the unpaid billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BundleJobTest
 {

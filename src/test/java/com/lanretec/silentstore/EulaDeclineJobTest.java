@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 3, decline: the app closes and the terms stay unaccepted. */
+/** EULA declined: the app closes and the terms stay unaccepted. */
 @RunWith(RobolectricTestRunner.class)
 public class EulaDeclineJobTest
 {

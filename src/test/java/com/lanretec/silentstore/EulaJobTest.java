@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 3: read the terms from the server, the accept gate, opt-in, accept. Decline: EulaDeclineJobTest. */
+/** Read the terms from the server, the accept gate, opt-in, accept. Decline: EulaDeclineJobTest. */
 @RunWith(RobolectricTestRunner.class)
 public class EulaJobTest
 {

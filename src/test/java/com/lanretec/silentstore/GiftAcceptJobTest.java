@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 13 in Music Hub (where Accept acts on music items): My Stuff -> Gifts -> Received -> accept a track; it is delivered. */
+/** Gifts in Music Hub (where Accept acts on music items): My Stuff -> Gifts -> Received -> accept a track; it is delivered. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftAcceptJobTest
 {

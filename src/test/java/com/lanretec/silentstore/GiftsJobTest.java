@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 13: My Stuff -> Gifts: sent and received lists, decline a gift; send a gift and recommend an item (unpaid). */
+/** My Stuff -> Gifts: sent and received lists, decline a gift; send a gift and recommend an item (unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class GiftsJobTest
 {

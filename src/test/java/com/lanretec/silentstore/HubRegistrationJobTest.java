@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 4: the Music Hub registration form; missing data and a bad e-mail are refused. Skip: MusicHubStartJobTest. */
+/** The Music Hub registration form; missing data and a bad e-mail are refused. Skip: MusicHubStartJobTest. */
 @RunWith(RobolectricTestRunner.class)
 public class HubRegistrationJobTest
 {

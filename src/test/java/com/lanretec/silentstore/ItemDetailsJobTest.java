@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static com.lanretec.silentstore.BrowseJobTest.*;
 import static org.junit.Assert.*;
 
-/** Job 6: item details with more/less, screenshots, recommended items and rating one of them. */
+/** Item details with more/less, screenshots, recommended items and rating one of them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded from their bytes, as on a device
 public class ItemDetailsJobTest

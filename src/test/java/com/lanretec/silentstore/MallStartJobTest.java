@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 1: the Mall starts its engine, gates on the EULA the first time, then shows Home from the server. */
+/** The Mall starts its engine, gates on the EULA the first time, then shows Home from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MallStartJobTest
 {

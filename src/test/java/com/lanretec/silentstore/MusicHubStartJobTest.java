@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 2: the Music Hub starts like the Mall, with the registration gate between the EULA and Home. */
+/** The Music Hub starts like the Mall, with the registration gate between the EULA and Home. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicHubStartJobTest
 {

@@ -19,7 +19,7 @@ import storestub.StoreStub;
 
 import static org.junit.Assert.*;
 
-/** Job 12: My Stuff -> My Purchases: locker items and subscriptions from the server; download again; cancel a download. */
+/** My Stuff -> My Purchases: locker items and subscriptions from the server; download again; cancel a download. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the list is drawn, pictures decoded from their bytes
 public class MyPurchasesJobTest

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** Job 14: My Stuff -> Personal settings; the opt-in box is sent to the server and kept there. */
+/** My Stuff -> Personal settings; the opt-in box is sent to the server and kept there. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalSettingsJobTest
 {

@@ -18,7 +18,7 @@ import storestub.StoreStub;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: a purchased ringtone becomes the phone's ringtone, a purchased wallpaper is opened, from My Purchases. */
+/** A purchased ringtone becomes the phone's ringtone, a purchased wallpaper is opened, from My Purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneJobTest
 {
