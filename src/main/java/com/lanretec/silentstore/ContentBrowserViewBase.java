@@ -626,7 +626,7 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 			MainControl.Rect moveRect = slider.slidingContent.rect();
 			moveRect.move(0, adjustHeight);
 			getSliderParent()
-					.moveItem("sliding_content", moveRect, 500);
+					.moveItem("sliding_content", moveRect, SCROLL_MOVE_TIME);
 		}
 		// With no tab selected, the selection is restored from whichever list is visible. If none
 		// is visible, -1 is set again.
@@ -694,7 +694,7 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 				slider.slidingContent.redraw();
 			} else {
 				getSliderParent().moveItem(
-						"sliding_content", moveRect, 500);
+						"sliding_content", moveRect, SCROLL_MOVE_TIME);
 			}
 			if (tabButtonsItems != null) {
 				tabButtonsItems.setSelectedIndex(-1);

@@ -841,7 +841,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 
 			if (code >= 0 && action.type == Action.ACTION_IMAGE && items.size() > 0) {
 				FactoryUIManager.getUIManager().setImageInCache((String) ((Hashtable) action.param).get(StoreEngine.PARAM_URL),
-						(byte[]) (byte[]) items.elementAt(0));
+						(byte[]) items.elementAt(0));
 			}
 
 			synchronized (this.lock) {
@@ -1409,7 +1409,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 			// assemble header
 			Hashtable headers = new Hashtable();
 
-			String device = (String) StoreEngine.userAgent;
+			String device = StoreEngine.userAgent;
 			headers.put("device", device);
 			headers.put("Connection", "keep-alive");
 			headers.put("x-odp-identifier", StoreApp.getStoreApp().getAppNameForProxy());

@@ -105,8 +105,8 @@ public class JSONParser {
 	 */
 	private String readNumber() {
 		StringBuffer ret = new StringBuffer();
-		boolean bStop = true;
-		for (; pos < len && bStop;) {
+		boolean inNumber = true;
+		for (; pos < len && inNumber;) {
 			char ch = data.charAt(pos);
 			switch (ch) {
 			case 'e':
@@ -128,7 +128,7 @@ public class JSONParser {
 				pos++;
 				break;
 			default:
-				bStop = false;
+				inNumber = false;
 			}
 		}
 

@@ -650,7 +650,7 @@ public class LayoutCarouselItem extends LayoutItem {
 				isPressed = true;
 				isDragged = false;
 				// Start and end positions.
-				xDownPos = yDownPos = x;
+				xDownPos = x;
 				yDownPos = y;
 				break;
 			case 1:
