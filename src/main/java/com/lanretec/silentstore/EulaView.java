@@ -65,9 +65,9 @@ public class EulaView extends ViewBase implements ControlLayout.LayoutListener, 
 	}
 
 	@Override
-	public boolean onKey(int key, int repeat) {
-		// Only a repeat value of -1 is consumed; every other key event is passed on.
-		return repeat==-1 ? true : false;
+	public boolean onKey(int keyEvent, int keyCode) {
+		// Only a key code of -1 is consumed; every other key event is passed on.
+		return keyCode==-1;
 	}
 
 	@Override

@@ -984,15 +984,15 @@ public class FederatedSearchView extends ViewBase implements ControlLayout.Layou
 		{
 			// Exactly one of the two list containers is visible, chosen by viewType 15 (single) or
 			// 14 (multi).
-			boolean z = currentPage.viewType == 15;
-			listContainer.setVisible(z);
-			listContainer.setEnabled(z);
+			boolean visible = currentPage.viewType == 15;
+			listContainer.setVisible(visible);
+			listContainer.setEnabled(visible);
 		}
 		if (fedList != null)
 		{
-			boolean z = currentPage.viewType == 14;
-			fedList.setVisible(z);
-			fedList.setEnabled(z);
+			boolean visible = currentPage.viewType == 14;
+			fedList.setVisible(visible);
+			fedList.setEnabled(visible);
 		}
 	}
 

@@ -80,7 +80,7 @@ public class GiftsView extends ViewBase implements ControlLayout.LayoutListener,
 	}
 
 	@Override
-	public boolean onKey(int key, int repeat) {
+	public boolean onKey(int keyEvent, int keyCode) {
 		return false;
 	}
 

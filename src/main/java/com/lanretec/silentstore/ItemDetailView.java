@@ -239,7 +239,7 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
                     this.currentPage.setDurty(false);
 
                     // check parentalControl
-                    boolean parentalEnabled = (StoreSettings.get("SETTINGS_PARENTAL", 0) == 1 ? true : false);
+                    boolean parentalEnabled = (StoreSettings.get("SETTINGS_PARENTAL", 0) == 1);
                     // With parental control on (setting value 1) and a restricted item, the view
                     // is left first and the notice is shown over the previous view.
                     if (parentalEnabled == true && this.currentPage.currentNodeDetails.isParentalControl == true)
@@ -1048,7 +1048,7 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
                 shade.setVisible(true);
         }
         descriptionArea.getContainer().moveItem("desc_main_cont", descRect, 0);
-        screenshotContainer.setVisible(isMore ? false : true);
+        screenshotContainer.setVisible(!isMore);
         descriptionContainer.setEnabled(isMore);
         descriptionContainer.setFocused(isMore);
         

@@ -122,7 +122,7 @@ public class MyPurchasesView extends ViewBase implements ControlLayout.LayoutLis
 				&& maxItems != 0 
 				&& !StoreApp.isNullOrEmpty(currentPage.itemsVector) 
 				&& (currentPage.itemsVector.size() < (currentPage.lockerItemsSize + currentPage.activeSubscriptionsSize - currentPage.clientUpdatesNb)) 
-				&& maxItems < currentPage.lockerItemsSize ? true : false;
+				&& maxItems < currentPage.lockerItemsSize;
 
 		boolean exists = listContainer.findItem("show_more") != null;
 

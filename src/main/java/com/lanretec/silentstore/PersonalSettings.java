@@ -160,7 +160,7 @@ public class PersonalSettings extends ViewBase implements ControlLayout.LayoutLi
 			if (!params.reentry)
 				{
 				params.reentry = true;
-				optIn = StoreSettings.get(StoreApp.SETTINGS_GET_NOTIFIED, 0)==1?true:false;
+				optIn = StoreSettings.get(StoreApp.SETTINGS_GET_NOTIFIED, 0)==1;
 				}
 			}
 		}

@@ -526,7 +526,7 @@ public class ProxyHelper {
 	static boolean getSubscriberAttributeParamBool(JSONParser.JSONObject json,
 			String name) {
 		String val = getSubscriberAttributeParamString(json, name);
-		return val != null && val.equals("true") ? true : false;
+		return val != null && val.equals("true");
 	}
 
 	/**

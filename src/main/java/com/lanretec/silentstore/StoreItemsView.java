@@ -456,7 +456,7 @@ public class StoreItemsView extends ViewBase implements ControlLayout.LayoutList
 					}
 					else {
 						currentPage.itemsTracks = newItems;
-						updateList = currentPage.isTopAlbumEnabled ? false : true;						
+						updateList = !currentPage.isTopAlbumEnabled;						
 					}
 				}
 				else {

@@ -437,7 +437,7 @@ public class OSPhonebook extends Phonebook {
 			boolean handled = false;
 			// Request code 5000 is the one doChooseContact uses for chooseContactReturnField, so a
 			// true value makes listeners receive the whole Field instead of only its value string.
-			final boolean returnField = requestCode == 5000 ? true : false;
+			final boolean returnField = requestCode == 5000;
 			if (data != null) {
 				// Type bit 0x10 asks for the contact itself: the listener gets the full picked URI
 				// string and the display name, with no phone or email filtering, and the method

@@ -1676,7 +1676,7 @@ public class UtilsOS {
 		Uri tmp = RingtoneManager.getActualDefaultRingtoneUri(
 				OSUIApplication.getCurrentActivity(),
 				RingtoneManager.TYPE_NOTIFICATION);
-		return (tmp == null || !uriFile.equals(tmp)) ? false : true;
+		return tmp != null && uriFile.equals(tmp);
 	}
 
 	public static class ReflectionWrapper {
