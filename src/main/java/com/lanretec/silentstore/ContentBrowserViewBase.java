@@ -1,5 +1,6 @@
 package com.lanretec.silentstore;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.ui.ControlLayout;
 import com.lanretec.framework.ui.DialogBase;
@@ -915,7 +916,7 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 				break;
 			}
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(2, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 		}
 	}
 	

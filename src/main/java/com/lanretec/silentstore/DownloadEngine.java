@@ -3,6 +3,7 @@ package com.lanretec.silentstore;
 import com.lanretec.app.TheApp;
 import com.lanretec.framework.os.AppsManager;
 import com.lanretec.framework.os.HTTPConnector;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.ProcessBase;
 import com.lanretec.framework.os.StreamStorage;
 import com.lanretec.framework.os.impl.FactoryAppsManager;
@@ -254,7 +255,7 @@ class DownloadEngine extends EventDispatcher.EventListener
      */
     public void onHttpError(SingleDownload dwnld, int errCode, String msg)
     {
-        FactoryLogger.getLogger().write(3, LOG_TAG, dwnld.id + ": Download error: " + errCode + ". Removed from queue");
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, dwnld.id + ": Download error: " + errCode + ". Removed from queue");
         setStatus(dwnld, DOWNLOAD_ERROR);
         synchronized(downloads) {
             downloads.removeElement(dwnld);
@@ -282,7 +283,7 @@ class DownloadEngine extends EventDispatcher.EventListener
                 InputStream is = tempDownloadStorage.getRecord(id);
                 DataInputStream dis = new DataInputStream(is);
                 dis.readUTF();
-                FactoryLogger.getLogger().write(3, LOG_TAG, dwnld.id + " " + "saved as: " + filePath);
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, dwnld.id + " " + "saved as: " + filePath);
                 OutputStream os = FactoryFileManager.getFileManager().openForWriting(filePath, false);
                 byte[] data = new byte[1024];
                 int n;
@@ -308,19 +309,19 @@ class DownloadEngine extends EventDispatcher.EventListener
                 ipc.onDownloadComplete(dwnld.id);
             }
         } catch (Exception e) {
-            FactoryLogger.getLogger().write(2, LOG_TAG, e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
             onHttpError(dwnld, DOWNLOAD_ERROR, null);
         }
         checkIfCanDownloadMore();
     }
 
     public void IPCOnPeerConnected(String peerName) {
-        FactoryLogger.getLogger().write(3, LOG_TAG, "DownloadEngine: IPCOnPeerConnected() " + peerName);
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "DownloadEngine: IPCOnPeerConnected() " + peerName);
         if (!peerName.equals("THEENGINE")) connectedUIPeers.put(peerName, peerName);
     }
 
     public void IPCOnPeerDisconnected(String peerName) {
-        FactoryLogger.getLogger().write(3, LOG_TAG, "DownloadEngine: IPCOnPeerDisconnected() " + peerName);
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "DownloadEngine: IPCOnPeerDisconnected() " + peerName);
         connectedUIPeers.remove(peerName);
         checkIfNeedRemoveSessionCookieAndConfigFile();
     }
@@ -337,14 +338,14 @@ class DownloadEngine extends EventDispatcher.EventListener
 
         SingleDownload dwnld = new SingleDownload(id, type, url, transactionId, price, catalogMappingKey);
         if (findDownload(dwnld.id) != null) {
-            FactoryLogger.getLogger().write(3, LOG_TAG, dwnld.id + " already exists in download queue");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, dwnld.id + " already exists in download queue");
             return 0;
         }
 
         if (filePath != null && filePath.length() > 0) dwnld.fileName = filePath;
 
         setStatus(dwnld, DOWNLOAD_WAITING);
-        FactoryLogger.getLogger().write(3, LOG_TAG, "Add " + dwnld.id + " to download queue");
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Add " + dwnld.id + " to download queue");
 
         synchronized (downloads) {
             downloads.addElement(dwnld);
@@ -433,7 +434,7 @@ class DownloadEngine extends EventDispatcher.EventListener
      */
     private void init()
     {
-        FactoryLogger.getLogger().write(3, LOG_TAG, "initialize IPC");
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "initialize IPC");
         ipc = new IPCWrapper(null);
         ipc.setEngineListener(this);
         ipc.openSession();
@@ -539,7 +540,7 @@ class DownloadEngine extends EventDispatcher.EventListener
             tempDownloads.put(dwnld.id, new Integer(newId));
             
             httpWrapper[i].download(dwnld);
-            FactoryLogger.getLogger().write(3, LOG_TAG, "Start download " + dwnld.id + " on slot " + i);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Start download " + dwnld.id + " on slot " + i);
 
             setStatus(dwnld, DOWNLOAD_IN_PROCESS);
         } catch (Exception e) {
@@ -613,7 +614,7 @@ class DownloadEngine extends EventDispatcher.EventListener
          */
         private void printoutQueue()
         {
-            FactoryLogger.getLogger().write(3, LOG_TAG, "Download queue");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Download queue");
 
             int i=0;
 
@@ -623,12 +624,12 @@ class DownloadEngine extends EventDispatcher.EventListener
                 {
                     SingleDownload dwnld=(SingleDownload)en.nextElement();
                     i++;
-                    FactoryLogger.getLogger().write(3, LOG_TAG, 
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, 
                         "[" + i + "] " + dwnld.id + " status: " + getStatusDescr(dwnld.status));
                 }
             }
 
-            FactoryLogger.getLogger().write(3, LOG_TAG, "Total " + i + " downloads in queue");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Total " + i + " downloads in queue");
         }
 
 
@@ -685,7 +686,7 @@ class DownloadEngine extends EventDispatcher.EventListener
                 if ((d != null) && d.id.equals(id))
                 {
                     httpWrapper[i].stop();
-                    FactoryLogger.getLogger().write(3, LOG_TAG, dwnld.id + 
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, dwnld.id + 
                                     " download stopped");
                     return dwnld;
                 }
@@ -714,7 +715,7 @@ class DownloadEngine extends EventDispatcher.EventListener
             try {
                 tempDownloadStorage.deleteRecord(recId);
             } catch (Exception e) {
-                FactoryLogger.getLogger().write(2, LOG_TAG, e);
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
             }
         }
     }
@@ -743,7 +744,7 @@ class DownloadEngine extends EventDispatcher.EventListener
                 downloads.removeElement(dwnld);
                 downloads.insertElementAt(dwnld, 0); // Highest priority
             }
-            FactoryLogger.getLogger().write(3, LOG_TAG, "Resume download of " + dwnld.id);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Resume download of " + dwnld.id);
             setStatus(dwnld, DOWNLOAD_WAITING);
         }
     }
@@ -763,7 +764,7 @@ class DownloadEngine extends EventDispatcher.EventListener
         if (connectedUIPeers.size() == 0 && downloads.size() == 0) {
         	sessionCookie = null;
         	configFile = null;
-        	FactoryLogger.getLogger().write(3, "COOKIE", "sessionCookie DELETED!!");
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "COOKIE", "sessionCookie DELETED!!");
         }
     }
     

@@ -1,5 +1,6 @@
 package com.lanretec.silentstore;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.ProcessAccess;
 import com.lanretec.framework.os.ProcessBase;
 import com.lanretec.framework.os.impl.FactoryLogger;
@@ -16,7 +17,7 @@ public class EngineMain extends ProcessBase {
 
     @Override
     public void onCreate() {
-        FactoryLogger.getLogger().write(2, "ENG", "Engine: onCreate" );
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "ENG", "Engine: onCreate" );
         engine = new DownloadEngine(this);
     }
 

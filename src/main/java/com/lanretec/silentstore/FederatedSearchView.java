@@ -1,5 +1,6 @@
 package com.lanretec.silentstore;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.UtilsOS;
 import com.lanretec.framework.ui.ControlBase;
@@ -362,7 +363,7 @@ public class FederatedSearchView extends ViewBase implements ControlLayout.Layou
 				}
 				catch (Exception e)
 				{
-					FactoryLogger.getLogger().write(3, LOG_TAG, e);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.lanretec.silentstore;
 
 import com.lanretec.app.TheApp;
 import com.lanretec.framework.os.HTTPConnector;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.StreamStorage;
 import com.lanretec.framework.os.impl.FactoryHTTPConnector;
 import com.lanretec.framework.os.impl.FactoryLogger;
@@ -214,7 +215,7 @@ public class HttpWrapper implements HTTPConnector.HTTPListener {
 				listener.onHttpError(dwnld, code, new String(data, 0, length));
 			}
 		} else {
-			FactoryLogger.getLogger().write(3, LOG_TAG, "httpOnResponse code " + code + "length " + length);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "httpOnResponse code " + code + "length " + length);
 
 			// Total size is taken once, preferring Content-Range, which on a 206 carries the full
 			// size after the slash; Content-Length is the fallback.
@@ -254,10 +255,10 @@ public class HttpWrapper implements HTTPConnector.HTTPListener {
 
 						if (dwnld.fileName == null) {
 							stop();
-							FactoryLogger.getLogger().write(3, LOG_TAG, "cannot save the file - missing the file name and not appears in http headers");
+							FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "cannot save the file - missing the file name and not appears in http headers");
 							listener.onHttpError(dwnld, ERROR_CANNOT_SAVE_FILE, "");
 						} else {
-							FactoryLogger.getLogger().write(3, LOG_TAG, "httpOnResponse fine opened");
+							FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "httpOnResponse fine opened");
 
 							// Assumes downloadStream was opened beforehand once the file name is
 							// known; a null stream throws and is reported as
@@ -279,12 +280,12 @@ public class HttpWrapper implements HTTPConnector.HTTPListener {
 							if (dwnld.downloaded == dwnld.totalSize) {
 								finishDownload(dwnld);
 							} else {
-								FactoryLogger.getLogger().write(3, LOG_TAG, dwnld.fileName + " - downloaded " + dwnld.downloaded + " from " + dwnld.totalSize);
+								FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, dwnld.fileName + " - downloaded " + dwnld.downloaded + " from " + dwnld.totalSize);
 							}
 						}
 					} catch (Exception e) {
 						stop();
-						FactoryLogger.getLogger().write(3, LOG_TAG, e);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 						listener.onHttpError(dwnld, ERROR_CANNOT_SAVE_FILE, "");
 					}
 				}

@@ -1,5 +1,6 @@
 package com.lanretec.silentstore;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.ProcessBase;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.ui.IPC;
@@ -251,7 +252,7 @@ public class IPCWrapper implements IPCListener
 						// write to response
 						response.payload = vc.serialize();
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "addDownload(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "addDownload(): "+response.intPayload);
 						break;
 					}
 					case UI_CMD_PAUSE_DOWNLOAD:
@@ -261,7 +262,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						engineListener.pauseDownload(str);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "pauseDownload(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "pauseDownload(): "+response.intPayload);
 						break;
 					}
 					case UI_CMD_RESUME_DOWNLOAD:
@@ -271,7 +272,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						engineListener.resumeDownload(str);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "resumeDownload(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "resumeDownload(): "+response.intPayload);
 						break;
 					}
 					case UI_CMD_CANCEL_DOWNLOAD:
@@ -281,7 +282,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						engineListener.cancelDownload(str);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "cancelDownload(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "cancelDownload(): "+response.intPayload);
 						break;
 					}
 					case UI_CMD_CHECK_DOWNLOAD:
@@ -304,7 +305,7 @@ public class IPCWrapper implements IPCListener
 						// write to response
 						response.payload = vc.serialize();
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "checkDownload(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "checkDownload(): "+response.intPayload);
 						break;
 					}
 					case UI_CMD_GET_DOWNLOAD_SIZE:
@@ -321,7 +322,7 @@ public class IPCWrapper implements IPCListener
 						// write to response
 						response.payload = vc.serialize();
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "getDownloadSize(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "getDownloadSize(): "+response.intPayload);
 						break;
 					}
 					case UI_CMD_GET_SESSION_COOKIE:
@@ -333,7 +334,7 @@ public class IPCWrapper implements IPCListener
 						// write to response
 						response.payload = vc.serialize();
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "getSessionCookie(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "getSessionCookie(): "+response.intPayload);
 						break;
 					}
 					case UI_CMD_SET_SESSION_COOKIE:
@@ -343,7 +344,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						engineListener.setSessionCookie(str);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "setSessionCookie(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "setSessionCookie(): "+response.intPayload);
 						break;
 					}
 					// get config file
@@ -356,7 +357,7 @@ public class IPCWrapper implements IPCListener
 						// write to response
 						response.payload = vc.serialize();
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "getConfigFile(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "getConfigFile(): "+response.intPayload);
 						break;
 					}
 					// set config file
@@ -367,7 +368,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						engineListener.setConfigFile(str);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "setConfigFile(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "setConfigFile(): "+response.intPayload);
 						break;
 					}
 					case UI_CMD_PREINSTALLED_APP:
@@ -377,7 +378,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						engineListener.preinstalledApp(str);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "preinstalledApp(): "+response.intPayload);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "preinstalledApp(): "+response.intPayload);
 						break;
 					}
 				}
@@ -404,7 +405,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						uiListener.onError(str, res, str2);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "onError");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "onError");
 						break;
 					}
 					case ENGINE_CB_DOWNLOAD_COMPLETE:
@@ -414,7 +415,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						uiListener.onDownloadComplete(str);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "onDownloadComplete");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "onDownloadComplete");
 						break;
 					}
 					case ENGINE_CB_SESSION_COOKIE_UPDATED:
@@ -424,7 +425,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						uiListener.onSessionCookieUpdated(str2);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "onSessionCookieUpdated");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "onSessionCookieUpdated");
 						break;
 					}
 					case ENGINE_CB_CONFIG_UPDATED:
@@ -434,7 +435,7 @@ public class IPCWrapper implements IPCListener
 						// execute command
 						uiListener.onConfigFileUpdated(str2);
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "onConfigFileUpdated");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "onConfigFileUpdated");
 						break;
 					}
 					// This callback uses code 0x0, the same value as UI_CMD_ADD_DOWNLOAD.
@@ -443,7 +444,7 @@ public class IPCWrapper implements IPCListener
 						// doesn't have params
 						uiListener.onClientUpdateInstall();
 						// debug
-						FactoryLogger.getLogger().write(3, LOG_TAG, "onClientUpdateInstall");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "onClientUpdateInstall");
 						break;
 					}
 				}
@@ -458,7 +459,7 @@ public class IPCWrapper implements IPCListener
 	@Override
 	public void IPCOnPeerConnected(String peer)
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "IPCOnPeerConnected() "+peer);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "IPCOnPeerConnected() "+peer);
 		
 		// This picks the listener by this wrapper's own role, not by which peer connected. The
 		// engine always gets the peer name, while the UI listener is notified without it.
@@ -466,7 +467,7 @@ public class IPCWrapper implements IPCListener
 		{
 			if (engineListener != null)
 			{
-				FactoryLogger.getLogger().write(3, LOG_TAG, "call engineListener.IPCOnPeerConnected()");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "call engineListener.IPCOnPeerConnected()");
 				engineListener.IPCOnPeerConnected(peer);
 			}
 		}
@@ -474,7 +475,7 @@ public class IPCWrapper implements IPCListener
 		{
 			if (uiListener != null)
 			{
-				FactoryLogger.getLogger().write(3, LOG_TAG, "call uiListener.IPCOnPeerConnected()");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "call uiListener.IPCOnPeerConnected()");
 				uiListener.IPCOnPeerConnected();
 			}
 		}
@@ -483,7 +484,7 @@ public class IPCWrapper implements IPCListener
 	@Override
 	public void IPCOnPeerDisconnected(String peer)
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "IPCOnPeerDisconnected() "+peer);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "IPCOnPeerDisconnected() "+peer);
 		
 		// This uses the same role-based choice as IPCOnPeerConnected.
 		if (peerIdentifier.equals(IDENTIFIER_ENGINE))

@@ -1,6 +1,7 @@
 package com.lanretec.silentstore;
 
 import com.lanretec.framework.os.AppsManager;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryAppsManager;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.UtilsOS;
@@ -724,10 +725,10 @@ public class MyPurchasesView extends ViewBase implements ControlLayout.LayoutLis
 			});
 			if(!StoreApp.getStoreApp().showBuble(control, updatedPage.bubbleText)) {
 				dialogTimer.setTimer(2000);
-				FactoryLogger.getLogger().write(3, "TEST", "wait 2 sec");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "TEST", "wait 2 sec");
 			} else {
 				updatedPage.bubbleText = null;
-				FactoryLogger.getLogger().write(3, "TEST", "shown");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "TEST", "shown");
 			}
 		} else { 
 			currentPage.itemsVector = updatedPage.itemsVector;	
@@ -798,7 +799,7 @@ public class MyPurchasesView extends ViewBase implements ControlLayout.LayoutLis
 
 	// notification on background download only operation error
 	public void onError(String id, int errorCode) {
-		FactoryLogger.getLogger().write(3, "", "onError id=" + id + " has error: " + DownloadEngine.getErrorDescr(errorCode));
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "", "onError id=" + id + " has error: " + DownloadEngine.getErrorDescr(errorCode));
 	}
 
 	// refreshes the items list

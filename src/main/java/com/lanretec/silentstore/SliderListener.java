@@ -1,5 +1,6 @@
 package com.lanretec.silentstore;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.UtilsOS;
 import com.lanretec.framework.ui.ControlLayout;
@@ -69,7 +70,7 @@ class SliderListener extends LayoutItem.LayoutItemListener {
 					return true;
 				}
 				catch (Exception e) {
-					FactoryLogger.getLogger().write(3, LOG_TAG, e);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 					// On failure the capture is still released, so a half-finished drag never
 					// keeps grabbing touches; the event then falls through to the default
 					// listener.
@@ -100,7 +101,7 @@ class SliderListener extends LayoutItem.LayoutItemListener {
 					return true;
 				}
 				catch (Exception e) {
-					FactoryLogger.getLogger().write(3, LOG_TAG, e);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 					MainControl.Item hSlidingItem = slidingHandle.getItem();
 					slidingHandle.setListener(null);
 					hSlidingItem.setTouchCapture(false);
@@ -140,7 +141,7 @@ class SliderListener extends LayoutItem.LayoutItemListener {
 					return true;
 				}
 				catch (Exception e) {
-					FactoryLogger.getLogger().write(3, LOG_TAG, e);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 					MainControl.Item hSlidingItem = slidingHandle.getItem();
 					slidingHandle.setListener(null);
 					hSlidingItem.setTouchCapture(false);
@@ -180,7 +181,7 @@ class SliderListener extends LayoutItem.LayoutItemListener {
 		// Without both separators no focus listener is installed and the drawer cannot be settled,
 		// so the problem is only logged.
 		if (hSeparator == null || lSeparator == null) {
-			FactoryLogger.getLogger().write(3, SliderListener.LOG_TAG, "hSeparator or lSeparator is null!");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, SliderListener.LOG_TAG, "hSeparator or lSeparator is null!");
 		} else {
 			if (slidingContent != null) {
 				slidingContent.setListener(new LayoutItem.LayoutItemListener() {

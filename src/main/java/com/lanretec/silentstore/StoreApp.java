@@ -1,5 +1,6 @@
 package com.lanretec.silentstore;
 import com.lanretec.framework.os.AppsManager;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.Phonebook;
 import com.lanretec.framework.os.ProcessAccess;
 import com.lanretec.framework.os.StorageInputStream;
@@ -2068,7 +2069,7 @@ public class StoreApp extends AppBase implements IPCWrapper.IPCWrapperUIListener
 			showError(-2, description);
 		}
 
-		FactoryLogger.getLogger().write(3, "", "onError id=" + id + " has error: " + DownloadEngine.getErrorDescr(error));
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "", "onError id=" + id + " has error: " + DownloadEngine.getErrorDescr(error));
 	}
 
 	/**
@@ -3384,7 +3385,7 @@ public class StoreApp extends AppBase implements IPCWrapper.IPCWrapperUIListener
 				if (ipc.addDownload(curItem.id, curItem.fileName, curItem.type, curItem.url, curItem.deliveryTransactionID,
 													formatPrice("", price, ""), getCatalogMappingKey()) == 0)
 				{
-					FactoryLogger.getLogger().write(3, "STORE_APP", "NOT DOWNLOADED: ID="+curItem.id+" "+curItem.fileName);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "STORE_APP", "NOT DOWNLOADED: ID="+curItem.id+" "+curItem.fileName);
 					isClientUpdateWaitDialogShown = false;
 					return false;
 				}
@@ -3462,7 +3463,7 @@ public class StoreApp extends AppBase implements IPCWrapper.IPCWrapperUIListener
 			if (ipc.addDownload(delayedDownloadItem.id, delayedDownloadItem.fileName, delayedDownloadItem.type, delayedDownloadItem.url, delayedDownloadItem.deliveryTransactionID,
 												formatPrice("", delayedDownloadItem.suggestedPrice, ""), getCatalogMappingKey()) == 0)
 			{
-				FactoryLogger.getLogger().write(3, "STORE_APP", "NOT DOWNLOADED: ID="+delayedDownloadItem.id+" "+delayedDownloadItem.fileName);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "STORE_APP", "NOT DOWNLOADED: ID="+delayedDownloadItem.id+" "+delayedDownloadItem.fileName);
 			}
 			else 
 				ret = true;
@@ -6572,7 +6573,7 @@ public class StoreApp extends AppBase implements IPCWrapper.IPCWrapperUIListener
 
 				catch (Exception ex)
 				{
-					FactoryLogger.getLogger().write(3, "STORE_APP", ex);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "STORE_APP", ex);
 					jumpNextPage(1);
 				}
 			}
@@ -7482,7 +7483,7 @@ public class StoreApp extends AppBase implements IPCWrapper.IPCWrapperUIListener
                     os.write(s.getBytes());
                     os.close();
                 } catch (Exception e) {
-                    FactoryLogger.getLogger().write(3, "STORE_APP", e);
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "STORE_APP", e);
                 }
             }
         }
@@ -7668,7 +7669,7 @@ public class StoreApp extends AppBase implements IPCWrapper.IPCWrapperUIListener
                 bais.close();
                 return vector;
             } catch(Exception e) {
-                FactoryLogger.getLogger().write(1, "STORE_APP", e);
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "STORE_APP", e);
             }
         }
         return null;
@@ -7699,7 +7700,7 @@ public class StoreApp extends AppBase implements IPCWrapper.IPCWrapperUIListener
             StoreSettings.set(name, new String(enc.encode(data, false)));
             StoreSettings.saveSettings();
         } catch(Exception e) {
-            FactoryLogger.getLogger().write(1, "STORE_APP", e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "STORE_APP", e);
         }
     }
 	public static class Params {

@@ -1,6 +1,7 @@
 package com.lanretec.silentstore;
 
 import com.lanretec.framework.os.HTTPConnector;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.Telephony;
 import com.lanretec.framework.os.impl.FactoryHTTPConnector;
 import com.lanretec.framework.os.impl.FactoryLogger;
@@ -169,9 +170,9 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 		if (UtilsOS.getManufacturer() != 11) {
 			String messageLoopId = EventDispatcher.createMessageLoop();
 			this.setMessageLoopId(messageLoopId);
-			FactoryLogger.getLogger().write(3, LOG_TAG, "message loop created");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "message loop created");
 		} else
-			FactoryLogger.getLogger().write(3, LOG_TAG, "message loop not created");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "message loop not created");
 
 		// init event in message loop
 		synchronized (this) {
@@ -184,7 +185,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 				}
 			}
 		}
-		FactoryLogger.getLogger().write(3, LOG_TAG, "INIT event posted");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "INIT event posted");
 	}
 
 	static int getNetworkMode(String urlAdress) {
@@ -860,13 +861,13 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 
 									r.action.listener.onCallback(r.code, r.items, r.action.param);
 								} catch (Exception e) {
-									FactoryLogger.getLogger().write(2, LOG_TAG, e);
+									FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 								}
 							}
 							results.removeAllElements();
 						}
 					} catch (Exception e) {
-						FactoryLogger.getLogger().write(2, LOG_TAG, e);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 					}
 				}
 			});
@@ -1001,7 +1002,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 				for (int i = 0; this.requests != null && i < this.requests.size(); i++) {
 					Action queued = (Action) this.requests.elementAt(i);
 					if (action.equals(queued)) {
-						FactoryLogger.getLogger().write(3, LOG_TAG, "action is alredy queued");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "action is alredy queued");
 						return;
 					}
 				}
@@ -1078,10 +1079,10 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 
 		@SuppressWarnings("unused")
 		private void printoutQueue() {
-			FactoryLogger.getLogger().write(3, LOG_TAG, "action queue:");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "action queue:");
 			for (int i = 0; this.requests != null && i < this.requests.size(); i++) {
 				Action a = (Action) this.requests.elementAt(i);
-				FactoryLogger.getLogger().write(3, LOG_TAG, a.toString());
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, a.toString());
 			}
 		}
 
@@ -1390,7 +1391,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 				try {
 					this.downData.close();
 				} catch (IOException e) {
-					FactoryLogger.getLogger().write(1, LOG_TAG, e);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 				}
 				downData = null;
 			}
@@ -1697,7 +1698,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 				Base64Encoder enc = new Base64Encoder();
 				ret = new String(enc.encode(data, false));
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(1, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1787,7 +1788,7 @@ public class StoreEngine extends EventDispatcher.EventListener implements SCTime
 				bais.close();
 
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(1, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			}
 		}
 

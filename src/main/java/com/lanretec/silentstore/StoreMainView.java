@@ -1,5 +1,6 @@
 package com.lanretec.silentstore;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.ui.ControlBase;
 import com.lanretec.framework.ui.ControlLayout;
@@ -501,7 +502,7 @@ public class StoreMainView extends ContentBrowserViewBase
         }
         catch (Exception e)
         {
-            FactoryLogger.getLogger().write(2, LOG_TAG, e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
         }
 
         if (!consumed)

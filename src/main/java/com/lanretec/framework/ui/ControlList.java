@@ -1,5 +1,6 @@
 package com.lanretec.framework.ui;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.UtilsOS;
 
@@ -651,7 +652,7 @@ public abstract class ControlList extends ControlBase {
 					// A duplicate is detected only while scanning in the sorted branch; without
 					// sorting, addItem appends with no duplicate check.
 					if (recognizer.sameItems(le.item, item)) {
-						FactoryLogger.getLogger().write(2, LOG_TAG, "attempt to add duplicate items to list");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, "attempt to add duplicate items to list");
 						return;
 					}
 					// The item goes before the first entry that compares greater or equal, so an

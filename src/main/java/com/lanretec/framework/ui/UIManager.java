@@ -1,5 +1,6 @@
 package com.lanretec.framework.ui;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.StorageInputStream;
 import com.lanretec.framework.os.StorageOutputStream;
 import com.lanretec.framework.os.StreamStorage;
@@ -79,7 +80,7 @@ public abstract class UIManager
 	 */
 	public void onDestroy()
 	{
-		FactoryLogger.getLogger().write(2, LOG_TAG, "UIManager onDestroy");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, "UIManager onDestroy");
 		imagesIds = null;
 		imagesIndexStorage = null;
 		imagesStorage = null;
@@ -91,18 +92,18 @@ public abstract class UIManager
 	
 	protected final void showDialog(DialogBase dialog)
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "showDialog " + dialog + " " + dialog.getTitle());
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "showDialog " + dialog + " " + dialog.getTitle());
 		if (shallShowDialog(dialog))
 			dialog.onShow();
 	}
 	
 	protected final void hideDialog(DialogBase dialog)
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "hideDialog " + dialog + " " + dialog.getTitle());
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "hideDialog " + dialog + " " + dialog.getTitle());
 		// Only the current dialog is hidden; a request for any other dialog is just logged.
 		if (dialog != currentDialog)
 		{
-			FactoryLogger.getLogger().write(3, LOG_TAG, "Current dialog differs " + (currentDialog != null?currentDialog.toString():"null"));
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Current dialog differs " + (currentDialog != null?currentDialog.toString():"null"));
 		}
 		else
 		{
@@ -117,18 +118,18 @@ public abstract class UIManager
 	 */
 	protected final boolean shallShowDialog(DialogBase dialog)
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "shallShowDialog " + dialog);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "shallShowDialog " + dialog);
 		boolean wasDismiss = true;
 		if (currentDialog != null)
 		{
-			FactoryLogger.getLogger().write(3, LOG_TAG, "Attempting to dismiss dialog " + currentDialog + " " + currentDialog.getTitle());
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Attempting to dismiss dialog " + currentDialog + " " + currentDialog.getTitle());
 			wasDismiss = currentDialog.skip();
 		}
 		if (wasDismiss)
 			currentDialog = dialog;
 		else
 		{
-			FactoryLogger.getLogger().write(3, LOG_TAG, "Refusing new dialog " + dialog + " " + dialog.getTitle());
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Refusing new dialog " + dialog + " " + dialog.getTitle());
 			dialog.skip();
 		}
 		return wasDismiss;
@@ -315,7 +316,7 @@ public abstract class UIManager
 			} catch (Exception e) 
 			{
 				imageId = null;
-				FactoryLogger.getLogger().write(1, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			}
 		}
 		
@@ -373,7 +374,7 @@ public abstract class UIManager
 				baos.close();
 			} catch (IOException e)
 			{
-				FactoryLogger.getLogger().write(1, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -413,7 +414,7 @@ public abstract class UIManager
 				os.close();
 			} catch (Exception e)
 			{
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			
 			updateIndex();
@@ -428,7 +429,7 @@ public abstract class UIManager
 				os.close();
 			} catch (Exception e)
 			{
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			
 			updateIndex();	
@@ -441,7 +442,7 @@ public abstract class UIManager
 				os.write(serialize());
 				os.close();
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(1, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			}
 		}
 		
@@ -536,7 +537,7 @@ public abstract class UIManager
 			usedImagesSpaceInMemory += getImageSizeInMemory(image);
 			sizedImages[0] = image;
 			sizedImagesTimestamps[0] = imageTimeStamp;
-			FactoryLogger.getLogger().write(3, LOG_TAG, "addImage, total size: {0}", new Object[]{String.valueOf(usedImagesSpaceInMemory)});
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "addImage, total size: {0}", new Object[]{String.valueOf(usedImagesSpaceInMemory)});
 		}
 		
 		/**
@@ -626,7 +627,7 @@ public abstract class UIManager
 					}
 				} catch (Exception e) 
 				{
-					FactoryLogger.getLogger().write(1, LOG_TAG, e);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 				}
 				++i;
 			}
@@ -718,8 +719,8 @@ public abstract class UIManager
 			// available() is used as the stored size. If it throws, the size is recorded as 0.
 			len = imageData.available();
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(3, LOG_TAG, "setImageInCache: exception");
-			FactoryLogger.getLogger().write(3, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "setImageInCache: exception");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 		}
 		CachedImage ci = setImageInCacheHelper(imageId, len, width, height, imageData, null);
 		return ci;
@@ -750,7 +751,7 @@ public abstract class UIManager
 		}
 		else
 		{
-			FactoryLogger.getLogger().write(3, LOG_TAG, "setImageInCache error");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "setImageInCache error");
 			newImage = null;
 		}
 		
@@ -760,7 +761,7 @@ public abstract class UIManager
 	public synchronized void cleanupSizedImages() {
 		obsoleteImageTimestamp = 0;
 		if (imagesIds != null) {
-			FactoryLogger.getLogger().write(3, LOG_TAG, "cleanupSizedImages: " + imagesIds.size() + " images");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "cleanupSizedImages: " + imagesIds.size() + " images");
 			Enumeration it = imagesIds.elements();
 			while (it.hasMoreElements())
 			{
@@ -782,7 +783,7 @@ public abstract class UIManager
 		}
 		if (usedImagesSpaceInMemory < memoryLimitBytes)
 			return;
-		FactoryLogger.getLogger().write(3, LOG_TAG, "cleanupSizedImages: limit {0} used {1} size {2}", 
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "cleanupSizedImages: limit {0} used {1} size {2}", 
 				new Object[]{String.valueOf(memoryLimitBytes), String.valueOf(usedImagesSpaceInMemory), String.valueOf(imagesIds.size())});
 		int size = imagesIds.size();
 		CachedImage[] sortedImages = new CachedImage[size];
@@ -819,7 +820,7 @@ public abstract class UIManager
 			if (sortedImages[i] != null)
 				sortedImages[i].cleanOldSizedImages(obsoleteImageTimestamp);
 		}
-		FactoryLogger.getLogger().write(3, LOG_TAG, "cleanupSizedImages finished: limit {0} used {1} size {2}", 
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "cleanupSizedImages finished: limit {0} used {1} size {2}", 
 				new Object[]{String.valueOf(memoryLimitBytes), String.valueOf(usedImagesSpaceInMemory), String.valueOf(imagesIds.size())});
 	}
 	
@@ -832,7 +833,7 @@ public abstract class UIManager
 	 */
 	public synchronized void cleanupImageCache(int spaceLimit)
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "cleanupImageCache limit " + spaceLimit + " used " + usedSpace);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "cleanupImageCache limit " + spaceLimit + " used " + usedSpace);
 		if (usedSpace > spaceLimit)
 		{
 			Vector sortedImages = new Vector();

@@ -1,5 +1,6 @@
 package com.lanretec.framework.utils;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.UtilsOS;
 
@@ -158,7 +159,7 @@ public class EventDispatcher {
 					}
 					
 					if (msg != null) {
-						FactoryLogger.getLogger().write(3, LOG_TAG, "posting message " + msg.data + " " + msg.targetListener);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "posting message " + msg.data + " " + msg.targetListener);
 						msg.targetListener.onEvent(msg.data);
 					}
 
@@ -171,10 +172,10 @@ public class EventDispatcher {
 						}
 					}
 				} catch (Throwable t) {
-					FactoryLogger.getLogger().write(1, LOG_TAG, "event dispatcher throwable");
-					FactoryLogger.getLogger().write(1, LOG_TAG, t.toString());
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, "event dispatcher throwable");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, t.toString());
 					if (t instanceof Exception) {
-						FactoryLogger.getLogger().write(1, LOG_TAG, (Exception)t);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, (Exception)t);
 					}
 					
 					try {
@@ -184,10 +185,10 @@ public class EventDispatcher {
 							}
 						}
 					} catch(Throwable et) {
-						FactoryLogger.getLogger().write(1, LOG_TAG, "onError throwable");
-						FactoryLogger.getLogger().write(1, LOG_TAG, et.toString());
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, "onError throwable");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, et.toString());
 						if (et instanceof Exception) {
-							FactoryLogger.getLogger().write(1, LOG_TAG, (Exception)et);
+							FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, (Exception)et);
 						}
 					}
 				}

@@ -1,5 +1,6 @@
 package com.lanretec.framework.utils;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 
 import java.util.Enumeration;
@@ -290,7 +291,7 @@ public class JSONParser {
 			json.eatSpaces();
 			tree = json.readJson();
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(1, LOG_TAG, "Cannot parse: '" + iJSON + "' " + e.getMessage());
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, "Cannot parse: '" + iJSON + "' " + e.getMessage());
 			e.printStackTrace();
 			tree = new JSONNull();
 		}

@@ -1,5 +1,6 @@
 package com.lanretec.framework.utils;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.StorageInputStream;
 import com.lanretec.framework.os.StorageOutputStream;
 import com.lanretec.framework.os.StreamStorage;
@@ -32,7 +33,7 @@ public class PersistentSettings extends ValuesCollection {
 				assign(data);
 				is.close();
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(1, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 				bRet = false;
 			}
 		} else {
@@ -47,7 +48,7 @@ public class PersistentSettings extends ValuesCollection {
 	 */
 	public boolean save() {
 		boolean bRet = false;
-		FactoryLogger.getLogger().write(3, LOG_TAG, "Saving " + fileName);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Saving " + fileName);
 		PersistentSettings old = new PersistentSettings();
 		if (old.load(fileName)) {
 			merge(old);
@@ -68,7 +69,7 @@ public class PersistentSettings extends ValuesCollection {
 				os.write(serialize());
 				os.close();
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(1, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 				return bRet;
 			}
 		}

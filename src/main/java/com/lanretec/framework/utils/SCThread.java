@@ -1,5 +1,6 @@
 package com.lanretec.framework.utils;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 
 import java.util.Vector;
@@ -56,10 +57,10 @@ public class SCThread extends Thread {
             }
         }
         if (nWait < DEFAULT_EXIT_TIMEOUT) {
-            FactoryLogger.getLogger().write(3, "FW_UTILS",
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UTILS",
                     "Thread " + t.getName() + " " + t.appDefinedName + " exited by itself");
         } else {
-            FactoryLogger.getLogger().write(3, "FW_UTILS",
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UTILS",
                     "Thread " + t.getName() + " " + t.appDefinedName + " still running");
         }
 

@@ -1,5 +1,6 @@
 package com.lanretec.framework.utils;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 
 import java.io.ByteArrayInputStream;
@@ -146,7 +147,7 @@ public class ValuesCollection
         }
         catch (Exception e)
         {
-            FactoryLogger.getLogger().write(1, LOG_TAG, e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
             out = null;
         }
         

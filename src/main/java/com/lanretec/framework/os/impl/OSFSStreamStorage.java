@@ -3,6 +3,7 @@ package com.lanretec.framework.os.impl;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.StorageInputStream;
 import com.lanretec.framework.os.StorageOutputStream;
 import com.lanretec.framework.os.StreamStorage;
@@ -252,7 +253,7 @@ public class OSFSStreamStorage extends StreamStorage
 		}
 		catch (IOException e)
 		{
-			FactoryLogger.getLogger().write(1, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			return null;
 		}
 	}
@@ -268,7 +269,7 @@ public class OSFSStreamStorage extends StreamStorage
 		}
 		catch (IOException e)
 		{
-			FactoryLogger.getLogger().write(1, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			return null;
 		}
 	}
@@ -301,7 +302,7 @@ public class OSFSStreamStorage extends StreamStorage
 		}
 		catch (IOException e)
 		{
-			FactoryLogger.getLogger().write(1, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			return false;
 		}
 	}

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Proxy;
 
 import com.lanretec.framework.os.HTTPConnector;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.Telephony;
 import com.lanretec.framework.utils.SCThread;
 import com.lanretec.framework.utils.SCTimer;
@@ -82,7 +83,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
          * is running, the loop ends after that request finishes.
          */
         void destroy() {
-            FactoryLogger.getLogger().write(3, LOG_TAG, "destroy called");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "destroy called");
             synchronized (completionLock) {
                 abandoned = true;
                 if (requestCompleted)
@@ -90,7 +91,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                         requestLock.notify();
                     }
             }
-            FactoryLogger.getLogger().write(3, LOG_TAG, "destroy completed");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "destroy completed");
         }
 
         /**
@@ -98,7 +99,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
          * is still mid-request. The worker then sees abandoned and leaves the response as it is.
          */
         void disconnect() {
-            FactoryLogger.getLogger().write(3, LOG_TAG, "disconnect requested");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "disconnect requested");
             synchronized (completionLock) {
                 if (request != null) {
                     request.abort();
@@ -108,7 +109,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                     try {
                         inputStream.close();
                     } catch (Exception e) {
-                        FactoryLogger.getLogger().write(3, LOG_TAG, e);
+                        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
                     }
                     inputStream = null;
                 }
@@ -117,7 +118,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                     // A disconnect between requests keeps the runner usable; only an in-flight one
                     // abandons it.
                     if (!requestCompleted) {
-                        FactoryLogger.getLogger().write(3, LOG_TAG, "runner abandoned");
+                        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "runner abandoned");
                         abandoned = true;
                     }
                     completionLock.notify();
@@ -136,12 +137,12 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
             requestCompleted = true;
             synchronized (requestLock) { //locked until we start waiting for new task
                 synchronized (this) {
-                    FactoryLogger.getLogger().write(3, LOG_TAG, "Runner: thread started");
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Runner: thread started");
                     notify(); //constructor can return now
                 }
                 while (!abandoned) {
                     try {
-                        FactoryLogger.getLogger().write(3, LOG_TAG, "Runner: waiting for new request");
+                        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Runner: waiting for new request");
                         requestLock.wait(); //locked until we have a new request from parent object
                     } catch (InterruptedException e1) {
                     }
@@ -150,9 +151,9 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                     try {
                         if (mode == MODE_EXECUTE) {
                             if (request != null && httpClient != null) {
-                                FactoryLogger.getLogger().write(3, LOG_TAG, "executing request... " + request.getURI());
+                                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "executing request... " + request.getURI());
                                 HttpResponse resp = httpClient.execute(request);
-                                FactoryLogger.getLogger().write(3, LOG_TAG, "execute finished " + resp);
+                                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "execute finished " + resp);
                                 // Publishing under completionLock means a concurrent disconnect
                                 // either happens before this, making the result ignored, or waits
                                 // until it is stored.
@@ -181,7 +182,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                             // Reads into a scratch buffer so responseData is filled only if the
                             // runner has not been abandoned meanwhile.
                             byte[] data = new byte[response.responseData.length];
-                            FactoryLogger.getLogger().write(3, LOG_TAG, "starting reading...");
+                            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "starting reading...");
                             int len = inputStream.read(data, 0, response.responseData.length);
                             // Counts down the expected bytes, e.g. Content-Length 1000 and a
                             // 400-byte read leaves 600.
@@ -191,11 +192,11 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                             synchronized (completionLock) { // waiting for disconnect
                                 if (!abandoned) {
                                     response.dataLength = len;
-                                    FactoryLogger.getLogger().write(3, LOG_TAG, "response.dataLength " + response.dataLength);
+                                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "response.dataLength " + response.dataLength);
                                     response.error = 0;
                                     if (response.dataLength > 0) {
                                         System.arraycopy(data, 0, response.responseData, 0, response.dataLength);
-                                        FactoryLogger.getLogger().write(3, LOG_TAG, "[RECV] ", response.responseData, 0, response.dataLength);
+                                        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "[RECV] ", response.responseData, 0, response.dataLength);
                                     } else if (response.dataLength == -1 && contentLength > 0)
                                         response.error = -2;
                                 }
@@ -203,8 +204,8 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                             }
                         }
                     } catch (Exception e) {
-                        FactoryLogger.getLogger().write(3, LOG_TAG, "Runner exception (REGULARLY NOT A PROBLEM)" + e + " " + abandoned);
-                        FactoryLogger.getLogger().write(3, LOG_TAG, e);
+                        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Runner exception (REGULARLY NOT A PROBLEM)" + e + " " + abandoned);
+                        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
                         synchronized (completionLock) { // waiting for disconnect
                             if (!abandoned)
                                 response.error = -2;
@@ -218,7 +219,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                     }
                 }
             }
-            FactoryLogger.getLogger().write(3, LOG_TAG, "Runner: thread ended");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Runner: thread ended");
         }
 
         /**
@@ -229,7 +230,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
         void doRequest(HTTPResponse response, int mode) {
             this.response = response;
             this.mode = mode;
-            FactoryLogger.getLogger().write(3, LOG_TAG, "doRequest start " + this.response.error);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "doRequest start " + this.response.error);
             synchronized (completionLock) {
                 // requestLock is obtainable only while the worker sits in requestLock.wait(), so
                 // this notify always reaches it. completionLock is held so the completion notify
@@ -243,7 +244,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                 } catch (InterruptedException e) {
                 }
             }
-            FactoryLogger.getLogger().write(3, LOG_TAG, "doRequest end " + this.response.error);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "doRequest end " + this.response.error);
         }
 
 
@@ -266,13 +267,13 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
      */
     @Override
     public void onNetworkStatusChange(int networkStatus) {
-        FactoryLogger.getLogger().write(3, "FW_HTTP", "onNetworkStatusChange " + networkStatus);
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "onNetworkStatusChange " + networkStatus);
         if (networkStatus == 0)
             return;
         if ((networkStatus & 1) != 0) {
             synchronized (this) {
                 if (waitingMMS) {
-                    FactoryLogger.getLogger().write(3, "FW_HTTP", "onNetworkStatusChange: notify");
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "onNetworkStatusChange: notify");
                     notify();
                 }
             }
@@ -284,15 +285,15 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
      * -2.
      */
     protected synchronized void closeConnection() {
-        FactoryLogger.getLogger().write(3, "FW_HTTP", "Closing connection...");
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "Closing connection...");
         if (waitingMMS) {
-            FactoryLogger.getLogger().write(3, "FW_HTTP", "closeConnection: notify");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "closeConnection: notify");
             waitingMMS = false;
             notify();
         }
         if (runner != null)
             runner.disconnect();
-        FactoryLogger.getLogger().write(3, "FW_HTTP", "Closed");
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "Closed");
     }
 
     /**
@@ -319,16 +320,16 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
         boolean isWifiLowPriorityAllowed = (networkMode & 0x400) != 0;
         boolean isNetworkAllowed = (networkMode & 1) != 0;
         boolean isProxyAllowed = (networkMode & 0x200) == 0;
-        FactoryLogger.getLogger().write(3, "LOG_TAG", "WifiOn=" + isWifiOn + ", HomeNetworkOn=" + isHomeNetworkOn + ", RoamingOn=" + isRoamingOn);
-        FactoryLogger.getLogger().write(3, "FW_HTTP", "WifiAllowed=" + isWifiAllowed + ", NetworkAllowed=" + isNetworkAllowed + ", ProxyAllowed=" + isProxyAllowed);
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "LOG_TAG", "WifiOn=" + isWifiOn + ", HomeNetworkOn=" + isHomeNetworkOn + ", RoamingOn=" + isRoamingOn);
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "WifiAllowed=" + isWifiAllowed + ", NetworkAllowed=" + isNetworkAllowed + ", ProxyAllowed=" + isProxyAllowed);
         ConnectivityManager connMgr = (ConnectivityManager) OSContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean hasRoute = false;
         InetAddress hostAddress = null;
         try {
             hostAddress = InetAddress.getByName((new URL(action.url)).getHost());
         } catch (Exception e) {
-            FactoryLogger.getLogger().write(3, "FW_HTTP", e);
-            FactoryLogger.getLogger().write(3, "FW_HTTP", "url was:" + action.url);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "url was:" + action.url);
         }
         boolean isMMSAvailable = OSTelephonyObserver.isMMSAvailable();
         boolean isMobileDataEnabled = OSTelephonyObserver.isMobileDataEnabled();
@@ -342,12 +343,12 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
             // Wi-Fi is up but either not allowed or only low priority, so it tries to force
             // traffic to this host over the mobile MMS route.
             if ((!isWifiAllowed || isWifiLowPriorityAllowed) && isMMSAvailable && isMobileDataEnabled) {
-                FactoryLogger.getLogger().write(3, "FW_HTTP", "Wi-Fi");
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "Wi-Fi");
                 if (hostAddress != null) {
                     try {
                         hasRoute = connMgr.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_MMS, OSTelephonyObserver.lookupHost(hostAddress.getHostAddress()));
                     } catch (Exception e) {
-                        FactoryLogger.getLogger().write(3, "FW_HTTP", e);
+                        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", e);
                     }
                 }
                 // No route yet: bypass Wi-Fi and wait until the home network reports up, the 20 s
@@ -375,16 +376,16 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                     // cannot slip in before wait releases it.
                     timer.setTimer(WIFI_DELAY_TIMEOUT);
                     telephony.bypassWiFi();
-                    FactoryLogger.getLogger().write(3, "FW_HTTP", "before wait");
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "before wait");
                     try {
                         wait();
                     } catch (Exception e) {
-                        FactoryLogger.getLogger().write(3, "FW_HTTP", e);
+                        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", e);
                         response.error = -2;
                         return;
                     }
                     networkStatus = telephony.getNetworkStatus();
-                    FactoryLogger.getLogger().write(3, "FW_HTTP", "after wait " + networkStatus);
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "after wait " + networkStatus);
                     timer.destroy();
                     // False here means a timeout without low priority permission, or
                     // closeConnection was called.
@@ -407,7 +408,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                         try {
                             hasRoute = connMgr.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_MMS, OSTelephonyObserver.lookupHost(hostAddress.getHostAddress()));
                         } catch (Exception e) {
-                            FactoryLogger.getLogger().write(3, "FW_HTTP", e);
+                            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", e);
                         }
                     }
                     if (!hasRoute) {
@@ -421,22 +422,22 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
             // The system default proxy is used only on a mobile connection with no Wi-Fi and when
             // bit 0x200 does not disable it.
             if ((networkStatus & 4) != 0 || !isProxyAllowed) {
-                FactoryLogger.getLogger().write(3, "FW_HTTP", "Working without PROXY");
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "Working without PROXY");
             } else {
                 String host = Proxy.getDefaultHost();
                 int port = Proxy.getDefaultPort();
                 if (host == null || host.equals("") || port == -1) {
-                    FactoryLogger.getLogger().write(3, "FW_HTTP", "Have no PROXY");
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "Have no PROXY");
                 } else {
                     HttpHost proxy = new HttpHost(host, port);
-                    FactoryLogger.getLogger().write(3, "FW_HTTP", "Using PROXY host=" + host + "port=" + port);
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "Using PROXY host=" + host + "port=" + port);
                     if (httpClient != null) {
                         httpClient.getParams().setParameter("http.route.default-proxy", proxy);
                     }
                 }
             }
         } else {
-            FactoryLogger.getLogger().write(3, "FW_HTTP", "Working without PROXY");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "Working without PROXY");
         }
         response.error = 0;
 
@@ -459,7 +460,7 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                 return;
             }
         } catch (Exception e) {
-            FactoryLogger.getLogger().write(2, "FW_HTTP", "receiveData exception " + e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "FW_HTTP", "receiveData exception " + e);
             response.error = -2;
         }
         response.error = -2;
@@ -479,11 +480,11 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                     httpDelete.setHeader(key, value);
                 }
             }
-            FactoryLogger.getLogger().write(2, "FW_HTTP", "User-Agent " + userAgent);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "FW_HTTP", "User-Agent " + userAgent);
 
             syncRequest(response, Runner.MODE_EXECUTE);
         } catch (Exception e) {
-            FactoryLogger.getLogger().write(2, "FW_HTTP", "delete exception " + e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "FW_HTTP", "delete exception " + e);
             response.error = -2;
         }
     }
@@ -502,11 +503,11 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                     httpGet.setHeader(key, value);
                 }
             }
-            FactoryLogger.getLogger().write(2, "FW_HTTP", "User-Agent " + userAgent);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "FW_HTTP", "User-Agent " + userAgent);
 
             syncRequest(response, Runner.MODE_EXECUTE);
         } catch (Exception e) {
-            FactoryLogger.getLogger().write(2, "FW_HTTP", "get exception " + e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "FW_HTTP", "get exception " + e);
             response.error = -2;
         }
     }
@@ -524,17 +525,17 @@ class OSHTTPConnector extends HTTPConnector implements Telephony.NetworkListener
                     httpPost.setHeader(key, value);
                 }
             }
-            FactoryLogger.getLogger().write(2, "FW_HTTP", "User-Agent " + userAgent);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "FW_HTTP", "User-Agent " + userAgent);
             InputStreamEntity entity;
             // At verbose level, bodies under 20000 bytes are buffered once so they can be logged
             // and still sent. Larger bodies stream straight from action.data.
             if (FactoryLogger.getLogger().getLevel() == 3 && action.size < 20000) {
                 byte[] pData = new byte[action.size];
                 action.data.read(pData);
-                FactoryLogger.getLogger().write(3, "FW_HTTP", "[SEND] ", pData, 0, action.size);
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "[SEND] ", pData, 0, action.size);
                 entity = new InputStreamEntity(new ByteArrayInputStream(pData), action.size);
             } else {
-                FactoryLogger.getLogger().write(3, "FW_HTTP", "[SEND] <data is too long>");
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_HTTP", "[SEND] <data is too long>");
                 entity = new InputStreamEntity(action.data, action.size);
             }
             // Sent with a fixed length of action.size rather than chunked.

@@ -11,6 +11,7 @@ import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.view.View;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.Phonebook;
 import com.lanretec.framework.os.StorageInputStream;
 import com.lanretec.framework.os.StorageOutputStream;
@@ -946,7 +947,7 @@ public class OSPhonebook extends Phonebook {
 					return true;
 				}
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, 
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, 
 						"FW_PB", e);
 			}
 			return false;
@@ -976,7 +977,7 @@ public class OSPhonebook extends Phonebook {
 				dos.close();
 				os.close();
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, 
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, 
 						"FW_PB", e);
 			}			
 		}

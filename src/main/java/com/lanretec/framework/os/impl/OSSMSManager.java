@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.SMSConnector;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ abstract class OSSMSManager {
                 else
                     sendTextMessage(smsTo, null, new String(smsBody), pi, null);
             } catch (Exception e) {
-                FactoryLogger.getLogger().write(1, LOG_TAG, e);
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
             }
         }
     }

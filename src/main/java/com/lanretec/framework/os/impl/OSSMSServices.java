@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.SMSConnector;
 import com.lanretec.framework.os.StorageInputStream;
 import com.lanretec.framework.os.StorageOutputStream;
@@ -79,7 +80,7 @@ public class OSSMSServices extends BroadcastReceiver
     @Override
 	public void onReceive(Context term, Intent intent)
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "OSSMSServices:onReceive " + intent.getAction());
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSSMSServices:onReceive " + intent.getAction());
 		OSContext.setContext(term);
 		OSSMSManager.OSSMSMessage sms = OSSMSManager.getDefault().readSMS(intent);
 		
@@ -87,7 +88,7 @@ public class OSSMSServices extends BroadcastReceiver
 		{
 			if (OSSMSServices.processSMS(sms))
 			{
-				FactoryLogger.getLogger().write(3, LOG_TAG, "SMS accepted");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "SMS accepted");
 				// Only a matched message is taken out of the ordered broadcast, so unmatched
 				// messages still reach other receivers.
 				if (!OSSMSManager.isLegacy())
@@ -95,7 +96,7 @@ public class OSSMSServices extends BroadcastReceiver
 			}
 			else if (!startupFinished)
 			{
-				FactoryLogger.getLogger().write(3, LOG_TAG, "SMS put in queue");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "SMS put in queue");
 				messagesBeforeStartup.add(sms);
 			}
 		}
@@ -182,7 +183,7 @@ public class OSSMSServices extends BroadcastReceiver
 	 */
 	static synchronized void allRegistered()
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "all registered");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "all registered");
 		startupFinished = true;
 		for (OSSMSManager.OSSMSMessage sms : messagesBeforeStartup)
 		{
@@ -273,7 +274,7 @@ public class OSSMSServices extends BroadcastReceiver
 					}
 					catch(Exception e)
 					{
-						FactoryLogger.getLogger().write(2,LOG_TAG, e);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO,LOG_TAG, e);
 					}
 				}
 			}
@@ -297,7 +298,7 @@ public class OSSMSServices extends BroadcastReceiver
 			}
 			catch (Exception e)
 			{
-				FactoryLogger.getLogger().write(2,LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO,LOG_TAG, e);
 			}  
 		}  
 	}

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.lanretec.app.TheApp;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.StorageInputStream;
 import com.lanretec.framework.os.StorageOutputStream;
 import com.lanretec.framework.os.StreamStorage;
@@ -127,18 +128,18 @@ class OSStreamStorage extends StreamStorage
         			mBais = new ByteArrayInputStream(record);
         		    // ByteArrayInputStream is never null here, so this branch can't run.
         		    if(mBais == null) 
-        		    	FactoryLogger.getLogger().write(1, LOG_TAG, "AndroidInputStream problem, mBais = null");
+        		    	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, "AndroidInputStream problem, mBais = null");
                 }
                 else
                 {
-                	FactoryLogger.getLogger().write(1, LOG_TAG, "AndroidInputStream problem, mBais will be null");
+                	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, "AndroidInputStream problem, mBais will be null");
                 }
 				c.close();
 			}
 			catch(Exception e)
 			{
-				FactoryLogger.getLogger().write(1, LOG_TAG, "AndroidInputStream exception");
-				FactoryLogger.getLogger().write(1, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, "AndroidInputStream exception");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			}
 
 		}
@@ -250,7 +251,7 @@ class OSStreamStorage extends StreamStorage
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
-			FactoryLogger.getLogger().write(2,
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO,
 					"Upgrading from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
 			db.execSQL("DROP TABLE IF EXISTS " + tableName);
 			onCreate(db);
@@ -410,7 +411,7 @@ class OSStreamStorage extends StreamStorage
 		}
 		catch(Exception e)
 		{
-			FactoryLogger.getLogger().write(3,LOG_TAG, "updateRecord (2) exception: "+e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG,LOG_TAG, "updateRecord (2) exception: "+e);
 		}
 		return rc;
 	}

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.Telephony;
 
 import java.net.InetAddress;
@@ -93,7 +94,7 @@ class OSTelephonyObserver extends Telephony implements OSReceivers.ReceiversCall
 		try {
 			cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableMMS");
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(2, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 		}
 	}
 
@@ -132,7 +133,7 @@ class OSTelephonyObserver extends Telephony implements OSReceivers.ReceiversCall
 		try {
 			return cm.getMobileDataEnabled();
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(2, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 			return false;
 		}
 	}

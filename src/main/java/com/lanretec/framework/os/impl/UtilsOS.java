@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanretec.framework.os.FileManager;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.StorageOutputStream;
 import com.lanretec.framework.ui.impl.FactoryUIManager;
 import com.lanretec.framework.ui.impl.OSImages;
@@ -591,7 +592,7 @@ public class UtilsOS {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean handled = listener.onEmbeddedBrowserUrl(url);
 				if (!handled) {
-					FactoryLogger.getLogger().write(3, LOG_TAG,
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 							"Fetching " + url);
 				}
 				return handled;
@@ -619,7 +620,7 @@ public class UtilsOS {
 				return false;
 			}
 		});
-		FactoryLogger.getLogger().write(3, LOG_TAG, "Fetching " + url);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Fetching " + url);
 		webView.loadUrl(url);
 	}
 
@@ -715,7 +716,7 @@ public class UtilsOS {
 			try {
 				phoneNumber = telephonyManager.getLine1Number();
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(2, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 				phoneNumber = null;
 			}
 		}
@@ -729,18 +730,18 @@ public class UtilsOS {
 		try {
 			String devId = manager.getDeviceId();
 			imei = devId;
-			FactoryLogger.getLogger().write(2, LOG_TAG, "getIMEI devId=" + devId);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, "getIMEI devId=" + devId);
 			if (devId != null) {
 				char c1 = devId.charAt(0);
 				char c2 = devId.charAt(1);
 				// an MEID is hexadecimal and must be converted to decimal
 				if (c1 > '9' || c2 > '9') {
-					FactoryLogger.getLogger().write(3, LOG_TAG, "must be MEID");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "must be MEID");
 					imei = getDecimalMEID(devId);
 				} else {
-					FactoryLogger.getLogger().write(3, LOG_TAG, "not an MEID, probably IMEI");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "not an MEID, probably IMEI");
 				}
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"deviceId =" + devId + " in dec "
 								+ imei);
 			}
@@ -750,7 +751,7 @@ public class UtilsOS {
 						.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(3, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			imei = null;
 		}
 		return imei;
@@ -769,18 +770,18 @@ public class UtilsOS {
 					if (imsi.length() < 15) {
 						FactoryLogger
 								.getLogger()
-								.write(2, LOG_TAG,
+								.write(Logger.LOG_LEVEL_INFO, LOG_TAG,
 										"received short imsi: " + imsi);
 						StringBuffer SerialNumber = new StringBuffer(
 								manager.getSimSerialNumber());
 						imsi = imsi + SerialNumber.reverse();
 						imsi = imsi.substring(0, 15);
-						FactoryLogger.getLogger().write(2, LOG_TAG,
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG,
 								"fake imsi it is: " + imsi);
 					}
 				}
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(2, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 				imsi = null;
 			}
 		}
@@ -801,7 +802,7 @@ public class UtilsOS {
 
 	public static int getPlatformVersion() {
 		int apiLevel = Build.VERSION.SDK_INT;
-		FactoryLogger.getLogger().write(2, LOG_TAG, "API level " + apiLevel);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, "API level " + apiLevel);
 		return apiLevel;
 	}
 
@@ -876,7 +877,7 @@ public class UtilsOS {
 					m_applicationProperties.load(is);
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 		}
 		// external properties override the bundled ones
@@ -901,14 +902,14 @@ public class UtilsOS {
 			    	 }
 			    	 catch(Exception e)
 			    	 {
-			    		 FactoryLogger.getLogger().write(2, LOG_TAG, "runSerially exception");
-			    		 FactoryLogger.getLogger().write(2, LOG_TAG, e);			    		 
+			    		 FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, "runSerially exception");
+			    		 FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);			    		 
 			    		 runnable.run();
 			    	 }
 			     }
 			     else
 			     {
-		    		 FactoryLogger.getLogger().write(2, LOG_TAG, "runSerially: no activity");
+		    		 FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, "runSerially: no activity");
 			    	 runnable.run();
 			     }
 			 }
@@ -938,7 +939,7 @@ public class UtilsOS {
 						context.startActivity(i);
 					}
 				} catch (Exception e) {
-					FactoryLogger.getLogger().write(2, LOG_TAG, e);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 				}
 			}
 		}
@@ -1038,7 +1039,7 @@ public class UtilsOS {
 				return cursor.getString(column_index);
 			}
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(1, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 		}
 		return contentUri.getPath();
 	}
@@ -1055,7 +1056,7 @@ public class UtilsOS {
 			cursor.moveToFirst();
 			mimeType = cursor.getString(column_index);
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(1, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			mimeType = null;
 		}
 		return mimeType;
@@ -1071,7 +1072,7 @@ public class UtilsOS {
 					if (os != null) {
 						try {
 							if (os instanceof OSFSStreamStorage.FSOutputStream) {
-								FactoryLogger.getLogger().write(3, LOG_TAG,
+								FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 										"browser, our stream");
 								os.close();
 								String storageName = ((OSFSStreamStorage.FSOutputStream) os)
@@ -1088,7 +1089,7 @@ public class UtilsOS {
 												+ storagePath + "/"
 												+ storageName);
 							} else {
-								FactoryLogger.getLogger().write(3, LOG_TAG,
+								FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 										"browser, fallback");
 								FileInputStream fis = new FileInputStream(
 										new File(path));
@@ -1101,7 +1102,7 @@ public class UtilsOS {
 							browseListener = null;
 							return;
 						} catch (Exception e) {
-							FactoryLogger.getLogger().write(1, LOG_TAG, e);
+							FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 						}
 					}
 				}
@@ -1125,12 +1126,12 @@ public class UtilsOS {
 	}
 
 	public static void videoRecordComplete(Intent data, int resultCode) {
-		FactoryLogger.getLogger().write(3, LOG_TAG,
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 				"video recorder completed " + data + " result " + resultCode);
 		if (recordListener != null) {
 			if (data != null && resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"video recorder uri " + uri);
 				String path = null;
 				String mimeType = "video/3gpp";
@@ -1140,7 +1141,7 @@ public class UtilsOS {
 				} else {
 					// no uri returned: take the most recently added video
 					try {
-						FactoryLogger.getLogger().write(3, LOG_TAG,
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 								"patching...");
 						Activity activity = OSUIApplication
 								.getCurrentActivity();
@@ -1168,22 +1169,22 @@ public class UtilsOS {
 						if (idPos >= 0) {
 							videocursor.moveToPosition(idPos);
 							path = videocursor.getString(video_column_index);
-							FactoryLogger.getLogger().write(3, LOG_TAG,
+							FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 									"found " + path + " id " + id);
 						}
 					} catch (Exception e) {
-						FactoryLogger.getLogger().write(1, LOG_TAG, e);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 					}
 				}
 				if (path != null) {
 					StorageOutputStream os = recordListener.getOutputStream();
-					FactoryLogger.getLogger().write(3, LOG_TAG,
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 							"video recorder stream " + os);
 
 					if (os != null) {
 						try {
 							if (os instanceof OSFSStreamStorage.FSOutputStream) {
-								FactoryLogger.getLogger().write(3, LOG_TAG,
+								FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 										"video recorder, our stream");
 								os.close();
 								String storageName = ((OSFSStreamStorage.FSOutputStream) os)
@@ -1200,7 +1201,7 @@ public class UtilsOS {
 												+ storagePath + "/"
 												+ storageName);
 							} else {
-								FactoryLogger.getLogger().write(3, LOG_TAG,
+								FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 										"video recorder, fallback");
 								FileInputStream fis = new FileInputStream(
 										new File(path));
@@ -1213,7 +1214,7 @@ public class UtilsOS {
 							recordListener = null;
 							return;
 						} catch (Exception e) {
-							FactoryLogger.getLogger().write(1, LOG_TAG, e);
+							FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 						}
 					}
 				}
@@ -1270,11 +1271,11 @@ public class UtilsOS {
 							"thumbnail size "
 									+ (ret == null ? "null" : ret.length));
 				} else {
-					FactoryLogger.getLogger().write(2, LOG_TAG,
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG,
 							"no thumbnail received");
 				}
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(1, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, e);
 			}
 		}
 		return ret;
@@ -1358,7 +1359,7 @@ public class UtilsOS {
 			source = new FileInputStream(sourceFile).getChannel();
 			destination = new FileOutputStream(destFile).getChannel();
 			long copied = destination.transferFrom(source, 0, source.size());
-			FactoryLogger.getLogger().write(3, UtilsOS.LOG_TAG,
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, UtilsOS.LOG_TAG,
 					"copied " + copied);
 		} finally {
 			if (source != null) {
@@ -1407,7 +1408,7 @@ public class UtilsOS {
 			method.invoke(target, params);
 			result = true;
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(3, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			result = false;
 		}
 		return result;
@@ -1433,7 +1434,7 @@ public class UtilsOS {
 			Object result = method.invoke(target, params);
 			ret = ((Integer) result).intValue();
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(3, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 		}
 		return ret;
 	}
@@ -1447,7 +1448,7 @@ public class UtilsOS {
 			Object result = method.invoke(target, params);
 			res = ((Boolean) result).booleanValue();
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(3, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 		}
 		return res;
 	}
@@ -1460,7 +1461,7 @@ public class UtilsOS {
 			Method method = target.getClass().getMethod(methodName, paramSpec);
 			result = method.invoke(target, params);
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(3, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			result = null;
 		}
 		return result;
@@ -1474,7 +1475,7 @@ public class UtilsOS {
 			Class cls = Class.forName(clsName);
 			result = cls.getMethod(methodName, paramSpec).invoke(null, params);
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(3, LOG_TAG, e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 		}
 		return result;
 	}
@@ -1618,7 +1619,7 @@ public class UtilsOS {
 				os.close();
 				is.close();
 			} catch (IOException e) {
-				FactoryLogger.getLogger().write(3, UtilsOS.LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, UtilsOS.LOG_TAG, e);
 			}
 		}
 		Uri uriFile = addFileToMediaStore(filePath);
@@ -1687,9 +1688,9 @@ public class UtilsOS {
 			try {
 				cls = Class.forName(clsName);
 			} catch (ClassNotFoundException e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"No such class " + clsName);
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 		}
 
@@ -1751,9 +1752,9 @@ public class UtilsOS {
 				Constructor ctor = cls.getConstructor(paramSpec);
 				wrapper = new ReflectionWrapper(ctor.newInstance(params));
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in newInstance");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 				wrapper = null;
 			}
 			return wrapper;
@@ -1769,9 +1770,9 @@ public class UtilsOS {
 				Constructor ctor = cls.getConstructor(paramSpec);
 				wrapper = new ReflectionWrapper(ctor.newInstance(params));
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in newInstance");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 				wrapper = null;
 			}
 			return wrapper;
@@ -1783,9 +1784,9 @@ public class UtilsOS {
 				Field field = cls.getField(fieldName);
 				ret = field.get(thiz);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in getIntField");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1796,9 +1797,9 @@ public class UtilsOS {
 				Field field = cls.getField(fieldName);
 				ret = field.getInt(thiz);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in getIntField");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1809,9 +1810,9 @@ public class UtilsOS {
 				Field field = cls.getField(fieldName);
 				ret = field.getShort(thiz);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in getIntField");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1822,9 +1823,9 @@ public class UtilsOS {
 				Field field = cls.getField(fieldName);
 				ret = field.getLong(thiz);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in getIntField");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1835,9 +1836,9 @@ public class UtilsOS {
 				Field field = cls.getField(fieldName);
 				ret = field.getBoolean(thiz);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in getIntField");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1848,9 +1849,9 @@ public class UtilsOS {
 				Field field = cls.getField(fieldName);
 				ret = field.getFloat(thiz);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in getIntField");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1861,9 +1862,9 @@ public class UtilsOS {
 				Field field = cls.getField(fieldName);
 				ret = field.getDouble(thiz);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in getIntField");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1874,9 +1875,9 @@ public class UtilsOS {
 				Field field = cls.getField(fieldName);
 				ret = field.getByte(thiz);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in getIntField");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1887,9 +1888,9 @@ public class UtilsOS {
 				Field field = cls.getField(fieldName);
 				ret = field.getChar(thiz);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in getIntField");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1902,9 +1903,9 @@ public class UtilsOS {
 				method.invoke(thiz, params);
 				result = true;
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in invokeMethod");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 				result = false;
 			}
 			return result;
@@ -1918,9 +1919,9 @@ public class UtilsOS {
 				Object result = method.invoke(thiz, params);
 				ret = ((Integer) result).intValue();
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in invokeMethodReturnInt");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1933,9 +1934,9 @@ public class UtilsOS {
 				Object result = method.invoke(thiz, params);
 				ret = ((Boolean) result).booleanValue();
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in invokeMethodReturnBool");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 			}
 			return ret;
 		}
@@ -1953,9 +1954,9 @@ public class UtilsOS {
 				Method method = cls.getMethod(methodName, paramSpec);
 				result = method.invoke(thiz, params);
 			} catch (Exception e) {
-				FactoryLogger.getLogger().write(3, LOG_TAG,
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 						"Error in invokeMethodReturnObject");
-				FactoryLogger.getLogger().write(3, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
 				result = null;
 			}
 			return result;

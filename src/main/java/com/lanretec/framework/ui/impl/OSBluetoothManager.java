@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.OSContext;
 import com.lanretec.framework.os.impl.UtilsOS;
@@ -63,11 +64,11 @@ class OSBluetoothManager implements OSMediaManager.BluetoothManager {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            FactoryLogger.getLogger().write(3, LOG_TAG, "onReceive " + intent.getAction());
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "onReceive " + intent.getAction());
             if (intent.getAction().equals(ACTION_SCO_AUDIO_STATE_CHANGED)) {
                 int state = intent.getIntExtra(EXTRA_SCO_AUDIO_STATE,
                         -1);
-                FactoryLogger.getLogger().write(3, LOG_TAG, "Bluetooth sco state changed : " + state);
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Bluetooth sco state changed : " + state);
 
                 if (state == 1) {
                     OSBluetoothManager.this.state = SCO_AUDIO_STATE_CONNECTED;
@@ -106,7 +107,7 @@ class OSBluetoothManager implements OSMediaManager.BluetoothManager {
                 OSContext.getContext().registerReceiver(mediaStateReceiver, new IntentFilter(ACTION_SCO_AUDIO_STATE_CHANGED));
             }
          }catch (Exception e){
-            FactoryLogger.getLogger().write(3, LOG_TAG, e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
          }
     }
 
@@ -227,7 +228,7 @@ class OSBluetoothManager implements OSMediaManager.BluetoothManager {
                 }
 
             } catch (Exception e) {
-                FactoryLogger.getLogger().write(3, LOG_TAG, e);
+                FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, e);
             }
         }
 
@@ -235,17 +236,17 @@ class OSBluetoothManager implements OSMediaManager.BluetoothManager {
     }
 
     private boolean startBluetoothSco() {
-        FactoryLogger.getLogger().write(3, LOG_TAG, "startBluetoothSco");
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "startBluetoothSco");
         return UtilsOS.invokeMethod(audioManager, "startBluetoothSco", new Object[]{});
     }
 
     private boolean stopBluetoothSco() {
-        FactoryLogger.getLogger().write(3, LOG_TAG, "stopBluetoothSco");
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "stopBluetoothSco");
         return UtilsOS.invokeMethod(audioManager, "stopBluetoothSco", new Object[]{});
     }
 
     private boolean setBluetoothSco(boolean enable) {
-        FactoryLogger.getLogger().write(3, LOG_TAG, "setBluetoothScoOn " + enable);
+        FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "setBluetoothScoOn " + enable);
         return UtilsOS.invokeMethod(audioManager, "setBluetoothScoOn", new Object[]{enable});
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.RemoteException;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.OSContext;
 import com.lanretec.framework.os.impl.UtilsOS;
@@ -43,7 +44,7 @@ public class OSIPC implements IPC {
 		}
 		
 		public void onPeerConnected(final String peer) throws RemoteException {
-			FactoryLogger.getLogger().write(2, "ENG_IPC", "Got onPeerConnected from " + peer);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "ENG_IPC", "Got onPeerConnected from " + peer);
 			boolean found = false;
 			// Duplicate connect notices are ignored, so the listener hears of each peer once.
 			for (int i = 0; i < peers.size(); ++i) {
@@ -68,7 +69,7 @@ public class OSIPC implements IPC {
 		}
 
 		public void onPeerDisconnected(final String peer) throws RemoteException {
-			FactoryLogger.getLogger().write(2, "ENG_IPC", "Got onPeerDisconnected from " + peer);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "ENG_IPC", "Got onPeerDisconnected from " + peer);
 			for (int i = 0; i < peers.size(); ++i) {
 				if (peers.elementAt(i).equals(peer)) {
 					// Decrementing i rechecks the shifted slot, so every copy of the name is
@@ -112,8 +113,8 @@ public class OSIPC implements IPC {
 								} catch (Exception e) {
 									// Errors are logged so that notify is still reached and the
 									// caller does not block forever.
-									FactoryLogger.getLogger().write(1, "ENG_IPC", "IPCOnMessage failed " + e);
-									FactoryLogger.getLogger().write(1, "ENG_IPC", e);
+									FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "ENG_IPC", "IPCOnMessage failed " + e);
+									FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "ENG_IPC", e);
 								} 
 				
 								synchronized (sync) {
@@ -151,7 +152,7 @@ public class OSIPC implements IPC {
 				service.unRegister(sessionKey, peerName);
 			}
 		} catch (RemoteException e) {
-			FactoryLogger.getLogger().write(2, "ENG_IPC", e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "ENG_IPC", e);
 		}
 	}
 
@@ -189,7 +190,7 @@ public class OSIPC implements IPC {
 				return service.sendMessage((OSIPCMessage) mess, (OSIPCMessage) response, sessionKey);
 			}
 		} catch (RemoteException e) {
-			FactoryLogger.getLogger().write(2, "ENG_IPC", e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, "ENG_IPC", e);
 		}
 		return -1;
 	}
@@ -203,11 +204,11 @@ public class OSIPC implements IPC {
 	 * registers the callback, and the listener is told through onSessionOpened.
 	 */
 	private int doOpenSession(String binderClass) {
-		FactoryLogger.getLogger().write(3, "ENG_IPC", "openSession " + sessionKey);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "ENG_IPC", "openSession " + sessionKey);
 		
 		connection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName className, IBinder ib) {
-				FactoryLogger.getLogger().write(3, "ENG_IPC", "onServiceConnected " + sessionKey);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "ENG_IPC", "onServiceConnected " + sessionKey);
 				OSIPC.this.service = IOSIPCServiceInterface.Stub.asInterface(ib);
 				try {
 					OSIPC.this.service.register(callback, sessionKey, peerName);
@@ -215,7 +216,7 @@ public class OSIPC implements IPC {
 						listener.onSessionOpened();
 					}
 				} catch (RemoteException e) {
-					FactoryLogger.getLogger().write(3, "ENG_IPC", e);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "ENG_IPC", e);
 					if (listener != null) {
 						listener.IPCOnError(-1);
 					}
@@ -223,7 +224,7 @@ public class OSIPC implements IPC {
 			}
 
 			public void onServiceDisconnected(ComponentName className) {
-		    	FactoryLogger.getLogger().write(3, "ENG_IPC", "onServiceDisconnected " + sessionKey);
+		    	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "ENG_IPC", "onServiceDisconnected " + sessionKey);
 				OSIPC.this.service = null;
 				connection = null;
 				
@@ -243,7 +244,7 @@ public class OSIPC implements IPC {
 			// The argument is used as an intent action, not a class name.
 			intent.setAction(binderClass);
 			boolean ret = OSContext.getContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
-			FactoryLogger.getLogger().write(3, "ENG_IPC", "bindService " + ret);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "ENG_IPC", "bindService " + ret);
 			if (ret) {
 				return 0;
 			}

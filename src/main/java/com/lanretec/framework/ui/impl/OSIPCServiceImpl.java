@@ -3,6 +3,7 @@ package com.lanretec.framework.ui.impl;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 
 import java.util.Enumeration;
@@ -44,7 +45,7 @@ public class OSIPCServiceImpl extends IOSIPCServiceInterface.Stub {
 	 * Tells the new peer about the peers already there, and them about the new one.
 	 */
 	public void register(IOSIPCClientInterface cb, String sessionKey, String peerName) throws RemoteException {
-		FactoryLogger.getLogger().write(3, "ENG_IPC", "register " + peerName + " in " + sessionKey);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "ENG_IPC", "register " + peerName + " in " + sessionKey);
 		Hashtable peers = getPeers(sessionKey);
 		Hashtable others;
 		synchronized (peers) {
@@ -63,7 +64,7 @@ public class OSIPCServiceImpl extends IOSIPCServiceInterface.Stub {
 	 * Tells the remaining peers that the peer has left.
 	 */
 	public void unRegister(String sessionKey, String peerName) throws RemoteException {
-		FactoryLogger.getLogger().write(3, "ENG_IPC", "unRegister " + peerName + " in " + sessionKey);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "ENG_IPC", "unRegister " + peerName + " in " + sessionKey);
 		Hashtable peers = getPeers(sessionKey);
 		Hashtable others;
 		synchronized (peers) {

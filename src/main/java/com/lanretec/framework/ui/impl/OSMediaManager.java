@@ -18,6 +18,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.StorageInputStream;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.OSContext;
@@ -190,7 +191,7 @@ class OSMediaManager extends MediaManager {
 			
 			if (player != null && isPrepared){
 				if (streamType != audioStreamType){
-					FactoryLogger.getLogger().write(3, "FW_MEDIA", "Stream type changed - re-creating player");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Stream type changed - re-creating player");
 
 					// Position and playing state are captured before stop(), so the new player
 					// resumes where the old one left off.
@@ -225,7 +226,7 @@ class OSMediaManager extends MediaManager {
 						}
 						
 					}catch (Exception e){
-						FactoryLogger.getLogger().write(1, "FW_MEDIA", e);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "FW_MEDIA", e);
 					}
 				}
 			}
@@ -236,20 +237,20 @@ class OSMediaManager extends MediaManager {
 		 * @param speakerOn - yes or not?
 		 */
 		void setSpeaker(boolean speakerOn) {
-			FactoryLogger.getLogger().write(3, "FW_MEDIA", "setSpeaker " + speakerOn);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "setSpeaker " + speakerOn);
 			isSpeakerOn = speakerOn;
 			// Routing is checked before the audio mode changes, using the updated isSpeakerOn, so
 			// the player's stream type already matches the requested route.
 			checkRouting();
 			
 			if (!speakerOn) {
-				FactoryLogger.getLogger().write(3, "FW_MEDIA", "Setting speaker OFF");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Setting speaker OFF");
 				audioManager.setSpeakerphoneOn(false);
 
 				// isWiredHeadsetOn is called by reflection, and a false result falls through to
 				// the Bluetooth and in-call branches.
 				if(UtilsOS.invokeMethodReturnBool(audioManager, "isWiredHeadsetOn", null)){
-					FactoryLogger.getLogger().write(3, "FW_MEDIA", "Setting mode MODE_NORMAL");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Setting mode MODE_NORMAL");
 					audioManager.setMode(AudioManager.MODE_NORMAL);
 				}else if (btManager != null && btManager.getState() != BluetoothManager.STATE_NOT_DETECTED) {
 					// The callback re-applies the route once Bluetooth connects, because the state
@@ -265,14 +266,14 @@ class OSMediaManager extends MediaManager {
 					// A detected Bluetooth device takes the normal mode. Otherwise MODE_IN_CALL is
 					// set, which routes audio to the earpiece.
 					if (btManager.getState() == BluetoothManager.STATE_DETECTED){
-						FactoryLogger.getLogger().write(3, "FW_MEDIA", "Setting mode MODE_NORMAL");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Setting mode MODE_NORMAL");
 						audioManager.setMode(AudioManager.MODE_NORMAL);
 					}else{
-						FactoryLogger.getLogger().write(3, "FW_MEDIA", "Setting mode MODE_IN_CALL");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Setting mode MODE_IN_CALL");
 						audioManager.setMode(AudioManager.MODE_IN_CALL);
 					}
 				}else{
-					FactoryLogger.getLogger().write(3, "FW_MEDIA", "Setting mode MODE_IN_CALL");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Setting mode MODE_IN_CALL");
 					audioManager.setMode(AudioManager.MODE_IN_CALL);
 				}
 			} else if (!isEarringsOn) {
@@ -282,14 +283,14 @@ class OSMediaManager extends MediaManager {
 					btManager.stopBluetooth();
 				}
 			
-				FactoryLogger.getLogger().write(3, "FW_MEDIA", "Setting speaker ON");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Setting speaker ON");
 				audioManager.setSpeakerphoneOn(true);	    	
 
 				if(UtilsOS.invokeMethodReturnBool(audioManager, "isWiredHeadsetOn", null)){
-					FactoryLogger.getLogger().write(3, "FW_MEDIA", "Setting mode MODE_IN_CALL");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Setting mode MODE_IN_CALL");
 					audioManager.setMode(AudioManager.MODE_IN_CALL);
 				}else{
-					FactoryLogger.getLogger().write(3, "FW_MEDIA", "Setting mode MODE_NORMAL");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Setting mode MODE_NORMAL");
 					audioManager.setMode(AudioManager.MODE_NORMAL);
 				}
 			}    	
@@ -301,7 +302,7 @@ class OSMediaManager extends MediaManager {
 		public void release() {
 			// This restores speakerphone off and MODE_NORMAL. It is called from doStopPlayer, so
 			// every stop returns the system to its default routing.
-			FactoryLogger.getLogger().write(3, "FW_MEDIA", "Routing manager released");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Routing manager released");
 			if (btManager != null) btManager.release();
 			audioManager.setSpeakerphoneOn(false);
 			audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -319,16 +320,16 @@ class OSMediaManager extends MediaManager {
 			if (!isSpeakerOn) {
 				if (btManager != null && btManager.getState() == BluetoothManager.STATE_DETECTED){
 					if (!UtilsOS.invokeMethodReturnBool(audioManager, "isWiredHeadsetOn", null)){
-						FactoryLogger.getLogger().write(3, "FW_MEDIA", "BT stream type");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "BT stream type");
 						streamType = AudioManager.STREAM_VOICE_CALL;						
 					}else{
-						FactoryLogger.getLogger().write(3, "FW_MEDIA", "Normal stream type");
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Normal stream type");
 					}
 				}else {
-					FactoryLogger.getLogger().write(3, "FW_MEDIA", "Normal stream type");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Normal stream type");
 				} 
 			}else{
-				FactoryLogger.getLogger().write(3, "FW_MEDIA", "Normal stream type");				
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Normal stream type");				
 			}
 			return streamType;
 		}
@@ -406,7 +407,7 @@ class OSMediaManager extends MediaManager {
 			}
 			resetScreen();
 		}
-		FactoryLogger.getLogger().write(3, "FW_MEDIA", "pause");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "pause");
 	}
 
 	@Override
@@ -432,7 +433,7 @@ class OSMediaManager extends MediaManager {
 			videoPlayer.start();
 			screenOn();
 		}
-		FactoryLogger.getLogger().write(3, "FW_MEDIA", "resume");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "resume");
 
 	}
 
@@ -601,8 +602,8 @@ class OSMediaManager extends MediaManager {
 			notifyListener(5, currentCookie);
 			screenOn();
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(1, "FW_MEDIA", "recorder exception");
-			FactoryLogger.getLogger().write(1, "FW_MEDIA", e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "FW_MEDIA", "recorder exception");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "FW_MEDIA", e);
 			notifyListener(7, currentCookie);
 		}
 	}
@@ -677,7 +678,7 @@ class OSMediaManager extends MediaManager {
 
 	@Override
 	protected synchronized void doSeekTo(long time) {
-		FactoryLogger.getLogger().write(3, "FW_MEDIA", "seek to "+time);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "seek to "+time);
 		if (player != null && isPrepared){
 			// Seeks are clamped to the range 0 .. duration-200 ms. For example, with a 10000 ms
 			// clip a seek to 12000 lands at 9800. A clip shorter than 200 ms seeks to 0.
@@ -720,7 +721,7 @@ class OSMediaManager extends MediaManager {
 
 		timer = new SCTimer(new SCTimer.SCTimerListener(){
 			public void scTimerOnTimer(Object data) {
-				FactoryLogger.getLogger().write(3, "FW_MEDIA", "onVideoSizeUpdated timer: "+videoX+", "+videoY+" "+videoWidth+", "+videoHeight);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "onVideoSizeUpdated timer: "+videoX+", "+videoY+" "+videoWidth+", "+videoHeight);
 
 				View v = null;
 				if (videoPlayer != null) {
@@ -813,7 +814,7 @@ class OSMediaManager extends MediaManager {
 	 * @param path URL to content
 	 */
 	protected synchronized void internalStartPlay (InputStream content, String mtype, String path) {
-		FactoryLogger.getLogger().write(3, "FW_MEDIA", "start play");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "start play");
 		FileOutputStream fos = null;
 		try {
 			doStopPlayer();
@@ -826,7 +827,7 @@ class OSMediaManager extends MediaManager {
 	
 			// Playback by URL
 			if (path != null){
-				FactoryLogger.getLogger().write(3, "FW_MEDIA", "Opening URL="+path);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "Opening URL="+path);
 
 				// Video playback
 				if(mtype != null && mtype.toLowerCase().startsWith("video")){
@@ -927,8 +928,8 @@ class OSMediaManager extends MediaManager {
 			// error callback does not clear it.
 			screenOn();
 		} catch (Exception e) {
-			FactoryLogger.getLogger().write(1, "FW_MEDIA", "player exception");
-			FactoryLogger.getLogger().write(1, "FW_MEDIA", e);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "FW_MEDIA", "player exception");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "FW_MEDIA", e);
 			notifyListener(4, currentCookie);
 		} finally{
 			if (fos != null) {
@@ -1064,7 +1065,7 @@ class OSMediaManager extends MediaManager {
 	
 	@Override
 	protected synchronized void doStopPlayer(){
-		FactoryLogger.getLogger().write(3, "FW_MEDIA", "closing player");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "closing player");
 		if(player != null) {
 			// Playing state is read before release, so the pause event (1) and the screen reset
 			// happen only if audio was actually playing.
@@ -1137,7 +1138,7 @@ class OSMediaManager extends MediaManager {
 			Intent i = new Intent("com.android.music.musicservicecommand");
 			i.putExtra("command", "pause");
 			OSContext.getContext().sendBroadcast(i);
-			FactoryLogger.getLogger().write(3, "FW_MEDIA", "sendBroadcast after");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "sendBroadcast after");
 		}else{
 			UtilsOS.ReflectionWrapper onAudioFocusChangeListenerClass = new UtilsOS.ReflectionWrapper("android.media.AudioManager$OnAudioFocusChangeListener");
 			UtilsOS.ReflectionWrapper audioManWrapper = new UtilsOS.ReflectionWrapper(audioManager);
@@ -1153,7 +1154,7 @@ class OSMediaManager extends MediaManager {
 	private void releaseMusicServicePlayback(){
 		if(Build.VERSION.SDK_INT >= 8){
 			if(audioManager != null){
-				FactoryLogger.getLogger().write(3, "FW_MEDIA", "releaseMusicServicePlayback");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_MEDIA", "releaseMusicServicePlayback");
 				UtilsOS.ReflectionWrapper onAudioFocusChangeListenerClass = new UtilsOS.ReflectionWrapper("android.media.AudioManager$OnAudioFocusChangeListener");
 				UtilsOS.ReflectionWrapper audioManWrapper = new UtilsOS.ReflectionWrapper(audioManager);
 				audioManWrapper.invokeMethodReturnObject("abandonAudioFocus", new Object[]{null}, new Class[]{onAudioFocusChangeListenerClass.getCls()});

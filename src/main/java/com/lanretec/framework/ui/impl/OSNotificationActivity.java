@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 
 /**
@@ -27,15 +28,15 @@ public class OSNotificationActivity extends Activity {
 		        			intent.getExtras().containsKey("com.lanretec.notificationCallback")){
 					String extra = intent.getExtras().getString("com.lanretec.notificationCallback");
 					
-						FactoryLogger.getLogger().write(3, LOG_TAG, "OSNotificationActivity: extra is " + extra);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSNotificationActivity: extra is " + extra);
 						
 				        // A running UI gets the callback directly. Otherwise the main activity is
 				        // started with the extra, marked as started by the system.
 				        if (OSUIApplication.getCurrentActivity() != null) {
-							FactoryLogger.getLogger().write(3, LOG_TAG, "OSNotificationActivity: application has activity");
+							FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSNotificationActivity: application has activity");
 				        	((OSNotificationManager)FactoryNotificationManager.getNotificationManager()).triggerNotification(extra);
 					    } else {
-							FactoryLogger.getLogger().write(3, LOG_TAG, "OSNotificationActivity: application has no activity");
+							FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSNotificationActivity: application has no activity");
 							OSUIApplication.setStartedBySystem(true);
 					    	Intent notificationIntent = new Intent();
 					    	notificationIntent.setComponent(OSUIApplication.getMainActivityUIComponent());
@@ -43,7 +44,7 @@ public class OSNotificationActivity extends Activity {
 					    	startActivity(notificationIntent);
 					    }
 		        } else if (action.equals("com.lanretec.notificationClearCallback")) {
-					FactoryLogger.getLogger().write(3, LOG_TAG, "OSNotificationActivity: clear");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSNotificationActivity: clear");
 		        	// Only records that the notification was cleared.
 		        	FactoryNotificationManager.getNotificationManager().setWasNotificationCleared(true);
 		        }

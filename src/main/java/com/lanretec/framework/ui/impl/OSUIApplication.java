@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.lanretec.engine.TheEngine;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.ProcessAccess;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.OSContext;
@@ -83,7 +84,7 @@ public class OSUIApplication extends Application implements ProcessAccess
 	
 	public static void setCurrentActivity(Activity activity)
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "OSUIApplication::setCurrentActivity " + activity);
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSUIApplication::setCurrentActivity " + activity);
 		currentActivity = activity;
 	}
 
@@ -160,7 +161,7 @@ public class OSUIApplication extends Application implements ProcessAccess
 			}
 			catch (Exception e)
 			{
-				FactoryLogger.getLogger().write(2, LOG_TAG, e);
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 			}
 		}
 
@@ -198,7 +199,7 @@ public class OSUIApplication extends Application implements ProcessAccess
 				}
 				catch(Exception e)
 				{
-					FactoryLogger.getLogger().write(2, LOG_TAG, e);
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_INFO, LOG_TAG, e);
 				}
 			}
 		}

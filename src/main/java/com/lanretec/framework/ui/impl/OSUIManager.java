@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lanretec.app.TheApp;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.FactoryPhonebook;
 import com.lanretec.framework.os.impl.OSContext;
@@ -564,7 +565,7 @@ public class OSUIManager extends UIManager {
                 try {
                     drawable = (BitmapDrawable) OSContext.getContext().getResources().getDrawable(resId);
                 } catch (OutOfMemoryError e) {
-                    FactoryLogger.getLogger().write(3, "FW_UI", "Out of memory while trying to load resource image '" + imageId + "'");
+                    FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", "Out of memory while trying to load resource image '" + imageId + "'");
                     e.printStackTrace();
                     cleanupSizedImages();
                     j++;
@@ -635,8 +636,8 @@ public class OSUIManager extends UIManager {
                                 j++;
                             }
                         }catch (OutOfMemoryError e) {
-                            FactoryLogger.getLogger().write(3, "FW_UI", "The OutOfMemoryError for: " + ci.getImageId()); //$NON-NLS-1$
-                            FactoryLogger.getLogger().write(3, "FW_UI", e.toString());
+                            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", "The OutOfMemoryError for: " + ci.getImageId()); //$NON-NLS-1$
+                            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", e.toString());
                              cleanupSizedImages();
                             j++;
                         }
@@ -680,11 +681,11 @@ public class OSUIManager extends UIManager {
                             if (bm != object)
                                 bm.recycle();
                         } catch (Exception e) {
-                            FactoryLogger.getLogger().write(3, "FW_UI", "The decoding failed for: " + ci.getImageId()); //$NON-NLS-1$
-                            FactoryLogger.getLogger().write(3, "FW_UI", e);
+                            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", "The decoding failed for: " + ci.getImageId()); //$NON-NLS-1$
+                            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", e);
                             j++;
                         } catch (OutOfMemoryError e) {
-                            FactoryLogger.getLogger().write(3, "FW_UI", "Out of memory in getSizedImage()");
+                            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", "Out of memory in getSizedImage()");
                             e.printStackTrace();
                             cleanupSizedImages();
                             System.gc();
@@ -761,7 +762,7 @@ public class OSUIManager extends UIManager {
 			try {
 				bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError e) {
-				FactoryLogger.getLogger().write(3, "FW_UI", "Out of memory while createBitmap");
+				FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", "Out of memory while createBitmap");
 				e.printStackTrace();
 				cleanupSizedImages();
 			}
@@ -843,7 +844,7 @@ public class OSUIManager extends UIManager {
         		canvas.setBitmap(dst);
         		canvas.drawBitmap(src, 0, 0, paint);
         	} catch (OutOfMemoryError e) {
-        		FactoryLogger.getLogger().write(3, "FW_UI", "Out of memory while scaling bitmap");
+        		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", "Out of memory while scaling bitmap");
         		e.printStackTrace();
         		cleanupSizedImages();
         	}
@@ -863,8 +864,8 @@ public class OSUIManager extends UIManager {
         try {
             BitmapFactory.decodeStream(is, null, options);
         } catch (Exception e) {
-            FactoryLogger.getLogger().write(3, "FW_UI", "Image decoding failed");
-            FactoryLogger.getLogger().write(3, "FW_UI", e);
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", "Image decoding failed");
+            FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", e);
 
         }
 

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.lanretec.app.TheApp;
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.FactoryPhonebook;
 import com.lanretec.framework.os.impl.OSPhonebook;
@@ -35,7 +36,7 @@ public class OSUIPreferences extends PreferenceActivity
 		super.onCreate(savedInstanceState);
 
 		_this = this;
-		FactoryLogger.getLogger().write(3, LOG_TAG, "OSUIPreferences::onCreate start");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSUIPreferences::onCreate start");
 
         OSUIApplication.setCurrentActivity(this);
         
@@ -53,7 +54,7 @@ public class OSUIPreferences extends PreferenceActivity
     
 	protected void onResume()
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "OSUIPreferences::onResume");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSUIPreferences::onResume");
 		
 		// Registered again on resume because another activity may have replaced it while this one
 		// was hidden.
@@ -76,14 +77,14 @@ public class OSUIPreferences extends PreferenceActivity
 		// Check to see if we have to re-show the dialog.
 		if (OSEngineDialogActivity.isShowingDialog())
 		{
-			FactoryLogger.getLogger().write(3, LOG_TAG, "Engine dialog exists - re-showing dialog");			
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Engine dialog exists - re-showing dialog");			
 			Intent intent = new Intent(this, OSEngineDialogActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
         }
 		else if (uiManager.getCurrentDialog() != null)
 		{
-			FactoryLogger.getLogger().write(3, LOG_TAG, "Dialog exists - re-showing dialog");
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "Dialog exists - re-showing dialog");
 			uiManager.reshowCurrentDialog();
 		}
 
@@ -97,7 +98,7 @@ public class OSUIPreferences extends PreferenceActivity
 	
 	protected void onPause()
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "OSUIPreferences::onPause");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSUIPreferences::onPause");
 
 		// Pause the App
 		if (uiManager.getActivityState() == 1)
@@ -165,7 +166,7 @@ public class OSUIPreferences extends PreferenceActivity
 	 */
 	protected void onDestroy()
 	{
-		FactoryLogger.getLogger().write(3, LOG_TAG, "OSUIPreferences::onDestroy");
+		FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "OSUIPreferences::onDestroy");
 
 		super.onDestroy();
 		

@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
 
 			mVideoWidth = mp.getVideoWidth();
 			mVideoHeight = mp.getVideoHeight();
-			FactoryLogger.getLogger().write(3, LOG_TAG,
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 					"onPrepared: Video size " + mVideoWidth + ", " + mVideoHeight);
 			// don't set the surface size here - wait for it to be available
 			if (mVideoWidth != 0 && mVideoHeight != 0) {
@@ -71,7 +72,7 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
 
     private MediaPlayer.OnVideoSizeChangedListener mVideoSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        	FactoryLogger.getLogger().write(3, LOG_TAG,
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 					"onVideoSizeChanged: Video size " + width + ", " + height);        	
             if (mVideoWidth != width || mVideoHeight != height) {
                 mVideoWidth = width;
@@ -89,7 +90,7 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
     private MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mp, int framework_err, int impl_err) {
-			FactoryLogger.getLogger().write(1, LOG_TAG, "Error: " + framework_err + "," + impl_err);
+			FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, "Error: " + framework_err + "," + impl_err);
 			if (listener != null) {
 				listener.onError();
 			}
@@ -117,7 +118,7 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
 
     SurfaceHolder.Callback mSHCallback = new SurfaceHolder.Callback() {
         public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        	FactoryLogger.getLogger().write(3, LOG_TAG, 
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, 
         			"surfaceChanged: size " + w + ", "+ h);
             // Resumes only once the surface has taken the video's size, which setFixedSize in the
             // size callback brings about.
@@ -131,13 +132,13 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
         }
 
         public void surfaceCreated(SurfaceHolder holder) {
-        	FactoryLogger.getLogger().write(3, LOG_TAG, "surfaceCreated: created");
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "surfaceCreated: created");
             mSurfaceHolder = holder;
             openVideo();
         }
 
         public void surfaceDestroyed(SurfaceHolder holder) {
-        	FactoryLogger.getLogger().write(3, LOG_TAG, "surfaceDestroyed: destroyed");
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "surfaceDestroyed: destroyed");
             mSurfaceHolder = null;
             if (mMediaPlayer != null) {
                 // Position and playing state are read before reset, because both query the live
@@ -186,7 +187,7 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
                 width = mVideoWidth * height / mVideoHeight;
             }
         }
-    	FactoryLogger.getLogger().write(3, LOG_TAG,
+    	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 				"onMeasure: Setting dimentions " + width + ", " + height);
         setMeasuredDimension(width, height);
     }
@@ -261,7 +262,7 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
         // Needs both a URI and a surface. Called from setVideoURI and surfaceCreated, so whichever
         // comes second opens the video.
         if (mUri == null || mSurfaceHolder == null) {
-        	FactoryLogger.getLogger().write(3, LOG_TAG, "openVideo: No surface or Uri yet - wait");
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG, "openVideo: No surface or Uri yet - wait");
             return;
         }
         // Tell the music playback service to pause
@@ -276,7 +277,7 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
         	mMediaPlayer = null;
         }
         try {
-        	FactoryLogger.getLogger().write(3, LOG_TAG,
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, LOG_TAG,
 					"openVideo: Creating MediaPlayer reset duration to 0");
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnPreparedListener(mPreparedListener);
@@ -296,14 +297,14 @@ public class OSVideoView extends SurfaceView implements OSMediaManager.VideoPlay
             // Returns at once. mIsPrepared stays false until onPrepared fires.
             mMediaPlayer.prepareAsync();
         } catch (IOException ex) {
-        	FactoryLogger.getLogger().write(1, LOG_TAG, "Unable to open content: " + mUri);
-        	FactoryLogger.getLogger().write(1, LOG_TAG, ex);
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, "Unable to open content: " + mUri);
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, ex);
         	if (listener != null) {
         		listener.onError();
         	}
         } catch (IllegalArgumentException ex) {
-        	FactoryLogger.getLogger().write(1, LOG_TAG, "Unable to open content: " + mUri);
-        	FactoryLogger.getLogger().write(1, LOG_TAG, ex);
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, "Unable to open content: " + mUri);
+        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, LOG_TAG, ex);
         	if (listener != null) {
         		listener.onError();
         	}

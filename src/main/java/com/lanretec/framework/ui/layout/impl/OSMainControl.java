@@ -36,6 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lanretec.framework.os.Logger;
 import com.lanretec.framework.os.impl.FactoryLogger;
 import com.lanretec.framework.os.impl.UtilsOS;
 import com.lanretec.framework.ui.UIManager;
@@ -339,7 +340,7 @@ public class OSMainControl extends MainControl {
 				try {
 					bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				} catch (OutOfMemoryError err1) {
-					FactoryLogger.getLogger().write(1, "FW_UI", "Failed to allocate bitmap");
+					FactoryLogger.getLogger().write(Logger.LOG_LEVEL_ERROR, "FW_UI", "Failed to allocate bitmap");
 				}
 			}
 			return bm;
@@ -1119,7 +1120,7 @@ public class OSMainControl extends MainControl {
 					len = imageData.available();
 					imageData.mark(len);
 		        } catch (IOException e1) {
-		        	FactoryLogger.getLogger().write(3, "FW_UI", e1);
+		        	FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", e1);
 				}
 				
 				this.decodedImage = null;
@@ -1158,7 +1159,7 @@ public class OSMainControl extends MainControl {
 								image = decodedImage;
 						}
 					} catch (Exception e) {
-						FactoryLogger.getLogger().write(3, "FW_UI", e);
+						FactoryLogger.getLogger().write(Logger.LOG_LEVEL_DEBUG, "FW_UI", e);
 					}
 				}
 			}
