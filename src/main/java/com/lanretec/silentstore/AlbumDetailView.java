@@ -743,12 +743,12 @@ public class AlbumDetailView extends ViewBase implements ControlLayout.LayoutLis
 		itemsModel[LIST_TRACKS] = new ItemsModel(LIST_TRACKS, itemsListTracks);
 		
 		Vector v = new Vector();
-		v.addElement(new String(ResourceBundle.getString("TXT_MORE_OPTIONS")));
-		v.addElement(new String(ResourceBundle.getString("TXT_YOU_MAY_ALSO_LIKE")));
+		v.addElement(ResourceBundle.getString("TXT_MORE_OPTIONS"));
+		v.addElement(ResourceBundle.getString("TXT_YOU_MAY_ALSO_LIKE"));
 		itemsModel[LIST_TAB_BUTTONS].setOtherItems(v);
 
 		Vector v1 = new Vector();
-		v1.addElement(new String(ResourceBundle.getString("TXT_RECOMMEND_TO_FRIEND")));
+		v1.addElement(ResourceBundle.getString("TXT_RECOMMEND_TO_FRIEND"));
 		itemsModel[LIST_MORE_OPTIONS].setOtherItems(v1);
 
 		tabButtonsItems.setModel(itemsModel[LIST_TAB_BUTTONS]);

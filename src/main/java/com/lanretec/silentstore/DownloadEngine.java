@@ -402,14 +402,8 @@ class DownloadEngine extends EventDispatcher.EventListener
             }
             return ret;
         } catch (Exception e) {
-            for(;;) {
-                e.printStackTrace();
-                try {
-                    return STATUS_UNDEFINED;
-                } catch (Exception e2) {
-                    e=e2;
-                }
-            }
+            e.printStackTrace();
+            return STATUS_UNDEFINED;
         }
     }
 

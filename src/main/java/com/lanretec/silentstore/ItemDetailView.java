@@ -305,9 +305,9 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
                     // Recommending is not offered for type 16 items, even when the details allow
                     // it.
                     if (currentPage.currentNodeDetails.recommendationEnabled == true && currentPage.currentNode.type != 16)
-                        otherItems.addElement(new String(ResourceBundle.getString("TXT_RECOMMEND_TO_FRIEND")));
+                        otherItems.addElement(ResourceBundle.getString("TXT_RECOMMEND_TO_FRIEND"));
                     if (currentPage.currentNodeDetails.giftingEnabled == true)
-                        otherItems.addElement(new String(ResourceBundle.getString("TXT_GIFT_ITEM_TO_FRIEND")));
+                        otherItems.addElement(ResourceBundle.getString("TXT_GIFT_ITEM_TO_FRIEND"));
                     itemsModel[LIST_MORE_OPTIONS].setOtherItems(otherItems);
                     listMoreOptions.refresh();
         
@@ -1139,8 +1139,8 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
         itemsModel[LIST_RECOMMENDED] = new ItemsModel(LIST_RECOMMENDED, listRecommended);
 
         Vector otherItems = new Vector();
-        otherItems.addElement(new String(ResourceBundle.getString("TXT_MORE_OPTIONS")));
-        otherItems.addElement(new String(ResourceBundle.getString("TXT_YOU_MAY_ALSO_LIKE")));
+        otherItems.addElement(ResourceBundle.getString("TXT_MORE_OPTIONS"));
+        otherItems.addElement(ResourceBundle.getString("TXT_YOU_MAY_ALSO_LIKE"));
         itemsModel[LIST_TAB_BUTTONS].setOtherItems(otherItems);
 
         // installing from unknown sources is not allowed => drop any pending confirmation

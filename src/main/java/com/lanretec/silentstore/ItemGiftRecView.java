@@ -172,8 +172,8 @@ public class ItemGiftRecView extends ViewBase implements ControlLayout.LayoutLis
 		itemsModel[0] = new ItemsModel(LIST_TAB_BUTTONS, tabButtonsItems);
 		Vector v = new Vector();
 		
-		v.addElement(new String(ResourceBundle.getString("TXT_MORE_OPTIONS")));
-		v.addElement(new String(ResourceBundle.getString("TXT_YOU_MAY_ALSO_LIKE")));
+		v.addElement(ResourceBundle.getString("TXT_MORE_OPTIONS"));
+		v.addElement(ResourceBundle.getString("TXT_YOU_MAY_ALSO_LIKE"));
 		itemsModel[0].setOtherItems(v);
 		tabButtonsItems.setModel(itemsModel[0]);
 		// The drop list is only built when the layout has a "drop_list" item, so itemsModel[1]
@@ -182,8 +182,8 @@ public class ItemGiftRecView extends ViewBase implements ControlLayout.LayoutLis
 			itemsModel[1] = new ItemsModel(LIST_DROP_MENU, dropDownItems);
 			Vector v1 = new Vector();
 			
-			v1.addElement(new String(ResourceBundle.getString("TXT_MENU_NEW_NUMBER")));
-			v1.addElement(new String(ResourceBundle.getString("TXT_MENU_NEW_SEL_ADDR")));
+			v1.addElement(ResourceBundle.getString("TXT_MENU_NEW_NUMBER"));
+			v1.addElement(ResourceBundle.getString("TXT_MENU_NEW_SEL_ADDR"));
 			itemsModel[1].setOtherItems(v1);
 			dropDownItems.setModel(itemsModel[1]);
 		}

@@ -482,7 +482,7 @@ public class SearchView extends ViewBase implements ControlLayout.LayoutListener
     	// Entry 0 of the filter list is the "all" label, followed by one entry per store in stores
     	// order. applyFilter and onLayout rely on this order.
     	Vector v = new Vector();
-    	v.addElement(new String(ResourceBundle.getString("TXT_SEARCH_ALL")));
+    	v.addElement(ResourceBundle.getString("TXT_SEARCH_ALL"));
 		for(int i = 0; stores != null && i < stores.size(); ++i) {
 			v.addElement(((ProxyHelper.PROXYConfigStore) stores.elementAt(i)).Name);
 		}

@@ -161,8 +161,7 @@ public class SpecialOffersView extends ViewBase implements ControlLayout.LayoutL
 		@Override
 		public LayoutItem.ListElement calculateElementAt(int index, boolean refresh) {
 			StoreEngine.AppStoreItem item = getAppStoreItemAt(index);
-			LayoutItem.ListElement elem = new LayoutItem.ListElement();
-			elem = StoreApp.getStoreApp().generateListItemBundleSubscription(item.name, item.description2, item.description, getButtonText(item), item.type == 12);
+			LayoutItem.ListElement elem = StoreApp.getStoreApp().generateListItemBundleSubscription(item.name, item.description2, item.description, getButtonText(item), item.type == 12);
 			return elem;
 		}
 	}

@@ -802,9 +802,9 @@ public class CommonUtils
         while ( x > 0.2617993877991494 )
         {
             sp++;
-            value = x + com.lanretec.framework.utils.CommonUtils.SQRT3;
+            value = x + SQRT3;
             value = 1.0 / value;
-            x = x * com.lanretec.framework.utils.CommonUtils.SQRT3;
+            x = x * SQRT3;
             x = x - 1;
             x = x * value;
         }

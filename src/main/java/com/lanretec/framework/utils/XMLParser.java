@@ -751,8 +751,7 @@ public class XMLParser
 		// The length is masked to 0..65535 so a stored length of 0x8000 or more is not read as
 		// negative.
 		int len = readShort(data, offset) & 0xFFFF;
-		String value = new String(data, offset + 2, len);
-		return value;
+		return new String(data, offset + 2, len);
 	}
 
 	private static int readLength(byte[] data, int offset) throws IOException

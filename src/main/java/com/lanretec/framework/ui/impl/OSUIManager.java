@@ -798,7 +798,7 @@ public class OSUIManager extends UIManager {
 					int a = alpha1 + (((256 - alpha1) * alpha2) >> 8);
 					// Each colour byte is the source weighted by the mask alpha, plus the
 					// background weighted by its own alpha and then by the coverage the mask
-					// leaves. The same formula is applied to each byte, and line 706 packs every
+					// leaves. The same formula is applied to each byte, and the it1[i] assignment packs every
 					// result back into the byte it came from.
 					int r = (((it[i] & 0xFF) * alpha1) >> 8)
 							+ ((((it2[i] & 0xFF) * alpha2) >> 8) * (256 - alpha1) >> 8);
