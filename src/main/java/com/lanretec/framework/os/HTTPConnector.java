@@ -421,7 +421,7 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
                                 receiveData(response);
                                 if (response.httpCode == HTTP_UNAUTHORIZED) {
                                     nonceCount = 1;
-                                    httpAuth = buildDigestHeader((String) 
+                                    httpAuth = buildDigestHeader(
                                     response.headerData.get("WWW-Authenticate"));
                                     action.headers.put("Authorization", httpAuth);
                                     try {
@@ -453,7 +453,7 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
                                 receiveData(response);
                                 if (response.httpCode == HTTP_UNAUTHORIZED) {
                                     nonceCount = 1;
-                                    httpAuth = buildDigestHeader((String)
+                                    httpAuth = buildDigestHeader(
                                     response.headerData.get("WWW-Authenticate"));
                                     action.headers.put("Authorization", httpAuth);
                                     httpDelete(action, response);
@@ -472,7 +472,7 @@ public abstract class HTTPConnector extends EventDispatcher.EventListener implem
                                 receiveData(response);
                                 if (response.httpCode == HTTP_UNAUTHORIZED) {
                                     nonceCount = 1;
-                                    httpAuth = buildDigestHeader((String)
+                                    httpAuth = buildDigestHeader(
                                     response.headerData.get("WWW-Authenticate"));
                                     action.headers.put("Authorization", httpAuth);
                                     httpGet(action, response);

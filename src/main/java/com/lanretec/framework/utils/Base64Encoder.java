@@ -244,11 +244,11 @@ public class Base64Encoder
         int ch;
         int skiped = 0;
 
-        while (( skiped < len ) == true)
+        while ( skiped < len )
         {
             while ( ready < CHUNK_SIZE )
             {
-                if (( skiped < len ) == false ) return;
+                if ( skiped >= len ) return;
                 ch = check( buffer[ off + skiped++ ] );
                 if ( ch >= 0 ) chunk[ ready++ ] = (byte)ch;
             }

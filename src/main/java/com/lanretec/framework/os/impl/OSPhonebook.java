@@ -864,7 +864,7 @@ public class OSPhonebook extends Phonebook {
 	private void signalUpdate(long contactIdValue) {
 		String contactId = Long.toString(contactIdValue);
 		for (int i = 0; (contactChangeObservers != null) && (i < contactChangeObservers.size()); i++ ) {
-			ContactsChangeObserver obs = (ContactsChangeObserver) contactChangeObservers.elementAt(i);
+			ContactsChangeObserver obs = contactChangeObservers.elementAt(i);
 			obs.onContactUpdated(contactId);
 		}
 	}
@@ -872,7 +872,7 @@ public class OSPhonebook extends Phonebook {
 	private void signalAdd(long contactIdValue) {
 		String contactId = Long.toString(contactIdValue);
 		for (int i = 0; (contactChangeObservers != null) && (i < contactChangeObservers.size()); i++ ) {
-			ContactsChangeObserver obs = (ContactsChangeObserver) contactChangeObservers.elementAt(i);
+			ContactsChangeObserver obs = contactChangeObservers.elementAt(i);
 			obs.onContactAdded(contactId);
 		}
 	}
@@ -880,7 +880,7 @@ public class OSPhonebook extends Phonebook {
 	private void signalDelete(long contactIdValue) {
 		String contactId = Long.toString(contactIdValue);
 		for (int i = 0; (contactChangeObservers != null) && (i < contactChangeObservers.size()); i++ ) {
-			ContactsChangeObserver obs = (ContactsChangeObserver) contactChangeObservers.elementAt(i);
+			ContactsChangeObserver obs = contactChangeObservers.elementAt(i);
 			obs.onContactDeleted(contactId);
 		}
 	}
