@@ -827,7 +827,7 @@ public class AlbumDetailView extends ViewBase implements ControlLayout.LayoutLis
 
 	@Override
 	public int getId() {
-		return 14;
+		return UIDefines.VIEW_ID_ALBUM_DETAILS;
 	}
 
 	@Override

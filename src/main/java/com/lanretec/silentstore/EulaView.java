@@ -205,7 +205,7 @@ public class EulaView extends ViewBase implements ControlLayout.LayoutListener, 
 
 	@Override
 	public int getId() {
-		return 12;
+		return UIDefines.VIEW_ID_EULA;
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class FederatedSearchView extends ViewBase implements ControlLayout.Layou
 
 	public int getId()
 	{
-		return 21;
+		return UIDefines.VIEW_ID_FEDERATED_SEARCH;
 	}
 
 	@Override

@@ -238,7 +238,7 @@ public class GiftsView extends ViewBase implements ControlLayout.LayoutListener,
 
 	@Override
 	public int getId() {
-		return 10;
+		return UIDefines.VIEW_ID_MY_STAFF_GIFTS;
 	}
 
 	@Override

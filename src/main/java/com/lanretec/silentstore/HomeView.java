@@ -62,7 +62,7 @@ public class HomeView extends ContentBrowserViewBase {
     
 	@Override
 	public int getId() {
-		return 1;
+		return UIDefines.VIEW_ID_HOME;
 	}
 
 	@Override

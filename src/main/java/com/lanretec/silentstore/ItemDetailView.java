@@ -1320,7 +1320,7 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
 
     public int getId()
     {
-        return 8;
+        return UIDefines.VIEW_ID_ITEM_DETAIL;
     }
 
     public ControlBase getControl()

@@ -215,7 +215,7 @@ public class ItemGiftRecView extends ViewBase implements ControlLayout.LayoutLis
      * @see com.lanretec.framework.ui.ViewBase#getId()
      */
 	public int getId(){
-		return 17;
+		return UIDefines.VIEW_ID_GIFT_RECOMMENDED;
 	}
 	
 	/**

@@ -105,7 +105,7 @@ public class MHRegistrationView extends ViewBase implements ControlLayout.Layout
     //                     MOBILE LISTENERS
     //-----------------------------------------------------------------------
     public int getId() {
-        return 20;
+        return UIDefines.VIEW_ID_MH_REGISTRATION;
     }
 
     public void onActivate(Object objParams) {

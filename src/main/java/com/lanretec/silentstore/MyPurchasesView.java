@@ -693,7 +693,7 @@ public class MyPurchasesView extends ViewBase implements ControlLayout.LayoutLis
 
 	// Returns view id
 	public int getId() {		
-		return 7;
+		return UIDefines.VIEW_ID_MY_STAFF_PURCHASES;
 	}
 
 	// Notifies view that it is activated

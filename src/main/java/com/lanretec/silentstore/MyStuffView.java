@@ -162,7 +162,7 @@ public class MyStuffView extends ViewBase implements ControlLayout.LayoutListene
 	@Override
 	public int getId() 
 		{
-		return 11;
+		return UIDefines.VIEW_ID_MY_STAFF;
 		}
 
 	

@@ -143,7 +143,7 @@ public class PersonalSettings extends ViewBase implements ControlLayout.LayoutLi
 	@Override
 	public int getId() 
 		{
-		return 9;
+		return UIDefines.VIEW_ID_SETTINGS;
 		}
 
 	@Override

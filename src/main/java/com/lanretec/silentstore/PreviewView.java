@@ -162,7 +162,7 @@ public class PreviewView extends ViewBase implements ControlLayout.LayoutListene
 	@Override
 	public int getId() 
 		{
-		return 4;
+		return UIDefines.VIEW_ID_PREVIEW;
 		}
 
 	

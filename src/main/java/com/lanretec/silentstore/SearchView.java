@@ -457,7 +457,7 @@ public class SearchView extends ViewBase implements ControlLayout.LayoutListener
     }
     
     public int getId() {
-        return 5;
+        return UIDefines.VIEW_ID_SEARCH;
     }
 
 	public void onActivate(Object objParams) {

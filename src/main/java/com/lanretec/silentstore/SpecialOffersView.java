@@ -22,7 +22,7 @@ public class SpecialOffersView extends ViewBase implements ControlLayout.LayoutL
 
 	@Override
 	public int getId() {
-		return 16;
+		return UIDefines.VIEW_ID_SPECIAL_OFFERS;
 	}
 
 	@Override

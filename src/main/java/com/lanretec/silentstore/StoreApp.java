@@ -8358,7 +8358,7 @@ public class StoreApp extends AppBase implements IPCWrapper.IPCWrapperUIListener
 
 		@Override
 		public int getId() {
-			return 23;
+			return UIDefines.VIEW_ID_DUMMY;
 		}
 
 		@Override

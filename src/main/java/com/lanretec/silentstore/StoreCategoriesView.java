@@ -30,7 +30,7 @@ public class StoreCategoriesView extends ContentBrowserViewBase {
 
 	@Override
 	public int getId() {
-		return 19;
+		return UIDefines.VIEW_ID_STORE_CATEGORIES;
 	}
 
 	@Override

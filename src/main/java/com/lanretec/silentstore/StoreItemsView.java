@@ -370,7 +370,7 @@ public class StoreItemsView extends ViewBase implements ControlLayout.LayoutList
 
 	
 	public int getId() {
-		return 2;
+		return UIDefines.VIEW_ID_STORE_ITEMS;
 	}
 
 	
