@@ -120,7 +120,7 @@ public class AlbumDetailView extends ViewBase implements ControlLayout.LayoutLis
 		switch(menuId){
 			// Menu id 7 closes an open drawer first and leaves the view only when the drawer is
 			// already shut.
-			case 7:
+			case StoreApp.MENU_BACK:
 				if (slider.isSliderClosed) {
 					StoreApp.getStoreApp().goBack();
 				} else {

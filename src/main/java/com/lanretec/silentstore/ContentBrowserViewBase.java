@@ -349,7 +349,7 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 		switch (itemID) {
 		// When the drawer is already closed, Back leaves the page; otherwise it only closes the
 		// drawer.
-		case 7:
+		case StoreApp.MENU_BACK:
 			if (slider != null && slider.isSliderClosed) {
 				StoreApp.getStoreApp().goBack();
 				break;

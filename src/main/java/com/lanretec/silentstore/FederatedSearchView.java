@@ -378,7 +378,7 @@ public class FederatedSearchView extends ViewBase implements ControlLayout.Layou
 			// it returns to the multi-category view without reloading. From the paged
 			// single-category view of a search that was opened for one category, it goes back to
 			// the 8-item view and refetches. In every other case it leaves the page.
-			case 7:
+			case StoreApp.MENU_BACK:
 				if (currentPage.viewType == 15 )
 				{
 					if ( !currentPage.searchWasOpenedForSingleCategory )

@@ -63,7 +63,7 @@ public class GiftsView extends ViewBase implements ControlLayout.LayoutListener,
 	@Override
 	public void onMenu(int menuId, Object context) {
 		switch (menuId) {
-			case 7:
+			case StoreApp.MENU_BACK:
 				StoreApp.getStoreApp().goBack();
 				break;
 			default:

@@ -117,7 +117,7 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
     {
         switch (menuId)
         {
-            case 7:
+            case StoreApp.MENU_BACK:
             // The back key closes an open drawer first and leaves the view only when the drawer is
             // already closed.
             if (slider.isSliderClosed == true)

@@ -77,7 +77,7 @@ public class ItemGiftRecView extends ViewBase implements ControlLayout.LayoutLis
 	public void onMenu(int id, Object mp){
 		switch(id) {
 			// BACK KEY - treat like Back button
-            case 7:
+            case StoreApp.MENU_BACK:
             {
             	if (currentPage.viewType == 12) {
         			StoreApp.getStoreApp().showWaitDialog();

@@ -50,7 +50,7 @@ public class MyStuffView extends ViewBase implements ControlLayout.LayoutListene
 		{
 		switch(id)
 			{
-			case 7: {
+			case StoreApp.MENU_BACK: {
 				StoreApp.getStoreApp().goBack();
 				break;
 				}

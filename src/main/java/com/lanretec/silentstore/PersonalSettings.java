@@ -35,7 +35,7 @@ public class PersonalSettings extends ViewBase implements ControlLayout.LayoutLi
 		{
 		switch(id)
 			{
-			case 7: 
+			case StoreApp.MENU_BACK: 
 				{
 				updateServerOptIn();
 				StoreApp.getStoreApp().goBack();

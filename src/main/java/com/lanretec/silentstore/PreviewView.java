@@ -49,7 +49,7 @@ public class PreviewView extends ViewBase implements ControlLayout.LayoutListene
 		{
 		switch(id)
 			{
-			case 7: {
+			case StoreApp.MENU_BACK: {
 				StoreApp.getStoreApp().goBack();
 				break;
 				}

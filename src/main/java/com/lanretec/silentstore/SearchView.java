@@ -556,7 +556,7 @@ public class SearchView extends ViewBase implements ControlLayout.LayoutListener
 
     public void onMenu(int id, Object context) {
         switch (id) {
-            case 7:
+            case StoreApp.MENU_BACK:
                 StoreApp.getStoreApp().goBack();
                 break;
             default:

@@ -64,7 +64,7 @@ public class StoreItemsView extends ViewBase implements ControlLayout.LayoutList
 	
 	public void onMenu(int id, Object context) {
 		switch(id){
-		case 7:
+		case StoreApp.MENU_BACK:
 			StoreApp.getStoreApp().goBack();
 			break;
 		default:
