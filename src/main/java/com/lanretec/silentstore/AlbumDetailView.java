@@ -190,7 +190,7 @@ public class AlbumDetailView extends ViewBase implements ControlLayout.LayoutLis
 		}
 		
 		switch(updateType) {
-		case 0:
+		case UPDATE_ITEMS:
 			{
 				StoreApp.getStoreApp().showWaitDialog();
 				LayoutImageItem image = (LayoutImageItem) control.getContainer().findItem("item_image");
@@ -281,16 +281,16 @@ public class AlbumDetailView extends ViewBase implements ControlLayout.LayoutLis
 				else StoreApp.getStoreApp().hideWaitDialog();
 			}
 			break;
-		case 7:
+		case UPDATE_ITEM_DETAILS_RECOMMENDED:
 			itemsModel[LIST_RECOMMENDED].setAppStoreItems(currentPage.recommended);
 			listRecommended.refresh();
 			break;
-		case 8:
+		case UPDATE_PURCHASED_OPTIONS:
 			StoreApp.getStoreApp().hideWaitDialog();
 			StoreApp.getStoreApp().checkReopenThankYouPage();
 			showFtmLink();
 			break;
-		case 21:
+		case UPDATE_TRACK_URL:
 			{			
 				// Cases 21 and 22 act on curPlayTrackIndex, so it must still point at the row that
 				// asked for the preview when the update arrives.
@@ -299,7 +299,7 @@ public class AlbumDetailView extends ViewBase implements ControlLayout.LayoutLis
 				StoreApp.getStoreApp().downloadTrackPreview(currentPage, curItem);
 			}
 			break;
-		case 22:
+		case UPDATE_TRACK_PREVIEW:
 			{
 				StoreEngine.AppStoreItem curItem = itemsModel[LIST_TRACKS].getAppStoreItemAt(curPlayTrackIndex);
 				StoreApp.getStoreApp().trackPlay(curItem.trackPreview);			

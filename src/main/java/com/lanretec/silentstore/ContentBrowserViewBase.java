@@ -867,7 +867,7 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 	        int maxItems = StoreSettings.get("STORE_PROXY_MAX_ITEMS_SMALL", 10);
 			LayoutListItem listNewRel, listMostPop;
 			switch (type) {
-			case 2:				
+			case UPDATE_NEW_RELEASES:				
 				currentPage.newRels = updatedPage.newRels;				
 				// This repeats the paging rule from onLayout for pages that arrive later. The page
 				// counter is derived again only while it is still 0, so a counter that has already
@@ -887,7 +887,7 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 		        	listNewRelCont.layoutItems();
 				}
 				break;
-			case 3:
+			case UPDATE_MOST_POPULAR:
 				currentPage.populars = updatedPage.populars;
 				if(currentPage.populars.length%maxItems == 0)
 					listMostPopFulListShow = true;
@@ -903,7 +903,7 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 		        	listMostPopCont.layoutItems();
 				}
 				break;
-			case 4:
+			case UPDATE_SPECIALS:
 				currentPage.specials = updatedPage.specials;
 				if (currentPage.specials != null && currentPage.specials.length > 0) {
 					sliderLists[LIST_SPECIALOFFERS].setItems(currentPage.specials);

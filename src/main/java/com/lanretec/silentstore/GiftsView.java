@@ -295,12 +295,12 @@ public class GiftsView extends ViewBase implements ControlLayout.LayoutListener,
 	@Override
 	public void onUpdate(int type, StoreApp.PageInfo page) {
 		switch (type) {
-		case 13:
+		case UPDATE_RECIEVED_GIFTS:
 			// page is expected to be non-null here; onActivate gives a fresh page when no params come.
 			itemsModelReceived.setAppStoreItems(page.giftReceivedItems);
 			itemsList.refresh();
 			break;
-		case 14:
+		case UPDATE_PURCHASED_GIFTS:
 			itemsModelSent.setAppStoreItems(page.giftSentItems);
 			itemsList.refresh();
 			break;

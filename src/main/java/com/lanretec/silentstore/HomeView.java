@@ -559,7 +559,7 @@ public class HomeView extends ContentBrowserViewBase {
 		switch (updateCode){ 
 			// Code 1: new banners. They are stored, shown, and the slideshow countdown is
 			// restarted.
-			case 1: 
+			case UPDATE_BANNERS: 
 				try{ 
         			currentPage.banners = updatedPage.banners;
         			refreshBanners();
@@ -573,7 +573,7 @@ public class HomeView extends ContentBrowserViewBase {
 				}
     			break;
 			// Code 0: the stores list arrived.
-			case 0:
+			case UPDATE_ITEMS:
 				try{
 					fillStores(updatedPage);
 					handle = true;
@@ -582,7 +582,7 @@ public class HomeView extends ContentBrowserViewBase {
 				}
 				break;
 			// Code 19: a client update version is available.
-			case 19:
+			case UPDATE_ODP_UPDATE:
 				try{
 					currentPage.updateVersion = updatedPage.updateVersion;					
 					showUpdateDialog();

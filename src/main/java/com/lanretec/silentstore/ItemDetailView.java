@@ -220,7 +220,7 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
     
             switch (type)
             {
-                case 5:
+                case UPDATE_ITEM_DETAILS:
                 {
                     // A name of a single space counts as missing, and the title is taken from the
                     // loaded details.
@@ -263,7 +263,7 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
                 }
                 break;
     
-                case 7:
+                case UPDATE_ITEM_DETAILS_RECOMMENDED:
                 {
                 	recommendedItemsLoaded = true;
                     if (itemsModel[LIST_RECOMMENDED] != null && currentPage != null)
@@ -274,7 +274,7 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
                 }
                 break;
 
-                case 8:
+                case UPDATE_PURCHASED_OPTIONS:
                 {
                     StoreApp.getStoreApp().showWaitDialog();
         
@@ -375,7 +375,7 @@ public class ItemDetailView extends ViewBase implements ControlLayout.LayoutList
                 }
                 break;
     
-                case 27:
+                case UPDATE_ITEM_DETAILS_RATE:
                 {
                     // Rating is never shown for type 16; rateProgressBar is null once the view has
                     // been deactivated.

@@ -532,7 +532,7 @@ public class ItemGiftRecView extends ViewBase implements ControlLayout.LayoutLis
 		}
 		
 		switch(type) {
-			case 5:
+			case UPDATE_ITEM_DETAILS:
 			{
 				StoreApp.getStoreApp().hideWaitDialog();
 				

@@ -218,7 +218,7 @@ public class MHRegistrationView extends ViewBase implements ControlLayout.Layout
         switch(updateType) {
             // Registration options arrived: rebuild both lists from the new page data before the
             // form is shown.
-            case 23:
+            case UPDATE_MH_REG_OPTIONS:
                 currentPage = updatedPage;
                 mhParams = (MHRParamsWrapper) currentPage.userData;
 
@@ -230,7 +230,7 @@ public class MHRegistrationView extends ViewBase implements ControlLayout.Layout
 
             // Registration finished: an update returns to the previous view when possible, and a
             // first-time registration goes home.
-            case 24:
+            case UPDATE_MH_REGISTRATION:
                 deactivateDialog();
                 if (mhParams.isUpdate) {
                     if(!StoreApp.getStoreApp().setPreviousView()) {

@@ -152,7 +152,7 @@ public class StoreCategoriesView extends ContentBrowserViewBase {
 		boolean handled = false;
 		try {
 			switch (updateType) {
-			case 0:
+			case UPDATE_ITEMS:
 				// The item array and the list are only replaced when the update holds items, so an
 				// empty update keeps the old rows and their items together.
 				if (updatePage.items != null && updatePage.items.length > 0) {
@@ -161,12 +161,12 @@ public class StoreCategoriesView extends ContentBrowserViewBase {
 				}
 				handled = true;
 				break;
-			case 1:
+			case UPDATE_BANNERS:
 				currentPage.banners = updatePage.banners;
 				refreshBanner();
 				handled = true;
 				break;
-			case 19:
+			case UPDATE_ODP_UPDATE:
 				currentPage.updateVersion = updatePage.updateVersion;
 				showUpdateDialog();
 				handled = true;

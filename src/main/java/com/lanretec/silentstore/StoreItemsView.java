@@ -405,13 +405,13 @@ public class StoreItemsView extends ViewBase implements ControlLayout.LayoutList
 		FactoryLogger.getLogger().write(LOG_TAG, "> > onUpdate - updateType:" + updateType + "updatePage" + updatedPage);
 		boolean hideWait = true;
 		switch (updateType) {
-		case 1:			
+		case UPDATE_BANNERS:			
 			currentPage.banners = updatedPage.banners;
 			refreshBanner();
 			break;
 			
-		case 0:
-		case 15:				
+		case UPDATE_ITEMS:
+		case UPDATE_TOPTRACKS:				
 			// The wait dialog is kept up only for an album page (type 0) that arrives while the
 			// tracks tab is selected. Every other update closes it at the end.
 			hideWait = updatedPage.isTopAlbumEnabled || updateType != 0;

@@ -447,7 +447,7 @@ public class StoreMainView extends ContentBrowserViewBase
         {
             switch (updateType)
             {
-                case 0:
+                case UPDATE_ITEMS:
                     currentPage.items = updatedPageInfo.items;
                     if (updatedPageInfo.items != null && updatedPageInfo.items.length > 0)
                     {
@@ -457,7 +457,7 @@ public class StoreMainView extends ContentBrowserViewBase
                     consumed = true;
                     break;
 
-                case 7:
+                case UPDATE_ITEM_DETAILS_RECOMMENDED:
                     currentPage.recommended = updatedPageInfo.recommended;
                     if (updatedPageInfo.checkRecommended() == 2)
                     {
@@ -476,14 +476,14 @@ public class StoreMainView extends ContentBrowserViewBase
                     consumed = true;
                     break;
 
-                case 1:
+                case UPDATE_BANNERS:
                     currentPage.banners = updatedPageInfo.banners;
                     refreshBanner();
                     consumed = true;
                     break;
                 // Without a break this case falls through into default; that is harmless only
                 // while default does nothing.
-                case 19:
+                case UPDATE_ODP_UPDATE:
                 {
                     currentPage.updateVersion = updatedPageInfo.updateVersion;
                     showUpdateDialog();
