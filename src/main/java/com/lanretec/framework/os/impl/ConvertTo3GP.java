@@ -717,26 +717,6 @@ public class ConvertTo3GP
     }
 
     /**
-     * This generates "stsz" data
-     * 
-     * @param sampleSize
-     *            int
-     * @param sampleCount
-     *            int
-     * @return StreamsDataElement
-     */
-    static StreamsDataElement writeStsz(int sampleSize, int sampleCount)
-    {
-	// A nonzero sampleSize declares that all samples share this size and omits the per-sample
-	// table. Frames of different sizes would then be mis-described.
-	return new BoxDataElement("stsz", new DataElement[] { new ValueDataElement(0, 8), // version
-	        new ValueDataElement(0, 24), // flags
-	        new ValueDataElement(sampleSize, 32), // sample size
-	        new ValueDataElement(sampleCount, 32) // sample count
-	});
-    }
-
-    /**
      * Generates "stsz" data with one size per sample. Sizes come from the gaps between offsets; the
      * last sample uses lastSize.
      */
