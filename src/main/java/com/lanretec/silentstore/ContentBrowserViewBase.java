@@ -910,8 +910,8 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 				}
 				break;
 			default:
-				// Any other update type is routed by the page's last update type. Only types 1 and
-				// 7 lead to onEmptyUpdate.
+				// Any other update type is routed by the page's last update type. Types 1, 2, 3
+				// and 7 lead to onEmptyUpdate.
 				onError(currentPage.lastUpdateType);
 				break;
 			}
@@ -923,6 +923,8 @@ public abstract class ContentBrowserViewBase extends ViewBase implements
 	void onError(int type){
 		switch (type) {
 		case 1:
+		case 2:
+		case 3:
 		case 7:
 			onEmptyUpdate(type);
 			break;

@@ -40,7 +40,7 @@ public class MusicHubAPI extends Activity
     	{
         super.onCreate(savedInstanceState);
         IntentFilter intentFilter = new IntentFilter(BROADCAST);
-		registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter, UtilsOS.BROADCAST_PERMISSION, null);
 		OSUIApplication.setCurrentActivity(this);
 		
 		  Intent intent = getIntent() ; 

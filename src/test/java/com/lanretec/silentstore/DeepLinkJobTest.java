@@ -3,6 +3,7 @@ package com.lanretec.silentstore;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
@@ -73,6 +74,13 @@ public class DeepLinkJobTest
 		host.activity.newIntent(callApi("musichub://MyPurchasesPage.Ringtone")).pause().resume();
 		host.runUntil("ringtone mode", new Callable<Boolean>() { public Boolean call() { return host.app().arrivedFromSetRingtone; } });
 		host.waitForView(7);
+		// another app's broadcast of the same action is not taken as the pick
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(MusicHubAPI.BROADCAST).putExtra("uri", "content://media/internal/audio/media/9"));
+		host.idleFor(200);
+		assertFalse(picker.get().isFinishing());
 		UtilsOS.setRingtone("content://media/internal/audio/media/7");
 		host.idleFor(200);
 		assertTrue(picker.get().isFinishing());

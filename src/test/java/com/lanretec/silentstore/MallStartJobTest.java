@@ -1,5 +1,6 @@
 package com.lanretec.silentstore;
 
+import com.lanretec.framework.ui.layout.LayoutContainerItem;
 import com.lanretec.framework.ui.layout.LayoutImageItem;
 import com.lanretec.framework.ui.layout.LayoutItem;
 import com.lanretec.framework.ui.layout.LayoutListItem;
@@ -31,7 +32,7 @@ public class MallStartJobTest
 	@Test
 	public void mallStartsTheEngineShowsTheEulaThenHomeWithTheCatalogue() throws Exception
 	{
-		final AppHost host = AppHost.startWithStub(MallProcess.class);
+		final AppHost host = AppHost.startWithStub(MallProcess.class, "STORE_PROXY_MAX_ITEMS_SMALL=4\n");
 		assertEquals(StoreApp.APP_TYPE_MALL, host.app().getAppType());
 		host.runUntil("engine connected", new Callable<Boolean>() {
 			public Boolean call() { return host.app().ipc.engineConnected(); } });
@@ -64,5 +65,16 @@ public class MallStartJobTest
 		assertTrue(host.item("most_popular_list").getVisible());
 		// A second start goes straight to Home: the acceptance was stored.
 		assertEquals(1, StoreSettings.get("EULA_ACCEPTED", 0));
+		// A full page of new releases (4) offers "show more"; when the next page fails (the server is
+		// gone), the paging ends.
+		host.tapRow(tabs, 0);
+		host.idleFor(1000);
+		final LayoutContainerItem newReleases = (LayoutContainerItem) host.item("new_releases_list_cont");
+		assertNotNull(newReleases.findItem("show_more"));
+		AppHost.stub.stop();
+		AppHost.stub = null;
+		host.tap(newReleases.findItem("show_more").getItem());
+		host.runUntil("show more removed", new Callable<Boolean>() {
+			public Boolean call() { return newReleases.findItem("show_more") == null; } });
 	}
 }

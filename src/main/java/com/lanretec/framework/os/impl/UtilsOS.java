@@ -93,6 +93,8 @@ public class UtilsOS {
 	static final int COMPONENT_ENABLED_STATE_DISABLED_USER = 3;
 
 	public static final String BROADCAST = "com.lanretec.framework.set_ringtone";
+	/** Held by this app alone (signature), so only the app itself can send or receive the picked ringtone. */
+	public static final String BROADCAST_PERMISSION = "com.lanretec.framework.permission.SET_RINGTONE";
 	private static Properties m_applicationProperties;
 	private static Properties m_externalProperties;
 
@@ -1534,7 +1536,7 @@ public class UtilsOS {
 		Bundle extras = new Bundle();
 		extras.putString("uri", uri.toString());
 		i.putExtras(extras);
-		OSContext.getContext().sendBroadcast(i);
+		OSContext.getContext().sendBroadcast(i, BROADCAST_PERMISSION);
 	}
 
 	private static Uri addFileToMediaStore(String path) {

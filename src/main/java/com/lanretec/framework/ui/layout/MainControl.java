@@ -236,9 +236,10 @@ public abstract class MainControl {
 			}
 
 			// A captured item receives every touch, even outside its bounds. Coordinates are
-			// shifted into its parent's child space, which includes the parent's scroll offset.
+			// shifted into its parent's child space, which includes the parent's scroll offset;
+			// a throw's speeds are not positions and stay as they are.
 			if (touchItem != null) {
-				if (touchItem.parent != null) {
+				if (touchItem.parent != null && touchEvent != TOUCHEVENT_THROW_RELEASE) {
 					x -= touchItem.parent.getChildrenAbsoluteX();
 					y -= touchItem.parent.getChildrenAbsoluteY();
 				}
@@ -1835,6 +1836,10 @@ public abstract class MainControl {
                     height = toRect.getHeight();
                     xScrollOffset = toXOffset;
                     yScrollOffset = toYOffset;
+                    if ((state & 0x400) != 0)
+                        entranceEffectEnded();
+                    else if ((state & 0x800) != 0)
+                        exitEffectEnded();
                     state &= ~0xc00;
                 } else {
                     Rect newRect = Rect.newRect (roundFloat (fromRect.left * progress +
@@ -1852,14 +1857,6 @@ public abstract class MainControl {
                     height = newRect.getHeight();
                     xScrollOffset = roundFloat (fromXOffset * progress + (1 - progress) * toXOffset);
                     yScrollOffset = roundFloat (fromYOffset * progress + (1 - progress) * toYOffset);
-
-                    // These end callbacks run on every step before the end time, not only once.
-                    // When now reaches effectEndTime the other branch clears both running bits
-                    // instead and calls neither.
-                    if ((state & 0x400) != 0)
-                        entranceEffectEnded();
-                    else if ((state & 0x800) != 0)
-                        exitEffectEnded();
                 }
 
                 // This clears bit 0x10 of state after every step, whether or not the effect has
@@ -2306,6 +2303,14 @@ public abstract class MainControl {
         }
 
         public void clearItems() {
+            // Movements are dropped while their children still hold their slots.
+            if (movements != null) {
+                for (int i = 0, size = movements.size(); i < size; i++) {
+                    Movement movement = (Movement)movements.elementAt(i);
+                    items[movement.itemIndex].item.setAnimated(false);
+                }
+                movements.removeAllElements();
+            }
             // Children are removed from the end backwards, so earlier indices stay valid during
             // removal.
             for (int i = itemsCount - 1; i >= 0; i--) {
@@ -2313,13 +2318,6 @@ public abstract class MainControl {
                 removeItemsElementAt(i);
                 childItem.item.setFocused(false);
                 childItem.item.onRemove();
-            }
-            if (movements != null) {
-                for (int i = 0, size = movements.size(); i < size; i++) {
-                    Movement movement = (Movement)movements.elementAt(i);
-                    items[movement.itemIndex].item.setAnimated(false);
-                }
-                movements.removeAllElements();
             }
             setItemChanged();
             // No children remain, so the summary bits for focusable (0x1000) and 0x10-flagged
@@ -2378,7 +2376,9 @@ public abstract class MainControl {
                     if (movement.itemIndex == index) {
                         items[movement.itemIndex].item.setAnimated(false);
                         movements.removeElementAt(i);
-                        break;
+                    } else if (movement.itemIndex > index) {
+                        // later children move down one slot, and their movements with them
+                        movement.itemIndex--;
                     }
                 }
             }
@@ -2659,9 +2659,9 @@ public abstract class MainControl {
             c.height = itemHeight;
             c.margins = margins;
 
-            // Here the layout is computed against rect(), while updateReplicaItem uses a rect at
-            // 0,0 of width by height.
-            calcLayout(rect(), 119, c, itemIndex, false);
+            // The layout is computed in this container's own space, a rect at 0,0 of width by
+            // height, as setSize and updateReplicaItem do.
+            calcLayout(Rect.newRect(0, 0, width, height), 119, c, itemIndex, false);
 
             // A zero timeout applies the calculated rect at once; any other value animates toward
             // it through addMovement.

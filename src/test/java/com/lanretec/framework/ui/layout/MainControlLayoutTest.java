@@ -9,6 +9,8 @@ import com.lanretec.framework.utils.XMLParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +132,92 @@ public class MainControlLayoutTest
 		}
 		assertFalse(list.isScrolling());
 		assertEquals(200, list.getYScrollOffset());
+	}
+
+	/** Runs the main looper until the condition holds or 5 s have passed. */
+	static void idleUntil(Callable<Boolean> done) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.call() && System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void aListInAMovedContainerIsThrownTheWayTheFingerWent() throws Exception
+	{
+		String row = "HORIZ=\"ll1rr2\" VERT=\"tb\" VERTREF1=\"previous\" HEIGHT=\"250\"><ContainerItem/></Item>";
+		// the list fills the screen's lower half (y 400): 600 px of rows in a 400 px view
+		LayoutContainerItem root = show("<Layout>"
+			+ "<Item ID=\"box\" HORIZ=\"ll1rr2\" VERT=\"bb\" HEIGHT=\"500\"><ContainerItem>"
+			+ "<Item ID=\"list\" HORIZ=\"ll1rr2\" VERT=\"tt1bb2\"><ContainerItem>"
+			+ "<Item ID=\"r0\" HORIZ=\"ll1rr2\" VERT=\"tt\" HEIGHT=\"250\"><ContainerItem/></Item>"
+			+ "<Item ID=\"r1\" " + row + "<Item ID=\"r2\" " + row
+			+ "</ContainerItem></Item></ContainerItem></Item></Layout>");
+		final MainControl.ItemContainer list = ((LayoutContainerItem)root.findItem("list")).getContainer();
+		assertEquals(400, list.getAbsoluteY());
+		list.setScrollOffset(0, 100);
+		// a slow flick down: 60 px in 200 ms, 300 px/s
+		mc.onTouch(MainControl.TOUCHEVENT_PRESS, 240, 600);
+		mc.onTouch(MainControl.TOUCHEVENT_DRAG, 240, 630);
+		mc.onTouch(MainControl.TOUCHEVENT_DRAG, 240, 660);
+		Arrays.fill(mc.previousTime, System.currentTimeMillis() - 200);
+		mc.onTouch(MainControl.TOUCHEVENT_RELEASE, 240, 660);
+		idleUntil(new Callable<Boolean>() { public Boolean call() { return !list.isScrolling(); } });
+		assertTrue("thrown back toward the top: " + list.getYScrollOffset(), list.getYScrollOffset() < 100);
+	}
+
+	@Test
+	public void movementsKeepToTheirChildrenAndLayoutMovesUseTheContainersSpace() throws Exception
+	{
+		String child = "HORIZ=\"ll\" VERT=\"tt\" WIDTH=\"100\" HEIGHT=\"100\"><ContainerItem/></Item>";
+		LayoutContainerItem root = show("<Layout>"
+			+ "<Item ID=\"box\" HORIZ=\"rr\" VERT=\"bb\" WIDTH=\"500\" HEIGHT=\"500\"><ContainerItem>"
+			+ "<Item ID=\"a\" " + child + "<Item ID=\"b\" " + child + "<Item ID=\"c\" " + child
+			+ "</ContainerItem></Item></Layout>");
+		final MainControl.ItemContainer box = ((LayoutContainerItem)root.findItem("box")).getContainer();
+		assertEquals(240, box.getX());
+		assertEquals(400, box.getY());
+		final MainControl.Item b = box.getItem(1), c = box.getItem(2);
+
+		// a layout move places the child in the box's own space: filling it from its corner
+		box.moveItem("a", box.newHorizLayout(5), box.newVertLayout(5), 0, 0, null, 0);
+		assertEquals("0,0 240x400", box.getItem(0).getX() + "," + box.getItem(0).getY() + " " + box.getItem(0).getWidth() + "x" + box.getItem(0).getHeight());
+
+		// removing an earlier child keeps a later child's movement on that child
+		box.moveItem("c", MainControl.Rect.newRect(100, 200, 48, 80), 100);
+		box.removeItem("a");
+		idleUntil(new Callable<Boolean>() { public Boolean call() { return !c.getAnimated(); } });
+		assertEquals("100,200", c.getX() + "," + c.getY());
+		assertEquals("0,0", b.getX() + "," + b.getY());
+
+		// clearing the box drops a pending movement
+		box.moveItem("b", MainControl.Rect.newRect(100, 200, 48, 80), 1000);
+		box.clearItems();
+		assertEquals(0, box.itemCount());
+		assertFalse(b.getAnimated());
+	}
+
+	@Test
+	public void anEntranceEffectEndsOnceWhenItsTimeIsUp() throws Exception
+	{
+		final int[] ended = new int[1];
+		final MainControl.ItemContainer probe = new OSMainControl.OSItemContainer() {
+			public void entranceEffectEnded() { ended[0]++; } };
+		probe.setEffect(1, 200);
+		MainControl.ItemContainer root = show("<Layout/>").getContainer();
+		root.appendItem(probe, root.newHorizLayout(5), root.newVertLayout(5), 0, 0, null, 0);
+		root.layoutItems();
+		assertEquals(200, probe.startEntranceEffect());
+		idleUntil(new Callable<Boolean>() { public Boolean call() {
+			if ((probe.state & 0xc00) == 0)
+				return true;
+			assertEquals("ended while it still runs", 0, ended[0]);
+			return false; } });
+		assertEquals(1, ended[0]);
+		assertEquals(0, probe.getY());
 	}
 
 	@Test
