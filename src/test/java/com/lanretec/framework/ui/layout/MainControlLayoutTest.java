@@ -108,7 +108,7 @@ public class MainControlLayoutTest
 			+ "<Item ID=\"r1\" HORIZ=\"ll1rr2\" VERT=\"tb\" VERTREF1=\"previous\" HEIGHT=\"250\">" + row
 			+ "<Item ID=\"r2\" HORIZ=\"ll1rr2\" VERT=\"tb\" VERTREF1=\"previous\" HEIGHT=\"250\">" + row
 			+ "</ContainerItem></Item></Layout>");
-		MainControl.ItemContainer list = ((LayoutContainerItem)root.findItem("list")).getContainer();
+		final MainControl.ItemContainer list = ((LayoutContainerItem)root.findItem("list")).getContainer();
 		// 600 px of rows in a 400 px view
 		assertEquals(0, list.getYMinScrollOffset());
 		assertEquals(200, list.getYMaxScrollOffset());
@@ -124,12 +124,7 @@ public class MainControlLayoutTest
 		// dragged 500 px past the end (200): with bounce on, the list follows by half
 		assertEquals(450, list.getYScrollOffset());
 		mc.onTouch(MainControl.TOUCHEVENT_RELEASE, 240, -250);
-		long end = System.currentTimeMillis() + 5000;
-		while (list.isScrolling() && System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		idleUntil(new Callable<Boolean>() { public Boolean call() { return !list.isScrolling(); } });
 		assertFalse(list.isScrolling());
 		assertEquals(200, list.getYScrollOffset());
 	}
@@ -180,11 +175,11 @@ public class MainControlLayoutTest
 		final MainControl.ItemContainer box = ((LayoutContainerItem)root.findItem("box")).getContainer();
 		assertEquals(240, box.getX());
 		assertEquals(400, box.getY());
-		final MainControl.Item b = box.getItem(1), c = box.getItem(2);
+		final MainControl.Item a = box.getItem(0), b = box.getItem(1), c = box.getItem(2);
 
 		// a layout move places the child in the box's own space: filling it from its corner
 		box.moveItem("a", box.newHorizLayout(5), box.newVertLayout(5), 0, 0, null, 0);
-		assertEquals("0,0 240x400", box.getItem(0).getX() + "," + box.getItem(0).getY() + " " + box.getItem(0).getWidth() + "x" + box.getItem(0).getHeight());
+		assertEquals("0,0 240x400", a.getX() + "," + a.getY() + " " + a.getWidth() + "x" + a.getHeight());
 
 		// removing an earlier child keeps a later child's movement on that child
 		box.moveItem("c", MainControl.Rect.newRect(100, 200, 48, 80), 100);
